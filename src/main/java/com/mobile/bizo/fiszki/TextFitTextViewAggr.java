@@ -9,7 +9,7 @@ public class TextFitTextViewAggr implements TextFitTextView.OnTextSizeChanged
 {
 	private float textSize;
 	private HashSet<TextFitTextView> views = new HashSet<TextFitTextView>();
-	private OnTextSizeChanged listener;
+	private TextFitTextView.OnTextSizeChanged listener;
 	
 	public TextFitTextViewAggr(float textSize) {
 		this.textSize = textSize;
@@ -30,7 +30,7 @@ public class TextFitTextViewAggr implements TextFitTextView.OnTextSizeChanged
 		onChange(actualSize);
 	}
 	
-	public void setOnTextSizeListener(OnTextSizeChanged pListener) {
+	public void setOnTextSizeListener(TextFitTextView.OnTextSizeChanged pListener) {
 		listener = pListener;
 	}
 		
