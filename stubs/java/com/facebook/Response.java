@@ -1,0 +1,22 @@
+// Stand-in for the Facebook SDK 3.x Response: the answer of the stand-in Graph (see Request).
+package com.facebook;
+
+import com.facebook.model.GraphObject;
+
+public class Response {
+	private final GraphObject graphObject;
+	private final FacebookRequestError error;
+
+	Response(GraphObject graphObject, FacebookRequestError error) {
+		this.graphObject = graphObject;
+		this.error = error;
+	}
+
+	public FacebookRequestError getError() {
+		return error;
+	}
+
+	public GraphObject getGraphObject() {
+		return graphObject;
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' Auth entry point (sign-in API and its options key).
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Api;
+
+public final class Auth {
+	public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<GoogleSignInOptions>();
+	public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
+
+	private Auth() {
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in for Google Play services' GoogleSignInApi: the sign-in intent opens SignInHubActivity, the
+// stand-in sign-in screen, whose result is read back here.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public class GoogleSignInApi {
+	public Intent getSignInIntent(GoogleApiClient client) {
+		return new Intent(client.getContext(), SignInHubActivity.class);
+	}
+
+	public GoogleSignInResult getSignInResultFromIntent(Intent data) {
+		if (data == null || !data.hasExtra(SignInHubActivity.EXTRA_ID)) {
+			return new GoogleSignInResult(null);
+		}
+		return new GoogleSignInResult(new GoogleSignInAccount(data.getStringExtra(SignInHubActivity.EXTRA_ID),
+				data.getStringExtra(SignInHubActivity.EXTRA_NAME)));
+	}
+}
