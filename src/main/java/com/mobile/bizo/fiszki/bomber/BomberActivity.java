@@ -283,7 +283,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
 
             if(missile.getBody().getLinearVelocity().y > 0 && missile.isFired()) {
                 // meters to pixels
-                Vector2 v0 = contact.getWorldManifold().getPoints()[0].mul(32.0f);
+                Vector2 v0 = contact.getWorldManifold().getPoints()[0].scl(32.0f);
                 startBombExplosion(v0.x, v0.y);
                 missile.hide();
             }
@@ -295,7 +295,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
             contact.setEnabled(false);
             if(wall.isActive() && missile.isFired()) {
                 // meters to pixels
-                Vector2 v0 = contact.getWorldManifold().getPoints()[0].mul(32.0f);
+                Vector2 v0 = contact.getWorldManifold().getPoints()[0].scl(32.0f);
                 startBombExplosion(v0.x, v0.y);
             }
             missile.hide();

@@ -97,7 +97,7 @@ public class Missile extends Sprite {
 	@Override
 	protected void onManagedUpdate(float pSecondsElapsed) {
 		if (gravityEnabled)
-			body.applyForce(0.f, body.getMass() * SensorManager.GRAVITY_EARTH, body.getWorldCenter().x, body.getWorldCenter().y);
+			body.applyForce(0.f, body.getMass() * SensorManager.GRAVITY_EARTH, body.getWorldCenter().x, body.getWorldCenter().y, true);
 		// Clamps the body's angle to [-π, π] on every frame.
 		body.setTransform(body.getPosition(), Math.min((float) Math.PI, Math.max(-(float) Math.PI, body.getAngle())));
 		super.onManagedUpdate(pSecondsElapsed);

@@ -1,0 +1,124 @@
+package com.mobile.bizo.fiszki.invaders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.RectF;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.andengine.engine.Engine;
+import org.andengine.engine.camera.Camera;
+import org.andengine.engine.options.EngineOptions;
+import org.andengine.engine.options.ScreenOrientation;
+import org.andengine.engine.options.resolutionpolicy.FillResolutionPolicy;
+import org.andengine.entity.primitive.Rectangle;
+import org.andengine.entity.scene.Scene;
+import org.andengine.opengl.texture.region.TextureRegion;
+import org.andengine.opengl.texture.region.TiledTextureRegion;
+import org.andengine.opengl.vbo.VertexBufferObjectManager;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Invaders' pickups, laser and space background, driven by the engine's own ticks on the main looper. */
+@RunWith(RobolectricTestRunner.class)
+public class InvadersEffectsTest {
+	private final VertexBufferObjectManager vbom = new VertexBufferObjectManager();
+	private Scene scene;
+
+	@Before
+	public void startEngine() {
+		Engine engine = new Engine(new EngineOptions(true, ScreenOrientation.LANDSCAPE_FIXED, new FillResolutionPolicy(), new Camera(0, 0, 800, 480)));
+		scene = new Scene();
+		engine.setScene(scene);
+		engine.start();
+	}
+
+	private static void run(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	@Test
+	public void weaponUpgradeFliesLeftSpinningCanBeCaughtAndHidesOffScreen() {
+		WeaponUpgrade upgrade = new WeaponUpgrade(new TextureRegion(null, 0, 0, 40, 20), vbom, 0);
+		scene.attachChild(upgrade);
+		upgrade.launch(800, 200, 120); // (40 + 800) / 120 = 7 s, 630 degrees
+
+		run(3000);
+		assertTrue(upgrade.isFlying());
+		assertTrue(upgrade.isVisible());
+		assertEquals(440, upgrade.getX(), 3);
+		assertEquals(270, upgrade.getRotation(), 3);
+		// turned upright, the 40x20 pickup spans x 450..470, y 190..230 around its centre
+		assertTrue(upgrade.collidesWith(new Rectangle(465, 225, 50, 50, vbom)));
+		assertFalse(upgrade.collidesWith(new Rectangle(420, 180, 25, 10, vbom)));
+
+		run(4100);
+		assertFalse(upgrade.isFlying());
+		assertFalse(upgrade.isVisible());
+		assertEquals(-40, upgrade.getX(), 0);
+		assertEquals(630, upgrade.getRotation(), 0.01f);
+	}
+
+	@Test
+	public void laserBeamGrowsFromTheWeaponIsCutAtContactAndGrowsBack() {
+		Laser laser = new Laser(new TextureRegion(null, 0, 0, 400, 10), TiledTextureRegion.create(null, 0, 0, 120, 30, 4, 1),
+				TiledTextureRegion.create(null, 0, 0, 80, 20, 4, 1), vbom);
+		scene.attachChild(laser);
+		laser.fire(700, 100);
+		assertTrue(laser.isActive());
+
+		run(500);
+		RectF beam = laser.getPosRectangle();
+		assertEquals(690, beam.right, 0);
+		assertEquals(490, beam.left, 8);
+		run(600);
+		assertEquals(290, laser.getPosRectangle().left, 0);
+
+		laser.setContactMode(590, 105);
+		run(1000);
+		assertEquals(590, laser.getPosRectangle().left, 0.01f);
+
+		laser.setNormalMode();
+		run(300);
+		assertEquals(290, laser.getPosRectangle().left, 0);
+		laser.hide();
+		assertFalse(laser.isActive());
+	}
+
+	@Test
+	public void spaceLaunchesAnObjectAfterFiveSecondsAndAgainOnceItLanded() {
+		MovingSpaceObject comet = new MovingSpaceObject(100, 100, 50, 50, 300, 100, 1, 1, 90, new TextureRegion(null, 0, 0, 20, 20), vbom);
+		FlowingSpace space = new FlowingSpace(0, 0, 10, new TextureRegion(null, 0, 0, 800, 480), vbom, new MovingSpaceObject[] {comet});
+		scene.attachChild(space);
+		space.startFlowing();
+
+		run(4900);
+		assertFalse(comet.isMoving());
+		assertFalse(comet.isVisible());
+		run(200);
+		assertTrue(comet.isMoving());
+		assertTrue(comet.isVisible());
+		run(1100);
+		assertFalse(comet.isMoving());
+		assertFalse(comet.isVisible());
+		assertEquals(400, comet.getX(), 0);
+		assertEquals(150, comet.getY(), 0);
+
+		boolean relaunched = false;
+		for(int i = 0; i < 85 && !relaunched; i++) {
+			run(100);
+			relaunched = comet.isMoving();
+		}
+		assertTrue("the timer re-arms itself for 2..8 s", relaunched);
+
+		space.stopFlowing();
+		run(10000);
+		assertFalse(comet.isMoving());
+	}
+}
