@@ -98,6 +98,11 @@ public class Entity implements IEntity {
 	}
 
 	@Override
+	public int getChildCount() {
+		return this.mChildren.size();
+	}
+
+	@Override
 	public void sortChildren() {
 		Collections.sort(this.mChildren, Z_INDEX_COMPARATOR);
 	}

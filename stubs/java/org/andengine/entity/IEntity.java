@@ -14,6 +14,7 @@ public interface IEntity extends IUpdateHandler {
 	public void attachChild(IEntity pEntity);
 	public boolean detachChild(IEntity pEntity);
 	public IEntity getChildByIndex(int pIndex);
+	public int getChildCount();
 	public void sortChildren();
 	public int getZIndex();
 	public void setZIndex(int pZIndex);

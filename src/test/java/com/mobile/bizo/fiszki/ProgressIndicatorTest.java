@@ -1,18 +1,8 @@
 package com.mobile.bizo.fiszki;
 
+import static com.mobile.bizo.fiszki.TestScreen.run;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import java.time.Duration;
-
-import org.andengine.engine.Engine;
-import org.andengine.engine.camera.Camera;
-import org.andengine.engine.options.EngineOptions;
-import org.andengine.engine.options.ScreenOrientation;
-import org.andengine.engine.options.resolutionpolicy.FillResolutionPolicy;
-import org.andengine.entity.scene.Scene;
 import org.andengine.opengl.texture.region.TextureRegion;
 import org.andengine.opengl.vbo.VertexBufferObjectManager;
 import org.junit.Test;
@@ -25,9 +15,7 @@ public class ProgressIndicatorTest {
 
 	@Test
 	public void timerDrainsTheBarUntilPausedAndFillingIsReported() {
-		Engine engine = new Engine(new EngineOptions(true, ScreenOrientation.LANDSCAPE_FIXED, new FillResolutionPolicy(), new Camera(0, 0, 800, 480)));
-		Scene scene = new Scene();
-		engine.setScene(scene);
+		TestScreen screen = new TestScreen();
 		TextureRegion item = new TextureRegion(null, 0, 0, 16, 24);
 		final float[] shown = {-1};
 		DiscreteProgressBar bar = new DiscreteProgressBar(10, 300, 0, -25, 12, new TextureRegion[] {item}, null, new VertexBufferObjectManager()) {
@@ -37,8 +25,8 @@ public class ProgressIndicatorTest {
 				shown[0] = progressRatio;
 			}
 		};
-		scene.attachChild(bar);
-		ProgressIndicator indicator = new ProgressIndicator(bar, engine, scene);
+		screen.scene.attachChild(bar);
+		ProgressIndicator indicator = new ProgressIndicator(bar, screen.engine, screen.scene);
 		final int[] filled = {0};
 		indicator.setOnProgressChangedListener(new ProgressIndicator.onProgressChangedListener() {
 			public void onProgressChanged(float newProgress) {
@@ -54,19 +42,18 @@ public class ProgressIndicatorTest {
 		assertEquals(1, filled[0]);
 
 		indicator.setChangingRate(-5, 0.5f);
-		engine.start();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5250));
+		run(5250);
 		assertEquals(50, indicator.getProgress(), 0);
 		assertEquals(0.5f, shown[0], 0);
 
 		indicator.setChangingRatePaused(true);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		run(3000);
 		assertEquals(50, indicator.getProgress(), 0);
 
 		indicator.disableChangingRate();
 		indicator.setChangingRatePaused(false);
 		indicator.changeProgress(-80);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		run(2000);
 		assertEquals(0, indicator.getProgress(), 0);
 		assertEquals(0, shown[0], 0);
 	}

@@ -1,20 +1,14 @@
 package com.mobile.bizo.fiszki.invaders;
 
+import static com.mobile.bizo.fiszki.TestScreen.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
-import android.os.Looper;
 
-import java.time.Duration;
+import com.mobile.bizo.fiszki.TestScreen;
 
-import org.andengine.engine.Engine;
-import org.andengine.engine.camera.Camera;
-import org.andengine.engine.options.EngineOptions;
-import org.andengine.engine.options.ScreenOrientation;
-import org.andengine.engine.options.resolutionpolicy.FillResolutionPolicy;
 import org.andengine.entity.primitive.Rectangle;
 import org.andengine.entity.scene.Scene;
 import org.andengine.opengl.texture.region.TextureRegion;
@@ -33,14 +27,7 @@ public class InvadersEffectsTest {
 
 	@Before
 	public void startEngine() {
-		Engine engine = new Engine(new EngineOptions(true, ScreenOrientation.LANDSCAPE_FIXED, new FillResolutionPolicy(), new Camera(0, 0, 800, 480)));
-		scene = new Scene();
-		engine.setScene(scene);
-		engine.start();
-	}
-
-	private static void run(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		scene = new TestScreen().scene;
 	}
 
 	@Test

@@ -1,20 +1,12 @@
 package com.mobile.bizo.fiszki.marmots;
 
+import static com.mobile.bizo.fiszki.TestScreen.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import com.mobile.bizo.fiszki.TestScreen;
 
-import java.time.Duration;
-
-import org.andengine.engine.Engine;
-import org.andengine.engine.camera.Camera;
-import org.andengine.engine.options.EngineOptions;
-import org.andengine.engine.options.ScreenOrientation;
-import org.andengine.engine.options.resolutionpolicy.FillResolutionPolicy;
-import org.andengine.entity.scene.Scene;
 import org.andengine.opengl.texture.region.TiledTextureRegion;
 import org.andengine.opengl.vbo.VertexBufferObjectManager;
 import org.junit.Test;
@@ -27,16 +19,9 @@ public class MarmotTest {
 	private int shown;
 	private int hidden;
 
-	private static void run(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
 	@Test
 	public void showTalkAndHideReportCompletionOnce() {
-		Engine engine = new Engine(new EngineOptions(true, ScreenOrientation.LANDSCAPE_FIXED, new FillResolutionPolicy(), new Camera(0, 0, 800, 480)));
-		Scene scene = new Scene();
-		engine.setScene(scene);
-		engine.start();
+		TestScreen screen = new TestScreen();
 		Marmot marmot = new Marmot(100, 100, TiledTextureRegion.create(null, 0, 0, 260, 20, 13, 1), new VertexBufferObjectManager());
 		marmot.setListener(new Marmot.OnMarmotMoveListener() {
 			@Override
@@ -49,7 +34,7 @@ public class MarmotTest {
 				hidden++;
 			}
 		});
-		scene.attachChild(marmot);
+		screen.scene.attachChild(marmot);
 		assertFalse(marmot.isShowed());
 
 		marmot.show();
