@@ -10,7 +10,6 @@ public abstract class BaseDurationModifier<T> extends BaseModifier<T> {
 		this.mDuration = pDuration;
 	}
 
-	@Override
 	public float getSecondsElapsed() {
 		return this.mSecondsElapsed;
 	}

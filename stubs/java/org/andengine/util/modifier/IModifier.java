@@ -7,7 +7,6 @@ public interface IModifier<T> {
 	public boolean isAutoUnregisterWhenFinished();
 	public void setAutoUnregisterWhenFinished(boolean pAutoUnregisterWhenFinished);
 	public IModifier<T> deepCopy();
-	public float getSecondsElapsed();
 	public float getDuration();
 	/** @return the seconds of pSecondsElapsed this modifier used up. */
 	public float onUpdate(float pSecondsElapsed, T pItem);

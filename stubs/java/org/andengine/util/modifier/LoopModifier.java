@@ -7,17 +7,11 @@ public class LoopModifier<T> extends BaseModifier<T> {
 	protected final IModifier<T> mModifier;
 	protected final int mLoopCount;
 	private int mLoop;
-	private float mSecondsElapsed;
 
 	public LoopModifier(final IModifier<T> pModifier, final int pLoopCount, final IModifierListener<T> pModifierListener) {
 		super(pModifierListener);
 		this.mModifier = pModifier;
 		this.mLoopCount = pLoopCount;
-	}
-
-	@Override
-	public float getSecondsElapsed() {
-		return this.mSecondsElapsed;
 	}
 
 	@Override
@@ -50,7 +44,6 @@ public class LoopModifier<T> extends BaseModifier<T> {
 				break;
 			}
 		} while(remaining > 0);
-		this.mSecondsElapsed += pSecondsElapsed - remaining;
 		return pSecondsElapsed - remaining;
 	}
 
@@ -58,7 +51,6 @@ public class LoopModifier<T> extends BaseModifier<T> {
 	public void reset() {
 		super.reset();
 		this.mLoop = 0;
-		this.mSecondsElapsed = 0;
 		this.mModifier.reset();
 	}
 

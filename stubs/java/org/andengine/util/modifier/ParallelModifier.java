@@ -3,16 +3,10 @@ package org.andengine.util.modifier;
 
 public class ParallelModifier<T> extends BaseModifier<T> {
 	protected final IModifier<T>[] mModifiers;
-	private float mSecondsElapsed;
 
 	public ParallelModifier(final IModifierListener<T> pModifierListener, final IModifier<T>[] pModifiers) {
 		super(pModifierListener);
 		this.mModifiers = pModifiers;
-	}
-
-	@Override
-	public float getSecondsElapsed() {
-		return this.mSecondsElapsed;
 	}
 
 	@Override
@@ -40,7 +34,6 @@ public class ParallelModifier<T> extends BaseModifier<T> {
 			}
 			allFinished &= modifier.isFinished();
 		}
-		this.mSecondsElapsed += used;
 		if(allFinished) {
 			this.onModifierFinished(pItem);
 		}
@@ -50,7 +43,6 @@ public class ParallelModifier<T> extends BaseModifier<T> {
 	@Override
 	public void reset() {
 		super.reset();
-		this.mSecondsElapsed = 0;
 		for(final IModifier<T> modifier : this.mModifiers) {
 			modifier.reset();
 		}

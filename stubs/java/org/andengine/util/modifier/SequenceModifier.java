@@ -4,16 +4,10 @@ package org.andengine.util.modifier;
 public class SequenceModifier<T> extends BaseModifier<T> {
 	protected final IModifier<T>[] mModifiers;
 	private int mCurrentIndex;
-	private float mSecondsElapsed;
 
 	public SequenceModifier(final IModifierListener<T> pModifierListener, final IModifier<T>[] pModifiers) {
 		super(pModifierListener);
 		this.mModifiers = pModifiers;
-	}
-
-	@Override
-	public float getSecondsElapsed() {
-		return this.mSecondsElapsed;
 	}
 
 	@Override
@@ -47,7 +41,6 @@ public class SequenceModifier<T> extends BaseModifier<T> {
 				break;
 			}
 		}
-		this.mSecondsElapsed += pSecondsElapsed - remaining;
 		return pSecondsElapsed - remaining;
 	}
 
@@ -55,7 +48,6 @@ public class SequenceModifier<T> extends BaseModifier<T> {
 	public void reset() {
 		super.reset();
 		this.mCurrentIndex = 0;
-		this.mSecondsElapsed = 0;
 		for(final IModifier<T> modifier : this.mModifiers) {
 			modifier.reset();
 		}
