@@ -849,10 +849,11 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
     }
 
     /**
-     * Only NO_WORDS reacts; the blocked mode is not left from here.
+     * Leaves the "all learnt today" and the blocked panels, since the bought access may allow more
+     * words.
      */
     public void onWordsAccessBought() {
-        if (mode == Mode.NO_WORDS) {
+        if (mode == Mode.NO_WORDS || mode == Mode.WORDS_BLOCKED) {
             changeMode(Mode.LEARN, null);
             showQuestion();
         }
@@ -979,7 +980,10 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
         if (fromMenu == menuActivity.getSetsMenu() || fromMenu == menuActivity.getSettingsMenu()) {
             words = mainActivity.getWordsToLearn(true);
             updateLearnInfo();
-            changeMode(showQuestionAndTutorialIfNecessary() ? Mode.LEARN : Mode.NO_WORDS, null);
+            // Without a question, handleNoWordsAvailable has already chosen the mode or a dialog.
+            if (showQuestionAndTutorialIfNecessary()) {
+                changeMode(Mode.LEARN, null);
+            }
         }
     }
 

@@ -513,6 +513,7 @@ public class MenuActivity extends LearningGameActivity {
 				snake,
 				balloons,
 				pairs,
+				marmots,
 				bomber);
 		// 800 + (-800) = 0: the slide offset brings the menu from x = 800 back to x = 0.
 		gamesMenu.setSlideRelPos(-800, 0);

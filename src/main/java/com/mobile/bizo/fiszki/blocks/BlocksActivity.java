@@ -347,6 +347,8 @@ public class BlocksActivity extends GameActivity {
 		BlocksActivity.setScore(save.getScore());
 		scoreText.setText(score.toString());
 		timeIndicator.setProgress(save.getTime());
+		timeSpeed = 0.02f + 0.01f * (score / 500);
+		lastScore = score;
 		Board.loadColorNumbers(save.getColorNumber());
 	}
 

@@ -329,6 +329,13 @@ public class DBSelect {
 		return subjects;
 	}
 
+	/** Keeps a level's (table "levels") or subject's (table "subjects") selection in the sets menu. */
+	public void setSelected(String table, int id, boolean selected) {
+		ContentValues values = new ContentValues();
+		values.put("selected", selected ? 1 : 0);
+		db.update(table, values, "id = ?", args(id));
+	}
+
 	public Map<String, Translation> getTranslations() {
 		Map<String, Translation> translations = new HashMap<String, Translation>();
 		Cursor cursor = db.rawQuery("SELECT tag" + LANGUAGE_COLUMNS + " FROM translations", null);
@@ -438,6 +445,14 @@ public class DBSelect {
 		ContentValues values = new ContentValues();
 		values.put("hidden", hidden ? 1 : 0);
 		db.update("repetitions", values, "word_id = ?", args(wordID));
+	}
+
+	/** Records one revision of the word made on date. */
+	public void insertRepetitionHistory(int wordID, String date) {
+		ContentValues values = new ContentValues();
+		values.put("word_id", wordID);
+		values.put("date", date);
+		db.insertOrThrow("repetitions_history", null, values);
 	}
 
 	// wrong answers for questions: learnt words only, or any word when anyWord is set

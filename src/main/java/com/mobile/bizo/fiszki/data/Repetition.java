@@ -21,4 +21,25 @@ public class Repetition implements Serializable {
 		this.mistakesCount = mistakesCount;
 		this.learntDate = learntDate;
 	}
+
+	public int getWordID() {
+		return wordID;
+	}
+
+	/** Days from one revision to the next. */
+	public float getFactor() {
+		return factor;
+	}
+
+	public int getRepetitionsCount() {
+		return repetitionsCount;
+	}
+
+	public int getMistakesCount() {
+		return mistakesCount;
+	}
+
+	public String getLearntDate() {
+		return learntDate;
+	}
 }

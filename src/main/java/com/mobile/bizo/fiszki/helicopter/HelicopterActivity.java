@@ -369,7 +369,7 @@ public class HelicopterActivity extends GameActivity {
 		}
 
 		brick2.move(speed);
-		if (brick2.getX() < -brick1.getWidth()) {
+		if (brick2.getX() < -brick2.getWidth()) {
 			brick2.detachSelf();
 			brick2 = new BrickSprite(mBrick1TextureRegion, mBrick2TextureRegion, vboManager, gameScene);
 		}

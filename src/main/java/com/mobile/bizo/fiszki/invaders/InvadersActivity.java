@@ -797,9 +797,10 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 
 		// A 2 s pause before the first question. A game started with no lives left goes straight
 		// to the result without updating the user's points.
-		mainActivity.getEngine().scheduleRunnable(2, new Runnable() {
+		// Kept as nextQuestionTimerHandler, so clean() can cancel it.
+		nextQuestionTimerHandler = new TimerHandler(2, new ITimerCallback() {
 			@Override
-			public void run() {
+			public void onTimePassed(TimerHandler pTimerHandler) {
 				if(isGameLost()) {
 					onGameLost(false, false);
 				} else {
@@ -808,6 +809,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 				}
 			}
 		});
+		gameScene.registerUpdateHandler(nextQuestionTimerHandler);
 	}
 
 	@Override
@@ -1274,6 +1276,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 			// checkpoint elimination. The integer division rounds toward zero: a max of 15 gives
 			// -7. The score is floored at 0.
 			if(answerLineId >= 0 && playSounds && !enemySpaceships[answerLineId].isHit()) {
+				playSound(failSound);
 				final int gain = -getMaxPointsForLevel(level) / 2;
 				score = Math.max(score + gain, 0);
 				setScore();

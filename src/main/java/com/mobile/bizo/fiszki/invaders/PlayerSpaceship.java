@@ -147,9 +147,11 @@ public class PlayerSpaceship extends Spaceship {
     public void clean() {
         hideHitAnimation();
         unregisterEntityModifier(fadingEntityModifier);
-        spaceshipEngine.unregisterEntityModifier(fadingEntityModifier);
+        // The engine runs a deep copy of the blink, so all its modifiers go.
+        spaceshipEngine.clearEntityModifiers();
         // Restores full opacity in case an explosion or blink was cut short.
         setAlpha(1);
+        spaceshipEngine.setAlpha(1);
         setVisible(true);
     }
 

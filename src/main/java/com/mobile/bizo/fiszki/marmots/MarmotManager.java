@@ -190,6 +190,8 @@ public class MarmotManager {
 		// Shuffles a copy, so the marmots array keeps its order.
 		marmotsToShow = new ArrayList<ExtendedMarmot>(Arrays.asList(marmots));
 		Collections.shuffle(marmotsToShow);
+		// Only as many marmots as there are words come out.
+		marmotsToShow = new ArrayList<ExtendedMarmot>(marmotsToShow.subList(0, Math.min(words.size(), marmotsToShow.size())));
 		
 		for(i = 0; i < Math.min(words.size(), marmotsToShow.size()); ++i) {
 			marmotsToShow.get(i).setWord(words.get(i));

@@ -700,6 +700,8 @@ public class MarmotsActivity extends LearningGameActivity {
 		if(launchExtraGame) {
 			extraIndicator.setProgress(0f);
 			launchExtraGame = false;
+			// Answered: after the extra game, start asks a new question.
+			currentQuestion = null;
 			int extraPoints = getExtraGamePointsForLevel(level);
 			launchExtraGameDelayed(extraPoints);
 			score += extraPoints;

@@ -133,7 +133,7 @@ public class PairsActivity extends LearningGameActivity {
 
 		if (d) {
 			try {
-				hudTextureAtlas.build(new BlackPawnTextureAtlasBuilder<IBitmapTextureAtlasSource, BuildableBitmapTextureAtlas>(1, 1, 1));
+				hudTextureAtlas.build(new BlackPawnTextureAtlasBuilder<>(1, 1, 1));
 			} catch (ITextureAtlasBuilder.TextureAtlasBuilderException e) {
 				Debug.e(e);
 			}
@@ -395,6 +395,7 @@ public class PairsActivity extends LearningGameActivity {
 		
 		PairsSave pairsSave = (PairsSave) save;
 		board.setLevel(pairsSave.level);
+		level = pairsSave.level + 1;
 		score = pairsSave.score;
 		setScore();		
 		

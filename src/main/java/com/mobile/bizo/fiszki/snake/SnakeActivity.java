@@ -941,6 +941,8 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 			// The eaten letter is recycled only after the loop, not while getUsedItems() is being
 			// iterated.
 			if(tempLetter!=null) {
+				// Hidden first so recycling does not free the cell the head now occupies.
+				tempLetter.hide();
 				letterPool.recyclePoolItem(tempLetter);
 			}
 		}
@@ -1151,6 +1153,7 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 				gameRunning = false;
 			}
 			else if(!save.gameRunning) {
+				setBackground(snake.getCurrentLayer());
 				showNextQuestion();
 				gameRunning = true;
 			}

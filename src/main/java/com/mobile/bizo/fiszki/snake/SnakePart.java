@@ -102,7 +102,8 @@ public class SnakePart extends AnimatedCellEntity {
 	public void load(SnakePartSave save) {
 		setCell(save.getCellX(), save.getCellY(), save.getLayer());
 		setDirection(save.direction);
-		setCurrentTileIndex(save.getCurrentTile());
+		tileIndex = save.getCurrentTile();
+		setCurrentTileIndex(tileIndex);
 	}
 
 	/**
