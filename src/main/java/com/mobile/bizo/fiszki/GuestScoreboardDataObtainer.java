@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Scoreboard source for a user who has not logged in to a social service: the local user alone,
- * with no name, no photo and no friends, scoring what HighscoresManager stored on this device.
+ * with no name, no photo and no friends (the scoreboard shows the scores stored on this device).
  */
 public class GuestScoreboardDataObtainer extends SocialScoreboardDataObtainer {
 	private final MainActivity mainActivity;
@@ -41,10 +41,5 @@ public class GuestScoreboardDataObtainer extends SocialScoreboardDataObtainer {
 	@Override
 	public boolean inviteFriendsIfPossible() {
 		return false;
-	}
-
-	/** The local user's best score in the game, or the total points for GameActivity.GameTag.ALL. */
-	public int getHighestScore(GameActivity.GameTag tag) {
-		return HighscoresManager.getHighestScore(mainActivity, tag);
 	}
 }

@@ -1,0 +1,242 @@
+package com.mobile.bizo.fiszki;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.andengine.entity.IEntity;
+import org.andengine.entity.scene.Scene;
+import org.andengine.entity.shape.RectangularShape;
+import org.andengine.entity.sprite.Sprite;
+import org.andengine.entity.sprite.TiledSprite;
+import org.andengine.entity.text.Text;
+import org.andengine.opengl.view.RenderSurfaceView;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Drives the app as its user does: touches on the RenderSurfaceView, dialog buttons, the back key, recreation; reads the screen. */
+public class AppDriver {
+	public final ActivityController<MainActivity> controller;
+
+	/** Launches the app; media files play as a device's decoder would (a second long). */
+	public AppDriver() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		TestScreen.run(2000);
+	}
+
+	public MainActivity activity() {
+		return controller.get();
+	}
+
+	public void tap(float x, float y) {
+		View surface = findView(controller.get().getWindow().getDecorView(), RenderSurfaceView.class);
+		float px = x * surface.getWidth() / PausableGameActivity.CAMERA_WIDTH;
+		float py = y * surface.getHeight() / PausableGameActivity.CAMERA_HEIGHT;
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, px, py, 0);
+			surface.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	public void back() {
+		List<Dialog> dialogs = showingDialogs();
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			KeyEvent event = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+			if (dialogs.isEmpty()) {
+				controller.get().dispatchKeyEvent(event);
+			} else {
+				dialogs.get(dialogs.size() - 1).dispatchKeyEvent(event);
+			}
+		}
+	}
+
+	/** Clicks the newest showing dialog's list item, button or row (the clickable view beside the text) named text. */
+	public boolean press(String text) {
+		List<Dialog> dialogs = showingDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			Dialog dialog = dialogs.get(i);
+			if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
+				ListView list = ((AlertDialog) dialog).getListView();
+				ListAdapter adapter = list.getAdapter();
+				for (int item = 0; item < adapter.getCount(); item++) {
+					View itemView = adapter.getView(item, null, list);
+					if (itemView instanceof TextView && text.equalsIgnoreCase(((TextView) itemView).getText().toString().trim())) {
+						list.performItemClick(itemView, item, adapter.getItemId(item));
+						return true;
+					}
+				}
+			}
+			List<TextView> texts = new ArrayList<TextView>();
+			collectTexts(dialog.getWindow().getDecorView(), texts);
+			for (TextView view : texts) {
+				if (text.equalsIgnoreCase(view.getText().toString().trim())) {
+					View target = view;
+					for (View parent = view; !target.isClickable() && parent.getParent() instanceof View;) {
+						parent = (View) parent.getParent();
+						View clickable = findClickable(parent);
+						target = clickable != null ? clickable : view;
+					}
+					target.performClick();
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** What the screen shows: the scenes' visible texts and sprites, and the showing dialogs. */
+	public String screen() {
+		MainActivity activity = controller.get();
+		StringBuilder out = new StringBuilder("--- screen ---\n");
+		if (activity.isFinishing()) {
+			out.append("(the app has finished)\n");
+		}
+		Scene scene = activity.getEngine().getScene();
+		for (int depth = 0; scene != null; scene = scene.getChildScene(), depth++) {
+			out.append(depth == 0 ? "scene " : "child scene ").append(scene.getClass().getSimpleName()).append('\n');
+			printEntity(scene, out);
+		}
+		for (Dialog dialog : showingDialogs()) {
+			out.append("dialog\n");
+			CharSequence title = shadowOf(dialog).getTitle();
+			if (title != null && title.toString().trim().length() > 0) {
+				out.append("  title: ").append(title).append('\n');
+			}
+			List<TextView> texts = new ArrayList<TextView>();
+			collectTexts(dialog.getWindow().getDecorView(), texts);
+			for (TextView view : texts) {
+				String kind = view instanceof EditText ? "input" : view instanceof Button ? "button" : "text";
+				if (view.getText().toString().trim().length() > 0 && !view.getText().toString().equals(String.valueOf(title))) {
+					out.append("  ").append(kind).append(": ").append(view.getText()).append('\n');
+				}
+			}
+			if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
+				ListView list = ((AlertDialog) dialog).getListView();
+				for (int item = 0; item < list.getAdapter().getCount(); item++) {
+					View itemView = list.getAdapter().getView(item, null, list);
+					out.append("  item: ").append(itemView instanceof TextView ? ((TextView) itemView).getText() : list.getAdapter().getItem(item)).append('\n');
+				}
+			}
+		}
+		return out.toString();
+	}
+
+	/** Visible texts and sprites inside the camera, with their scene positions. */
+	private static void printEntity(IEntity entity, StringBuilder out) {
+		if (!entity.isVisible()) {
+			return;
+		}
+		if ((entity instanceof Text || entity instanceof Sprite) && entity.getAlpha() > 0) {
+			float[] at = entity.convertLocalToSceneCoordinates(0, 0);
+			float width = entity instanceof RectangularShape ? ((RectangularShape) entity).getWidthScaled() : 0;
+			float height = entity instanceof RectangularShape ? ((RectangularShape) entity).getHeightScaled() : 0;
+			if (at[0] + width > 0 && at[0] < PausableGameActivity.CAMERA_WIDTH && at[1] + height > 0 && at[1] < PausableGameActivity.CAMERA_HEIGHT) {
+				out.append(String.format(Locale.US, "  %s at %.0f,%.0f\n", describe(entity), at[0], at[1]));
+			}
+		}
+		for (int i = 0; i < entity.getChildCount(); i++) {
+			IEntity child = entity.getChildByIndex(i);
+			if (!(child instanceof Scene)) {
+				printEntity(child, out);
+			}
+		}
+	}
+
+	/** A tiled region made of named regions (a button's states) shows the current one's name, one cut from an asset its tile. */
+	private static String describe(IEntity entity) {
+		if (entity instanceof Text) {
+			return "text \"" + ((Text) entity).getText() + "\"";
+		}
+		if (entity instanceof TiledSprite) {
+			TiledSprite sprite = (TiledSprite) entity;
+			String whole = sprite.getTextureRegion().toString();
+			return "sprite " + (whole.contains("@") ? sprite.getTextureRegion().getTextureRegion(sprite.getCurrentTileIndex()).toString()
+					: whole + " tile " + sprite.getCurrentTileIndex());
+		}
+		return "sprite " + ((Sprite) entity).getTextureRegion();
+	}
+
+	/** The current activity's showing dialogs, oldest first (a recreated activity leaves its old ones behind). */
+	public List<Dialog> showingDialogs() {
+		List<Dialog> showing = new ArrayList<Dialog>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			Context owner = dialog.getContext();
+			while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+				owner = ((ContextWrapper) owner).getBaseContext();
+			}
+			if (dialog.isShowing() && (!(owner instanceof Activity) || owner == controller.get()) && !showing.contains(dialog)) {
+				showing.add(dialog);
+			}
+		}
+		return showing;
+	}
+
+	private static void collectTexts(View view, List<TextView> texts) {
+		if (!view.isShown() || view instanceof ListView) {
+			return;
+		}
+		if (view instanceof TextView) {
+			texts.add((TextView) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	private static View findClickable(View view) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view.isClickable()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findClickable(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static <T extends View> T findView(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = findView(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
