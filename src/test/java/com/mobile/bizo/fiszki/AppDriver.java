@@ -49,6 +49,20 @@ public class AppDriver {
 		return controller.get();
 	}
 
+	/** A first start up to the menu: English, personalised ads, the menu tutorial tapped through, the Beginner level. */
+	public AppDriver toMenu() {
+		press("English");
+		press("Personalized ads");
+		TestScreen.run(500);
+		for (int i = 0; i < 20 && !screen().contains("Choose your level"); i++) {
+			tap(400, 240);
+			TestScreen.run(300);
+		}
+		press("Beginner");
+		TestScreen.run(500);
+		return this;
+	}
+
 	public void tap(float x, float y) {
 		View surface = findView(controller.get().getWindow().getDecorView(), RenderSurfaceView.class);
 		float px = x * surface.getWidth() / PausableGameActivity.CAMERA_WIDTH;
