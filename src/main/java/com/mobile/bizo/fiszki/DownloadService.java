@@ -389,7 +389,7 @@ public class DownloadService extends IntentService {
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             connection.connect();
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             output = getBaseContext().openFileOutput(fileName, MODE_PRIVATE);
             final byte data[] = new byte[10240];
             int length;

@@ -1283,6 +1283,7 @@ public class MainActivity extends BatchActivity implements Localizable {
 		}
 		
 		onLanguageChanged(null, currentLanguage);
+		updateDefaultLocale();
 	}
 	
 	/**

@@ -5,9 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,11 +26,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.andengine.entity.IEntity;
 import org.andengine.entity.scene.Scene;
@@ -30,13 +44,22 @@ import org.andengine.entity.sprite.TiledSprite;
 import org.andengine.entity.text.Text;
 import org.andengine.opengl.view.RenderSurfaceView;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app as its user does: touches on the RenderSurfaceView, dialog buttons, the back key, recreation; reads the screen. */
 public class AppDriver {
 	public final ActivityController<MainActivity> controller;
+	/** Toasts shown up to the last screen(); screen() prints the latest one shown since. */
+	private int toastsSeen;
+	private ShadowActivity.PermissionsRequest answeredPermissionRequest;
+	private final Map<String, Service> services = new HashMap<String, Service>();
+	private int serviceStartId;
 
 	/** Launches the app; media files play as a device's decoder would (a second long). */
 	public AppDriver() {
@@ -64,15 +87,18 @@ public class AppDriver {
 	}
 
 	public void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** One touch event (a MotionEvent action) at camera coordinates, e.g. a finger held down until its ACTION_UP. */
+	public void touch(int action, float x, float y) {
 		View surface = findView(controller.get().getWindow().getDecorView(), RenderSurfaceView.class);
-		float px = x * surface.getWidth() / PausableGameActivity.CAMERA_WIDTH;
-		float py = y * surface.getHeight() / PausableGameActivity.CAMERA_HEIGHT;
 		long now = SystemClock.uptimeMillis();
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent event = MotionEvent.obtain(now, now, action, px, py, 0);
-			surface.dispatchTouchEvent(event);
-			event.recycle();
-		}
+		MotionEvent event = MotionEvent.obtain(now, now, action, x * surface.getWidth() / PausableGameActivity.CAMERA_WIDTH,
+				y * surface.getHeight() / PausableGameActivity.CAMERA_HEIGHT, 0);
+		surface.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	public void back() {
@@ -87,8 +113,42 @@ public class AppDriver {
 		}
 	}
 
-	/** Clicks the newest showing dialog's list item, button or row (the clickable view beside the text) named text. */
+	/** The app's request for permissions that the user has not answered yet (the system's dialog on a device). */
+	private ShadowActivity.PermissionsRequest pendingPermissionRequest() {
+		ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+		return asked != answeredPermissionRequest ? asked : null;
+	}
+
+	/** Types text into the newest showing dialog's input field. */
+	public boolean type(String text) {
+		List<Dialog> dialogs = showingDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			List<TextView> texts = new ArrayList<TextView>();
+			collectTexts(dialogs.get(i).getWindow().getDecorView(), texts);
+			for (TextView view : texts) {
+				if (view instanceof EditText) {
+					view.setText(text);
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Answers the app's pending permission request (Allow, Deny), else clicks the newest showing dialog's list item, button or row (the clickable view beside the text) named text. */
 	public boolean press(String text) {
+		ShadowActivity.PermissionsRequest asked = pendingPermissionRequest();
+		if (asked != null && (text.equalsIgnoreCase("Allow") || text.equalsIgnoreCase("Deny"))) {
+			answeredPermissionRequest = asked;
+			boolean allow = text.equalsIgnoreCase("Allow");
+			if (allow) {
+				shadowOf(controller.get().getApplication()).grantPermissions(asked.requestedPermissions);
+			}
+			int[] results = new int[asked.requestedPermissions.length];
+			Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+			controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+			return true;
+		}
 		List<Dialog> dialogs = showingDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
 			Dialog dialog = dialogs.get(i);
@@ -121,7 +181,34 @@ public class AppDriver {
 		return false;
 	}
 
-	/** What the screen shows: the scenes' visible texts and sprites, and the showing dialogs. */
+	/** Runs the services the app started, as a device does: one instance a class until it stops itself; an IntentService's work is waited for. */
+	public void runServices() throws ClassNotFoundException {
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			Service service = services.get(intent.getComponent().getClassName());
+			if (service == null || shadowOf(service).isStoppedBySelf()) {
+				service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create().get();
+				services.put(intent.getComponent().getClassName(), service);
+			}
+			service.onStartCommand(intent, 0, ++serviceStartId);
+			if (service instanceof IntentService) {
+				shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+			}
+		}
+	}
+
+	/** Runs the app's own activities started for a result (the sign-in screen), as a device does, and hands their results back. */
+	public void runActivitiesForResult() throws ClassNotFoundException {
+		ShadowActivity shadow = shadowOf(controller.get());
+		for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null;) {
+			ComponentName component = started.intent.getComponent();
+			if (component != null && component.getPackageName().equals(controller.get().getPackageName())) {
+				Activity child = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), started.intent).setup().get();
+				shadow.receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+			}
+		}
+	}
+
+	/** What the screen shows: the scenes' visible texts and sprites, the showing dialogs, a pending permission request, the notifications and the latest new toast. */
 	public String screen() {
 		MainActivity activity = controller.get();
 		StringBuilder out = new StringBuilder("--- screen ---\n");
@@ -155,7 +242,40 @@ public class AppDriver {
 				}
 			}
 		}
+		for (StatusBarNotification shown : ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+			Notification notification = shown.getNotification();
+			out.append("notification\n  title: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append('\n');
+			if (notification.contentView != null) {
+				printViews(notification.contentView.apply(activity, null), out);
+			} else {
+				out.append("  text: ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+			}
+		}
+		ShadowActivity.PermissionsRequest asked = pendingPermissionRequest();
+		if (asked != null) {
+			out.append("permission request\n  text: ").append(TextUtils.join(", ", asked.requestedPermissions)).append("\n  button: Allow\n  button: Deny\n");
+		}
+		if (ShadowToast.shownToastCount() > toastsSeen) {
+			out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		toastsSeen = ShadowToast.shownToastCount();
 		return out.toString();
+	}
+
+	/** A notification's own layout: its texts and progress bars. */
+	private static void printViews(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+			out.append("  text: ").append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ProgressBar) {
+			out.append("  progress: ").append(((ProgressBar) view).getProgress()).append('/').append(((ProgressBar) view).getMax()).append('\n');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printViews(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
 	}
 
 	/** Visible texts and sprites inside the camera, with their scene positions. */

@@ -14,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start command (see README): runs the app as a device would and prints what its screen shows,
  * then takes one command a line from standard input: tap X Y (camera coordinates, 800x480), press
- * TEXT (a showing dialog's button or list item), back, wait SECONDS, rotate. Input's end ends it.
+ * TEXT (a showing dialog's button or list item), type TEXT (into a showing dialog's input), back, wait SECONDS, rotate; the services and the app's own
+ * activities for a result (sign-in) that it started then run.
+ * Input's end ends it.
  * Started by main with plain java, because under Maven's test runner standard input doesn't reach it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,8 @@ public class AppLauncher {
 			System.out.println("> " + line);
 			try {
 				command(line);
+				app.runServices();
+				app.runActivitiesForResult();
 			} catch (RuntimeException e) {
 				System.out.println("! " + e);
 			}
@@ -64,6 +68,11 @@ public class AppLauncher {
 					System.out.println("! nothing to press named \"" + argument + "\"");
 				}
 				break;
+			case "type":
+				if (!app.type(argument)) {
+					System.out.println("! no input to type into");
+				}
+				break;
 			case "back":
 				app.back();
 				break;
@@ -74,7 +83,7 @@ public class AppLauncher {
 				app.controller.recreate();
 				break;
 			default:
-				System.out.println("! commands: tap X Y, press TEXT, back, wait SECONDS, rotate");
+				System.out.println("! commands: tap X Y, press TEXT, type TEXT, back, wait SECONDS, rotate");
 				return;
 		}
 		TestScreen.run(SETTLE_MILLIS);

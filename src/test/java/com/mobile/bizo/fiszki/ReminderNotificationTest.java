@@ -49,6 +49,19 @@ public class ReminderNotificationTest {
 	}
 
 	@Test
+	public void reminderSpeaksTheLanguageTheUserChose() {
+		AppDriver app = new AppDriver();
+		app.press("polski");
+		TestScreen.run(500);
+
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Notification reminder = shadowOf(notifications).getNotification(app.activity().getCurrentUserID());
+		assertEquals("Czas na hiszpańskie słówka!", String.valueOf(reminder.extras.getCharSequence(Notification.EXTRA_TEXT)));
+	}
+
+	@Test
 	public void rebootRestoresThePendingReminder() {
 		NotificationHelper.scheduleDefaultNotification(context, 5);
 		long triggerTime = alarms.getNextScheduledAlarm().triggerAtTime;
