@@ -1,0 +1,57 @@
+package com.mobile.bizo.fiszki.balloons;
+
+import static com.mobile.bizo.fiszki.LearningGameTest.answer;
+import static com.mobile.bizo.fiszki.LearningGameTest.number;
+import static com.mobile.bizo.fiszki.LearningGameTest.question;
+import static com.mobile.bizo.fiszki.LearningGameTest.repetition;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.mobile.bizo.fiszki.AppDriver;
+import com.mobile.bizo.fiszki.LearningGameTest;
+import com.mobile.bizo.fiszki.TestScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Balloons from its tile: the balloon with the translation scores, a wrong one or the right one flying away costs a life. */
+@RunWith(RobolectricTestRunner.class)
+public class BalloonsGameTest {
+
+	private static int lives(AppDriver app) {
+		return app.screen().split("balloons/life.png", -1).length - 1;
+	}
+
+	@Test
+	public void tappedBalloonsScoreOrCostAndTheRoundEndsInTheResultDialog() {
+		AppDriver app = new AppDriver().toMenu();
+		// Games, the fourth tile, the tutorial, tap-to-start; the balloons come up.
+		for (float[] at : new float[][] {{540, 210}, {640, 190}, {400, 240}, {400, 240}}) {
+			app.tap(at[0], at[1]);
+			TestScreen.run(700);
+		}
+		TestScreen.run(1500);
+		int score = number(app.screen(), 520, 640);
+		String word = answer(app, true, 120);
+		assertEquals(score, number(app.screen(), 300, 480));
+		assertEquals("1/0", repetition(app, word));
+
+		TestScreen.run(3000);
+		word = answer(app, false, 120);
+		assertEquals(2, lives(app));
+		assertEquals("0/1", repetition(app, word));
+		TestScreen.run(3000);
+		word = question(app, app.screen(), 120)[0];
+		TestScreen.run(12000);
+		assertEquals(1, lives(app));
+		assertEquals("0/1", repetition(app, word));
+
+		TestScreen.run(3000);
+		answer(app, false, 120);
+		TestScreen.run(2000);
+		String screen = app.screen();
+		assertTrue(screen, screen.contains("Score: " + score) && screen.contains("Best: " + score));
+		assertEquals(score, LearningGameTest.total(app));
+	}
+}
