@@ -213,7 +213,7 @@ INSERT INTO translations (tag, EN, PL) VALUES
 ('settings_privacy_policy', 'Privacy policy', 'Prywatność'),
 ('tap_to_start_text', 'Tap to start', 'Dotknij, aby zacząć'),
 ('tutorial_balloons0', 'Tap the balloon with the translation of the word before it flies away.', 'Dotknij balonu z tłumaczeniem słowa, zanim odleci.'),
-('tutorial_blocks0', 'Choose the right answer to clear the blocks.', 'Wybierz dobrą odpowiedź, aby usunąć klocki.'),
+('tutorial_blocks0', 'Touch two or more joined blocks of one colour to clear them before the time runs out.', 'Dotknij dwóch lub więcej połączonych klocków jednego koloru, aby je usunąć, zanim skończy się czas.'),
 ('tutorial_bomber0', 'Defend the city: answer the questions.', 'Broń miasta: odpowiadaj na pytania.'),
 ('tutorial_bomber1', 'Tap to fire a missile at the bomb with the right answer.', 'Dotknij, aby wystrzelić pocisk w bombę z dobrą odpowiedzią.'),
 ('tutorial_bomber2', 'The question is shown here.', 'Tu widać pytanie.'),
