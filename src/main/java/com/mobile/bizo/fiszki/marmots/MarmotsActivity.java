@@ -614,6 +614,11 @@ public class MarmotsActivity extends LearningGameActivity {
 		// With generate false, the existing currentQuestion is shown again, so it must not be
 		// null.
 		currentQuestion = generate ? getQuestion() : currentQuestion;
+		// Without a word whose sound can be played no question can be asked: the round ends.
+		if(currentQuestion == null) {
+			onGameLost(true);
+			return;
+		}
 		
 		questionText.setText(currentQuestion.getQuestion());
 		
