@@ -1,5 +1,7 @@
 package com.mobile.bizo.fiszki;
 
+import android.view.MotionEvent;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Locale;
@@ -63,6 +65,12 @@ public class AppLauncher {
 				String[] xy = argument.split("\\s+");
 				app.tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
 				break;
+			case "hold":
+				String[] held = argument.split("\\s+");
+				app.touch(MotionEvent.ACTION_DOWN, Float.parseFloat(held[0]), Float.parseFloat(held[1]));
+				TestScreen.run((long) (Double.parseDouble(held[2]) * 1000));
+				app.touch(MotionEvent.ACTION_UP, Float.parseFloat(held[0]), Float.parseFloat(held[1]));
+				break;
 			case "press":
 				if (!app.press(argument)) {
 					System.out.println("! nothing to press named \"" + argument + "\"");
@@ -83,7 +91,7 @@ public class AppLauncher {
 				app.controller.recreate();
 				break;
 			default:
-				System.out.println("! commands: tap X Y, press TEXT, type TEXT, back, wait SECONDS, rotate");
+				System.out.println("! commands: tap X Y, hold X Y SECONDS, press TEXT, type TEXT, back, wait SECONDS, rotate");
 				return;
 		}
 		TestScreen.run(SETTLE_MILLIS);
