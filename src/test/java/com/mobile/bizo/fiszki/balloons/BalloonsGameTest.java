@@ -31,13 +31,14 @@ public class BalloonsGameTest {
 			app.tap(at[0], at[1]);
 			TestScreen.run(700);
 		}
-		TestScreen.run(1500);
+		// A balloon starts at most 150 px below the screen and rises 62 px a second: after 3 s all answers show.
+		TestScreen.run(3000);
 		int score = number(app.screen(), 520, 640);
 		String word = answer(app, true, 120);
 		assertEquals(score, number(app.screen(), 300, 480));
 		assertEquals("1/0", repetition(app, word));
 
-		TestScreen.run(3000);
+		TestScreen.run(5000);
 		word = answer(app, false, 120);
 		assertEquals(2, lives(app));
 		assertEquals("0/1", repetition(app, word));
@@ -47,7 +48,7 @@ public class BalloonsGameTest {
 		assertEquals(1, lives(app));
 		assertEquals("0/1", repetition(app, word));
 
-		TestScreen.run(3000);
+		TestScreen.run(4500);
 		answer(app, false, 120);
 		TestScreen.run(2000);
 		String screen = app.screen();
