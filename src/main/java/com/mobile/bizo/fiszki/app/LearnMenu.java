@@ -652,6 +652,7 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
             if (!reviseModeEnabled) {
                 updateRepetitionInLearnMode(word, true);
                 mainActivity.getSubjects().get(word.getSubjectID()).onWordLearnt(word.getlevelID());
+                updateLearnInfo();
             }
             // This runs in both modes. In learn mode the repetition has just been inserted above,
             // so that is the row being hidden.

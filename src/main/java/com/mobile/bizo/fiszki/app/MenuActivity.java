@@ -455,8 +455,8 @@ public class MenuActivity extends LearningGameActivity {
 				settingsMusicTextureRegion, 
 				settingsSoundsTextureRegion, 
 				settingsVibrationTextureRegion, 
-				settingsUnlockTextureRegion, 
 				settingsPrivacyPolicyTextureRegion, 
+				settingsUnlockTextureRegion, 
 				settingsNotificationDaysTextureRegion, 
 				settingsNotificationDaysFillingTextureRegion);
 		scoreboardMenu = new ScoreboardMenu(0, 0, vboManager, mainActivity, this, gameScene, 
@@ -854,6 +854,7 @@ public class MenuActivity extends LearningGameActivity {
 					// starts.
 					mainActivity.getDBHelper().getDBSelect().incTutorialShows(getLearnTutorialTag(), mainActivity.getCurrentUserID());
 					hideTutorial();
+					learnMenu.onLearnTutorialEnded();
 				}
 			});
 			return true;
