@@ -124,6 +124,7 @@ public class DownloadResourcesTest {
 			TestScreen.run(50);
 		}
 		assertEquals(1, played.size());
+		assertTrue(app.screen(), app.screen().contains("learn_pronunciation.png"));
 		assertEquals(1, new File(context.getFilesDir(), "words").list().length);
 
 		app.tap(400, 240);

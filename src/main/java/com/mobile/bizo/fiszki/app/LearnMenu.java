@@ -592,6 +592,7 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
             slideButton(noButton, true);
             slideButton(deleteButton, true);
             reportErrorButton.setVisible(true);
+            pronunciationSprite.setVisible(true);
 
             // Sound loading runs off the calling thread. The speaker tile switches only if
             // playback started and the answer is still showing, since the user may already have
@@ -666,6 +667,7 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
         slideButton(noButton, false);
         slideButton(deleteButton, false);
         pronunciationSprite.setCurrentTileIndex(0);
+        pronunciationSprite.setVisible(false);
         reportErrorButton.setVisible(false);
     }
 
