@@ -1,0 +1,127 @@
+package com.mobile.bizo.fiszki.memory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.mobile.bizo.fiszki.AppDriver;
+import com.mobile.bizo.fiszki.GameActivity;
+import com.mobile.bizo.fiszki.MainActivity;
+import com.mobile.bizo.fiszki.TestScreen;
+import com.mobile.bizo.fiszki.data.User;
+import com.mobile.bizo.fiszki.snake.SnakeGameTest;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Memory: the first grid is 2 rows of 3 cards (98x98) at x 310, 410, 510 and y 156, 254. */
+@RunWith(RobolectricTestRunner.class)
+public class MemoryGameTest {
+
+	static List<String> faces(String screen) {
+		List<String> faces = new ArrayList<String>();
+		Matcher face = Pattern.compile("gfx/memory/(card\\d+)\\.png").matcher(screen);
+		while (face.find()) {
+			faces.add(face.group(1));
+		}
+		return faces;
+	}
+
+	/** Turns card i and returns the face it shows. */
+	static String turn(AppDriver app, int card) {
+		List<String> before = faces(app.screen());
+		app.tap(359 + 100 * (card % 3), 205 + 98 * (card / 3));
+		TestScreen.run(700);
+		List<String> after = faces(app.screen());
+		for (String face : before) {
+			after.remove(face);
+		}
+		assertEquals(app.screen(), 1, after.size());
+		return after.get(0);
+	}
+
+	static int score(String screen) {
+		Matcher text = Pattern.compile("text \"(\\d+)\" at \\d+,5\\d").matcher(screen);
+		assertTrue(screen, text.find());
+		return Integer.parseInt(text.group(1));
+	}
+
+	@Test
+	public void pairsStayAFullGridScoresAndTheClockEndsTheRound() {
+		AppDriver app = new AppDriver().toMenu();
+		MainActivity activity = app.activity();
+		// 100 learnt words are replaced by full access, as a purchase gives; the day's repetitions at the limit
+		activity.getDBHelper().getDBSelect().setUserAccess(activity.getCurrentUserID(), User.UserAccess.FULL);
+		activity.updateLastRepetitionInfo();
+		activity.getDBHelper().getDBSelect().setTodayRepetitionsCount(activity.getCurrentUserID(), MainActivity.CASUAL_GAME_BLOCK_LIMIT);
+		// Games, the casual games button, Memory, its tutorial page and tap-to-start
+		for (float[] at : new float[][] { { 540, 210 }, { 400, 428 }, { 660, 210 }, { 400, 240 }, { 400, 240 } }) {
+			app.tap(at[0], at[1]);
+			TestScreen.run(1000);
+		}
+		assertEquals(6, app.screen().split("hidden_card.png").length - 1);
+
+		// cards turn two at a time: a wrong pair turns back, a right one stays
+		String[] faces = new String[6];
+		for (int card = 0; card < 6; card += 2) {
+			faces[card] = turn(app, card);
+			faces[card + 1] = turn(app, card + 1);
+			TestScreen.run(1200);
+			List<String> shown = faces(app.screen());
+			assertEquals(app.screen(), faces[card].equals(faces[card + 1]), shown.contains(faces[card]) && shown.contains(faces[card + 1]));
+		}
+		assertEquals(0, score(app.screen()));
+		// the pairs seen; the last one completes the grid: a time bonus and the next grid of 2 x 4
+		for (int card = 0; card < 6; card++) {
+			for (int other = card + 1; other < 6; other++) {
+				if (faces[card].equals(faces[other]) && (other != card + 1 || card % 2 == 1)) {
+					turn(app, card);
+					turn(app, other);
+					TestScreen.run(1200);
+				}
+			}
+		}
+		String screen = app.screen();
+		int score = score(screen);
+		assertTrue(screen, score > 0);
+		assertEquals(screen, 8, screen.split("hidden_card.png").length - 1);
+		assertFalse(screen, screen.contains("ResultDialog"));
+		TestScreen.run(60000);
+		screen = app.screen();
+		assertTrue(screen, screen.contains("ResultDialog") && screen.contains("Score: " + score) && screen.contains("Best: " + score));
+	}
+
+	@Test
+	public void asAnExtraGameItReturnsToTheLearningGame() {
+		AppDriver app = SnakeGameTest.startSnake();
+		final MainActivity activity = app.activity();
+		String question = SnakeGameTest.question(app, app.screen());
+		// what the games wheel does when it stops on Memory
+		activity.runOnUpdateThread(() -> activity.launchExtraGame(GameActivity.GameTag.MEMORY));
+		TestScreen.run(1500);
+		app.tap(400, 240);
+		TestScreen.run(1000);
+		app.tap(400, 240);
+		TestScreen.run(1000);
+		assertEquals(app.screen(), 6, app.screen().split("hidden_card.png").length - 1);
+		// the clock runs out; Continue goes back to the snake, which goes on at the next touch with a new word
+		TestScreen.run(35000);
+		String screen = app.screen();
+		assertTrue(screen, screen.contains("ResultDialog") && screen.contains("Continue"));
+		app.tap(280, 335);
+		TestScreen.run(3000);
+		screen = app.screen();
+		assertTrue(screen, screen.contains("gfx/snake/head.png") && !screen.contains("gfx/memory") && !screen.contains("child scene"));
+		assertEquals(question, SnakeGameTest.question(app, screen));
+		app.tap(700, 240);
+		TestScreen.run(1000);
+		assertNotEquals(question, SnakeGameTest.question(app, app.screen()));
+	}
+}
