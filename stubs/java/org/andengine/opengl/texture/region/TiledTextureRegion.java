@@ -1,5 +1,5 @@
 // Stand-in for AndEngine's TiledTextureRegion: one TextureRegion per tile; the whole-region size is tile 0's;
-// toString() gives the asset it was made from.
+// toString() gives the asset it was made from, and each tile's the asset and its index.
 package org.andengine.opengl.texture.region;
 
 import org.andengine.opengl.texture.ITexture;
@@ -102,8 +102,14 @@ public class TiledTextureRegion implements ITiledTextureRegion {
 		return copy;
 	}
 
+	/** Names the region after its asset, and each unnamed tile after the asset and its index. */
 	public void setName(final String pName) {
 		this.mName = pName;
+		for (int i = 0; i < this.mTextureRegions.length; i++) {
+			if (this.mTextureRegions[i] instanceof TextureRegion && ((TextureRegion) this.mTextureRegions[i]).mName == null) {
+				((TextureRegion) this.mTextureRegions[i]).setName(pName + " tile " + i);
+			}
+		}
 	}
 
 	@Override
