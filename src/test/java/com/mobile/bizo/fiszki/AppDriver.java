@@ -14,6 +14,9 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDoneException;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.os.SystemClock;
@@ -35,6 +38,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import com.mobile.bizo.fiszki.data.DBHelper;
+import com.mobile.bizo.fiszki.data.User;
 
 import org.andengine.entity.IEntity;
 import org.andengine.entity.scene.Scene;
@@ -84,6 +90,62 @@ public class AppDriver {
 		press("Beginner");
 		TestScreen.run(500);
 		return this;
+	}
+
+	/** From the main menu into a game: taps the menu points (x, y pairs: Games, a page or button, the game's tile) a second apart, then the screen's middle tutorialTaps times, tutorialMillis apart (the tutorial pages and tap-to-start). */
+	public AppDriver openGame(long tutorialMillis, int tutorialTaps, float... menuTaps) {
+		for (int i = 0; i < menuTaps.length; i += 2) {
+			tap(menuTaps[i], menuTaps[i + 1]);
+			TestScreen.run(1000);
+		}
+		for (int i = 0; i < tutorialTaps; i++) {
+			tap(400, 240);
+			TestScreen.run(tutorialMillis);
+		}
+		return this;
+	}
+
+	/** Idles a second at a time, at most seconds, until the screen shows text; the last screen. */
+	public String waitFor(String text, int seconds) {
+		String shown = screen();
+		for (int i = 0; i < seconds && !shown.contains(text); i++) {
+			TestScreen.run(1000);
+			shown = screen();
+		}
+		return shown;
+	}
+
+	/** One value from the app's database, null when no row answers. */
+	public String sql(String query, String... args) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(controller.get().getDatabasePath(DBHelper.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		try {
+			return DatabaseUtils.stringForQuery(db, query, args);
+		} catch (SQLiteDoneException noRow) {
+			return null;
+		} finally {
+			db.close();
+		}
+	}
+
+	/** Rows put in the app's database as by earlier use. */
+	public void exec(String statement, Object... args) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(controller.get().getDatabasePath(DBHelper.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		try {
+			db.execSQL(statement, args);
+		} finally {
+			db.close();
+		}
+	}
+
+	/** The current user's access, as a purchase or the learnt words give it. */
+	public void setUserAccess(User.UserAccess access) {
+		controller.get().getDBHelper().getDBSelect().setUserAccess(controller.get().getCurrentUserID(), access);
+	}
+
+	/** The day's repetitions as learning games count them (MainActivity.CASUAL_GAME_BLOCK_LIMIT unlocks the casual games). */
+	public void setTodayRepetitions(int count) {
+		controller.get().updateLastRepetitionInfo();
+		controller.get().getDBHelper().getDBSelect().setTodayRepetitionsCount(controller.get().getCurrentUserID(), count);
 	}
 
 	public void tap(float x, float y) {

@@ -136,17 +136,8 @@ public class DownloadResourcesTest {
 		assertFalse(app.screen().contains("Download the pronunciation"));
 		app.back();
 		TestScreen.run(1000);
-		app.tap(590, 235);
-		TestScreen.run(1000);
-		app.tap(765, 200);
-		TestScreen.run(1000);
-		app.tap(310, 200);
-		TestScreen.run(2000);
-		for (int i = 0; i < 6; i++) {
-			app.tap(400, 240);
-			TestScreen.run(1000);
-		}
-		TestScreen.run(6000);
+		app.openGame(1000, 6, 590, 235, 765, 200, 310, 200);
+		TestScreen.run(7000);
 		assertTrue(app.screen(), app.screen().contains("speaker.png"));
 		assertTrue(played.size() > 4);
 	}

@@ -3,11 +3,6 @@ package com.mobile.bizo.fiszki;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
-
-import com.mobile.bizo.fiszki.data.DBHelper;
-
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,17 +16,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class LearningGameTest {
 	private static final Pattern TEXT = Pattern.compile("text \"([^\"]*)\" at (-?\\d+),(-?\\d+)");
-
-	public static String sql(AppDriver app, String query, String... args) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.activity().getDatabasePath(DBHelper.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		try {
-			return DatabaseUtils.stringForQuery(db, query, args);
-		} catch (RuntimeException e) {
-			return null;
-		} finally {
-			db.close();
-		}
-	}
 
 	/** The number shown in the top bar between minX and maxX (score at 400, points at 580). */
 	public static int number(String screen, int minX, int maxX) {
@@ -50,7 +34,7 @@ public class LearningGameTest {
 		Matcher text = TEXT.matcher(screen);
 		while (text.find()) {
 			int y = Integer.parseInt(text.group(3));
-			String answer = y > 20 && y < minAnswerY ? sql(app, "SELECT word FROM words WHERE EN = ?", text.group(1)) : null;
+			String answer = y > 20 && y < minAnswerY ? app.sql("SELECT word FROM words WHERE EN = ?", text.group(1)) : null;
 			if (answer != null) {
 				return new String[] {text.group(1), answer};
 			}
@@ -74,7 +58,7 @@ public class LearningGameTest {
 
 	/** "repetitions/mistakes" of the word asked as question. */
 	public static String repetition(AppDriver app, String question) {
-		return sql(app, "SELECT repetitions || '/' || mistakes FROM repetitions WHERE word_id = (SELECT id FROM words WHERE EN = ?)", question);
+		return app.sql("SELECT repetitions || '/' || mistakes FROM repetitions WHERE word_id = (SELECT id FROM words WHERE EN = ?)", question);
 	}
 
 	public static int total(AppDriver app) {

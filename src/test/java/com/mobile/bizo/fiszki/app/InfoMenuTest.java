@@ -26,9 +26,9 @@ public class InfoMenuTest {
 		Calendar other = (Calendar) today.clone();
 		other.set(Calendar.DAY_OF_MONTH, today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
 		String todayText = CalendarHelper.dateAsString(today), otherText = CalendarHelper.dateAsString(other);
-		SetsMenuTest.exec(app, "INSERT INTO repetitions (word_id, factor, next_date, learnt_date) VALUES (1, 3, '2099-01-01', ?1), (2, 3, '2099-01-01', ?1), "
+		app.exec("INSERT INTO repetitions (word_id, factor, next_date, learnt_date) VALUES (1, 3, '2099-01-01', ?1), (2, 3, '2099-01-01', ?1), "
 				+ "(3, 3, '2099-01-01', ?2), (4, 1, '2099-01-01', NULL)", todayText, otherText);
-		SetsMenuTest.exec(app, "INSERT INTO repetitions_history (word_id, date) VALUES (1, ?1), (2, ?2), (3, ?2), (4, ?2)", todayText, otherText);
+		app.exec("INSERT INTO repetitions_history (word_id, date) VALUES (1, ?1), (2, ?2), (3, ?2), (4, ?2)", todayText, otherText);
 		tap(app, 290, 400);
 		String screen = app.screen();
 		assertTrue(screen, screen.contains("text \"Words learnt\" at 425,94\n  text \"3\"") && screen.contains("text \"Learnt\" at 425,184\n  text \"2\"")

@@ -2,7 +2,6 @@ package com.mobile.bizo.fiszki.app;
 
 import static com.mobile.bizo.fiszki.app.SetsMenuTest.cardWord;
 import static com.mobile.bizo.fiszki.app.SetsMenuTest.openLearn;
-import static com.mobile.bizo.fiszki.app.SetsMenuTest.sql;
 import static com.mobile.bizo.fiszki.app.SetsMenuTest.tap;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,13 +25,13 @@ public class LearnHistoryMenuTest {
 		AppDriver app = new AppDriver().toMenu();
 		Calendar earlier = Calendar.getInstance();
 		earlier.add(Calendar.DATE, -3);
-		SetsMenuTest.exec(app, "INSERT INTO repetitions (word_id, factor, next_date, learnt_date) VALUES (46, 3, '2099-01-01', ?)",
+		app.exec("INSERT INTO repetitions (word_id, factor, next_date, learnt_date) VALUES (46, 3, '2099-01-01', ?)",
 				CalendarHelper.dateAsString(earlier));
 		openLearn(app);
 		tap(app, 400, 240);
 		tap(app, 400, 240);
 		String word = cardWord(app);
-		String answer = sql(app, "SELECT word FROM words WHERE EN = ?", word);
+		String answer = app.sql("SELECT word FROM words WHERE EN = ?", word);
 		tap(app, 675, 270);
 		tap(app, 500, 30);
 		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");

@@ -1,9 +1,7 @@
 package com.mobile.bizo.fiszki.app;
 
 import static com.mobile.bizo.fiszki.app.SetsMenuTest.cardWord;
-import static com.mobile.bizo.fiszki.app.SetsMenuTest.exec;
 import static com.mobile.bizo.fiszki.app.SetsMenuTest.openLearn;
-import static com.mobile.bizo.fiszki.app.SetsMenuTest.sql;
 import static com.mobile.bizo.fiszki.app.SetsMenuTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,14 +38,14 @@ public class LearnMenuTest {
 	}
 
 	private static String repetition(AppDriver app, String english) {
-		return sql(app, "SELECT factor || ' ' || ifnull(learnt_date, '-') || ' ' || hidden FROM repetitions r JOIN words w ON w.id = r.word_id WHERE w.EN = ?", english);
+		return app.sql("SELECT factor || ' ' || ifnull(learnt_date, '-') || ' ' || hidden FROM repetitions r JOIN words w ON w.id = r.word_id WHERE w.EN = ?", english);
 	}
 
 	@Test
 	public void answersMoveOnAndWriteRepetitions() {
 		AppDriver app = learning();
 		String first = cardWord(app);
-		String answer = sql(app, "SELECT word FROM words WHERE EN = ?", first);
+		String answer = app.sql("SELECT word FROM words WHERE EN = ?", first);
 		assertTrue(app.screen(), app.screen().contains("text \"" + answer + "\"") && app.screen().contains("text \"0 / 10\""));
 		tap(app, SHOW_X, YES_Y);
 		assertEquals("3.0 " + today() + " 0", repetition(app, first));
@@ -55,7 +53,7 @@ public class LearnMenuTest {
 		assertFalse(second.equals(first));
 		assertTrue(app.screen(), app.screen().contains("text \"?\"") && app.screen().contains("text \"1 / 10\""));
 		tap(app, 200, 250);
-		assertTrue(app.screen(), app.screen().contains("text \"" + sql(app, "SELECT word FROM words WHERE EN = ?", second) + "\""));
+		assertTrue(app.screen(), app.screen().contains("text \"" + app.sql("SELECT word FROM words WHERE EN = ?", second) + "\""));
 		tap(app, SHOW_X, NO_Y);
 		assertEquals("1.0 - 0", repetition(app, second));
 		String third = cardWord(app);
@@ -81,14 +79,14 @@ public class LearnMenuTest {
 		assertTrue(screen, screen.contains("toast: Thank you for the report.") && !screen.contains("title: Report an error"));
 		String hits = ShadowLog.getLogsForTag("GAv4").toString();
 		assertTrue(hits, hits.contains("&el=la corrección") && hits.contains("&ec=TranslationErrorEN")
-				&& hits.contains(";" + sql(app, "SELECT word FROM words WHERE EN = ?", word) + ";" + word));
+				&& hits.contains(";" + app.sql("SELECT word FROM words WHERE EN = ?", word) + ";" + word));
 	}
 
 	/** The day's budget used up: the panel, and a larger budget set from it brings the next word. */
 	@Test
 	public void allLearntTodayPanelAndMoreWordsFromSettings() {
 		AppDriver app = new AppDriver().toMenu();
-		exec(app, "INSERT INTO repetitions (word_id, factor, next_date, learnt_date) SELECT id, 3, '2099-01-01', ? FROM words WHERE id BETWEEN 16 AND 24",
+		app.exec("INSERT INTO repetitions (word_id, factor, next_date, learnt_date) SELECT id, 3, '2099-01-01', ? FROM words WHERE id BETWEEN 16 AND 24",
 				today());
 		openLearn(app);
 		tap(app, 400, 240);
@@ -111,14 +109,14 @@ public class LearnMenuTest {
 	@Test
 	public void freeWordLimitBlocksUntilBought() {
 		AppDriver app = new AppDriver().toMenu();
-		exec(app, "WITH RECURSIVE n(i) AS (SELECT 1000 UNION ALL SELECT i + 1 FROM n WHERE i < 1149) "
+		app.exec("WITH RECURSIVE n(i) AS (SELECT 1000 UNION ALL SELECT i + 1 FROM n WHERE i < 1149) "
 				+ "INSERT INTO words (id, word, type, level_id, subject_id, EN, PL) SELECT i, 'w' || i, 'noun', 3, 1, 'w' || i, 'w' || i FROM n");
-		exec(app, "INSERT INTO repetitions (word_id, factor, next_date, learnt_date) SELECT id, 3, '2099-01-01', '2020-01-01' FROM words WHERE id >= 1000");
+		app.exec("INSERT INTO repetitions (word_id, factor, next_date, learnt_date) SELECT id, 3, '2099-01-01', '2020-01-01' FROM words WHERE id >= 1000");
 		openLearn(app);
 		String screen = app.screen();
 		assertTrue(screen, screen.contains("title: Word limit reached") && screen.contains("Buy the full version to learn more words.")
 				&& screen.contains("text \"Buy\"") && !screen.contains("text \"Settings\""));
-		assertEquals("0", sql(app, "SELECT COUNT(*) FROM repetitions WHERE word_id < 1000"));
+		assertEquals("0", app.sql("SELECT COUNT(*) FROM repetitions WHERE word_id < 1000"));
 		Store.setPaidForTest(app.activity());
 		app.press("Buy");
 		TestScreen.run(1000);

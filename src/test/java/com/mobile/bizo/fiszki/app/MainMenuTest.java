@@ -34,7 +34,7 @@ public class MainMenuTest {
 		screen = app.screen();
 		assertTrue(screen, screen.contains("text \"Word sets\"") && screen.contains("text \"Learn\""));
 		assertFalse(screen, screen.contains("Tutorial") || screen.contains("dialog"));
-		assertEquals("2", SetsMenuTest.sql(app, "SELECT group_concat(id) FROM levels WHERE selected = 1"));
-		assertEquals("1", SetsMenuTest.sql(app, "SELECT shows FROM tutorial_shows WHERE tag = 'MENU'"));
+		assertEquals("2", app.sql("SELECT group_concat(id) FROM levels WHERE selected = 1"));
+		assertEquals("1", app.sql("SELECT shows FROM tutorial_shows WHERE tag = 'MENU'"));
 	}
 }

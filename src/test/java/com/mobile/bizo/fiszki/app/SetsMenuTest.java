@@ -3,12 +3,8 @@ package com.mobile.bizo.fiszki.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
-
 import com.mobile.bizo.fiszki.AppDriver;
 import com.mobile.bizo.fiszki.TestScreen;
-import com.mobile.bizo.fiszki.data.DBHelper;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,23 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SetsMenuTest {
 
-	/** One value from the app's database. */
-	static String sql(AppDriver app, String query, String... args) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.activity().getDatabasePath(DBHelper.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-		try {
-			return DatabaseUtils.stringForQuery(db, query, args);
-		} finally {
-			db.close();
-		}
-	}
-
-	/** Rows put in the database as by earlier days' use. */
-	static void exec(AppDriver app, String statement, Object... args) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.activity().getDatabasePath(DBHelper.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL(statement, args);
-		db.close();
-	}
-
 	static void tap(AppDriver app, float x, float y) {
 		app.tap(x, y);
 		TestScreen.run(1200);
@@ -45,7 +24,7 @@ public class SetsMenuTest {
 
 	/** The word on the learn card. */
 	static String cardWord(AppDriver app) {
-		Matcher matcher = Pattern.compile("learn_card.png at 35,80\n  text \"([^\"]*)\"").matcher(app.screen());
+		Matcher matcher = Pattern.compile("learn_card.png at 35,80\n(?:  sprite[^\n]*\n)*  text \"([^\"]*)\"").matcher(app.screen());
 		assertTrue(app.screen(), matcher.find());
 		return matcher.group(1);
 	}
@@ -66,12 +45,12 @@ public class SetsMenuTest {
 		tap(app, 400, 170);
 		assertTrue(app.screen(), app.screen().contains("sets_difficulty_checkbox.png tile 0 at 125,85\n  text \"Beginner\""));
 		assertTrue(app.screen(), app.screen().contains("sets_tick.png tile 0 at 614,156"));
-		assertEquals("2", sql(app, "SELECT group_concat(id) FROM levels WHERE selected = 1"));
-		assertEquals("2,3,4", sql(app, "SELECT group_concat(id) FROM subjects WHERE selected = 1"));
+		assertEquals("2", app.sql("SELECT group_concat(id) FROM levels WHERE selected = 1"));
+		assertEquals("2,3,4", app.sql("SELECT group_concat(id) FROM subjects WHERE selected = 1"));
 		app.back();
 		TestScreen.run(1000);
 		openLearn(app);
-		assertEquals("2 0", sql(app, "SELECT level_id || ' ' || (subject_id = 1) FROM words WHERE EN = ?", cardWord(app)));
+		assertEquals("2 0", app.sql("SELECT level_id || ' ' || (subject_id = 1) FROM words WHERE EN = ?", cardWord(app)));
 	}
 
 	/** Sets that have nothing left to learn lead back to the sets; the learn card follows the new choice. */
@@ -92,6 +71,6 @@ public class SetsMenuTest {
 		app.back();
 		TestScreen.run(1500);
 		assertTrue(app.screen(), app.screen().contains("Category: Travel"));
-		assertEquals("1 4", sql(app, "SELECT level_id || ' ' || subject_id FROM words WHERE EN = ?", cardWord(app)));
+		assertEquals("1 4", app.sql("SELECT level_id || ' ' || subject_id FROM words WHERE EN = ?", cardWord(app)));
 	}
 }

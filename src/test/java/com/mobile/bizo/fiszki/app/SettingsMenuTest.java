@@ -1,6 +1,5 @@
 package com.mobile.bizo.fiszki.app;
 
-import static com.mobile.bizo.fiszki.app.SetsMenuTest.sql;
 import static com.mobile.bizo.fiszki.app.SetsMenuTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +25,7 @@ public class SettingsMenuTest {
 		tap(app, 710, 326);
 		tap(app, 518, 137);
 		assertTrue(app.screen(), app.screen().contains("text \"70\""));
-		assertEquals("0 0 0 1 70", sql(app, "SELECT music || ' ' || sound || ' ' || vibration || ' ' || auto_share || ' ' || words_per_day FROM users"));
+		assertEquals("0 0 0 1 70", app.sql("SELECT music || ' ' || sound || ' ' || vibration || ' ' || auto_share || ' ' || words_per_day FROM users"));
 	}
 
 	@Test
@@ -39,6 +38,6 @@ public class SettingsMenuTest {
 		TestScreen.run(1000);
 		String screen = app.screen();
 		assertTrue(screen, screen.contains("text \"Ustawienia\"") && screen.contains("text \"Nauka\""));
-		assertEquals("PL", sql(app, "SELECT language FROM users"));
+		assertEquals("PL", app.sql("SELECT language FROM users"));
 	}
 }

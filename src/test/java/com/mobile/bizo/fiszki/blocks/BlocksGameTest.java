@@ -23,14 +23,8 @@ public class BlocksGameTest {
 	/** The menu, with the day's repetitions at the casual games' limit as learning games count them; then Games, the casual button, Blocks, tutorial and start. */
 	private static AppDriver startBlocks() {
 		AppDriver app = new AppDriver().toMenu();
-		MainActivity activity = app.activity();
-		activity.updateLastRepetitionInfo();
-		activity.getDBHelper().getDBSelect().setTodayRepetitionsCount(activity.getCurrentUserID(), MainActivity.CASUAL_GAME_BLOCK_LIMIT);
-		for (float[] at : new float[][] {{590, 235}, {400, 428}, {142, 210}, {400, 240}, {400, 240}}) {
-			app.tap(at[0], at[1]);
-			TestScreen.run(1000);
-		}
-		return app;
+		app.setTodayRepetitions(MainActivity.CASUAL_GAME_BLOCK_LIMIT);
+		return app.openGame(1000, 2, 590, 235, 400, 428, 142, 210);
 	}
 
 	private static void tapBlock(AppDriver app, int column, int row) {

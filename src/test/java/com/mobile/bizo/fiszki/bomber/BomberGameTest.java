@@ -3,13 +3,9 @@ package com.mobile.bizo.fiszki.bomber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
-
 import com.example.billing.Store;
 import com.mobile.bizo.fiszki.AppDriver;
 import com.mobile.bizo.fiszki.TestScreen;
-import com.mobile.bizo.fiszki.data.DBHelper;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,15 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BomberGameTest {
 	private static final Pattern TEXT = Pattern.compile("text \"([^\"]*)\" at (-?\\d+),(-?\\d+)");
-
-	static String sql(AppDriver app, String query, String... args) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.activity().getDatabasePath(DBHelper.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		try {
-			return DatabaseUtils.stringForQuery(db, query, args);
-		} finally {
-			db.close();
-		}
-	}
 
 	/** The first text shown at that height (within 3 px), left of maxX. */
 	static String textAt(String screen, int y, int maxX) {
@@ -49,16 +36,7 @@ public class BomberGameTest {
 		Store.setPaidForTest(RuntimeEnvironment.getApplication());
 		AppDriver app = new AppDriver().toMenu();
 		app.press("OK");
-		app.tap(540, 210);
-		TestScreen.run(1000);
-		app.tap(765, 200);
-		TestScreen.run(1000);
-		app.tap(480, 200);
-		TestScreen.run(1000);
-		for (int i = 0; i < 5; i++) {
-			app.tap(400, 240);
-			TestScreen.run(700);
-		}
+		app.openGame(700, 5, 540, 210, 765, 200, 480, 200);
 		TestScreen.run(2000);
 		String screen = app.screen();
 		String question = textAt(screen, 60, 800);
@@ -66,7 +44,7 @@ public class BomberGameTest {
 		String answer = null;
 		Matcher text = TEXT.matcher(screen);
 		while (text.find()) {
-			if ("8".equals(text.group(3)) && !"0".equals(sql(app, "SELECT count(*) FROM words WHERE word = ? AND EN = ?", text.group(1), question))) {
+			if ("8".equals(text.group(3)) && !"0".equals(app.sql("SELECT count(*) FROM words WHERE word = ? AND EN = ?", text.group(1), question))) {
 				answer = text.group(1);
 				lane = Integer.parseInt(text.group(2)) / 200;
 			}
@@ -79,12 +57,9 @@ public class BomberGameTest {
 		screen = app.screen();
 		int score = Integer.parseInt(textAt(screen, 127, 400));
 		assertTrue(screen, score > 0);
-		assertEquals("1", sql(app, "SELECT r.repetitions FROM repetitions r JOIN words w ON w.id = r.word_id WHERE w.word = ?", answer));
+		assertEquals("1", app.sql("SELECT r.repetitions FROM repetitions r JOIN words w ON w.id = r.word_id WHERE w.word = ?", answer));
 
-		for (int i = 0; i < 90 && !app.screen().contains("child scene ResultDialog"); i++) {
-			TestScreen.run(1000);
-		}
-		screen = app.screen();
+		screen = app.waitFor("child scene ResultDialog", 90);
 		assertTrue(screen, screen.contains("child scene ResultDialog") && screen.contains("Score: " + score) && screen.contains("0_3.png"));
 	}
 }

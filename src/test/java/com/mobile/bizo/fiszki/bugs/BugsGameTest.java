@@ -20,14 +20,9 @@ public class BugsGameTest {
 	@Test
 	public void aTappedBugScoresAndTheEnergyEndsTheRound() {
 		AppDriver app = new AppDriver().toMenu();
-		MainActivity activity = app.activity();
-		activity.updateLastRepetitionInfo();
-		activity.getDBHelper().getDBSelect().setTodayRepetitionsCount(activity.getCurrentUserID(), MainActivity.CASUAL_GAME_BLOCK_LIMIT);
+		app.setTodayRepetitions(MainActivity.CASUAL_GAME_BLOCK_LIMIT);
 		// Games, the casual button, Bugs, tap to start.
-		for (float[] at : new float[][] {{590, 235}, {400, 428}, {314, 210}, {400, 240}}) {
-			app.tap(at[0], at[1]);
-			TestScreen.run(1000);
-		}
+		app.openGame(1000, 1, 590, 235, 400, 428, 314, 210);
 		Matcher bug = Pattern.compile("(ladybird|butterfly).png tile \\d+ at ([1-9]\\d?|[1-5]\\d\\d|6[0-7]\\d),(\\d+)").matcher("");
 		for (int i = 0; i < 50 && !bug.reset(app.screen()).find(); i++) {
 			TestScreen.run(100);

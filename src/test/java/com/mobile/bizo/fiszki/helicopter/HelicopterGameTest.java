@@ -28,14 +28,9 @@ public class HelicopterGameTest {
 	@Test
 	public void touchLiftsReleaseDropsAndACrashEndsTheRound() {
 		AppDriver app = new AppDriver().toMenu();
-		MainActivity activity = app.activity();
-		activity.updateLastRepetitionInfo();
-		activity.getDBHelper().getDBSelect().setTodayRepetitionsCount(activity.getCurrentUserID(), MainActivity.CASUAL_GAME_BLOCK_LIMIT);
+		app.setTodayRepetitions(MainActivity.CASUAL_GAME_BLOCK_LIMIT);
 		// Games, the casual button, Helicopter, two tutorial pages.
-		for (float[] at : new float[][] {{590, 235}, {400, 428}, {486, 210}, {400, 240}, {400, 240}}) {
-			app.tap(at[0], at[1]);
-			TestScreen.run(1000);
-		}
+		app.openGame(1000, 2, 590, 235, 400, 428, 486, 210);
 		// The bricks reach the helicopter 1.2 s after the start at the earliest.
 		app.touch(MotionEvent.ACTION_DOWN, 400, 240);
 		TestScreen.run(400);

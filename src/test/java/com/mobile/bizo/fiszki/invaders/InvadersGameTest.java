@@ -3,13 +3,10 @@ package com.mobile.bizo.fiszki.invaders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.MotionEvent;
 
 import com.mobile.bizo.fiszki.AppDriver;
 import com.mobile.bizo.fiszki.TestScreen;
-import com.mobile.bizo.fiszki.data.DBHelper;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,15 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 public class InvadersGameTest {
 	private static final Pattern TEXT = Pattern.compile("text \"([^\"]*)\" at (-?\\d+),(-?\\d+)");
 	private static final Pattern PLAYER = Pattern.compile("player_spaceship.png tile \\d+ at \\d+,(\\d+)");
-
-	static String sql(AppDriver app, String query, String... args) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.activity().getDatabasePath(DBHelper.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		try {
-			return DatabaseUtils.stringForQuery(db, query, args);
-		} finally {
-			db.close();
-		}
-	}
 
 	static String text(String screen, int y, int minX, int maxX) {
 		Matcher text = TEXT.matcher(screen);
@@ -74,7 +62,7 @@ public class InvadersGameTest {
 			while (question != null && text.find()) {
 				int x = Integer.parseInt(text.group(2));
 				if (Integer.parseInt(text.group(3)) < 300 && x > 300 && x < 760
-						&& right == !"0".equals(sql(app, "SELECT count(*) FROM words WHERE word = ? AND EN = ?", text.group(1), question))) {
+						&& right == !"0".equals(app.sql("SELECT count(*) FROM words WHERE word = ? AND EN = ?", text.group(1), question))) {
 					steer(app, Integer.parseInt(text.group(3)) - 14 + 30);
 					app.tap(720, 405);
 					TestScreen.run(1500);
@@ -87,20 +75,12 @@ public class InvadersGameTest {
 
 	@Test
 	public void correctHitScoresUpgradeArmsWrongHitCostsAndBeingHitEndsTheRound() {
-		AppDriver app = new AppDriver().toMenu();
-		app.tap(540, 210);
-		TestScreen.run(1000);
-		app.tap(330, 200);
-		TestScreen.run(1000);
-		for (int i = 0; i < 3; i++) {
-			app.tap(400, 240);
-			TestScreen.run(700);
-		}
+		AppDriver app = new AppDriver().toMenu().openGame(700, 3, 540, 210, 330, 200);
 		String answer = shoot(app, true);
 		String screen = app.screen();
 		int score = Integer.parseInt(text(screen, 5, 300, 420));
 		assertTrue(screen, score > 0);
-		assertEquals("1", sql(app, "SELECT r.repetitions FROM repetitions r JOIN words w ON w.id = r.word_id WHERE w.word = ?", answer));
+		assertEquals("1", app.sql("SELECT r.repetitions FROM repetitions r JOIN words w ON w.id = r.word_id WHERE w.word = ?", answer));
 
 		// the weapon upgrade flies in; the ship moved into its way takes it before it leaves the screen
 		int upgradeX = 800;
@@ -115,10 +95,7 @@ public class InvadersGameTest {
 		screen = app.screen();
 		assertEquals(screen, score - 50, Integer.parseInt(text(screen, 5, 300, 420)));
 
-		for (int i = 0; i < 150 && !screen.contains("child scene ResultDialog"); i++) {
-			TestScreen.run(1000);
-			screen = app.screen();
-		}
+		screen = app.waitFor("child scene ResultDialog", 150);
 		assertTrue(screen, screen.contains("child scene ResultDialog") && screen.contains("Score: " + text(screen, 5, 300, 420)) && !screen.contains("life_star"));
 	}
 }

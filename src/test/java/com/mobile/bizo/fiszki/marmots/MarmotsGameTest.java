@@ -3,12 +3,8 @@ package com.mobile.bizo.fiszki.marmots;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
-
 import com.mobile.bizo.fiszki.AppDriver;
 import com.mobile.bizo.fiszki.TestScreen;
-import com.mobile.bizo.fiszki.data.DBHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,19 +30,6 @@ public class MarmotsGameTest {
 	private static final Pattern MARMOT = Pattern.compile("sprite gfx/marmots/(marmot\\d)\\.png tile \\d+ at (\\d+),(\\d+)");
 	private static final Pattern TEXT = Pattern.compile("text \"([^\"]*)\" at (-?\\d+),(-?\\d+)");
 
-	static String sql(AppDriver app, String query, String... args) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.activity().getDatabasePath(DBHelper.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-		try {
-			if (query.startsWith("SELECT")) {
-				return DatabaseUtils.stringForQuery(db, query, args);
-			}
-			db.execSQL(query, args);
-			return null;
-		} finally {
-			db.close();
-		}
-	}
-
 	/** Puts the word zips of the sound packs where the download leaves them: all words, or those named. */
 	static void installSounds(AppDriver app, String... words) throws IOException {
 		for (File pack : new File("stubs/sound-server/sounds").listFiles()) {
@@ -70,17 +53,7 @@ public class MarmotsGameTest {
 
 	/** The menu's Games, the next page, the Marmots tile, the tutorial pages and tap-to-start. */
 	static AppDriver startMarmots(AppDriver app) {
-		app.tap(540, 210);
-		TestScreen.run(1000);
-		app.tap(765, 200);
-		TestScreen.run(1000);
-		app.tap(320, 200);
-		TestScreen.run(1000);
-		for (int i = 0; i < 4; i++) {
-			app.tap(400, 240);
-			TestScreen.run(700);
-		}
-		return app;
+		return app.openGame(700, 4, 540, 210, 765, 200, 320, 200);
 	}
 
 	static String text(String screen, int y, int maxX) {
@@ -107,7 +80,7 @@ public class MarmotsGameTest {
 			Matcher marmot = MARMOT.matcher(screen);
 			while (screen.contains("speaker.png") && marmot.find()) {
 				String word = heard.get(marmot.group(1));
-				if (word != null && right == !"0".equals(sql(app, "SELECT count(*) FROM words WHERE word = ? AND EN = ?", word, text(screen, 2, 800)))) {
+				if (word != null && right == !"0".equals(app.sql("SELECT count(*) FROM words WHERE word = ? AND EN = ?", word, text(screen, 2, 800)))) {
 					app.tap(Integer.parseInt(marmot.group(2)) + 45, Integer.parseInt(marmot.group(3)) + 45);
 					TestScreen.run(500);
 					return screen;
@@ -127,14 +100,14 @@ public class MarmotsGameTest {
 		String word = text(screen, 48, 800);
 		int score = Integer.parseInt(text(screen, 15, 350));
 		assertTrue(screen, score > 0);
-		assertEquals(screen, "1", sql(app, "SELECT count(*) FROM words WHERE word = ? AND EN = ?", word, text(screen, 2, 800)));
-		assertEquals("1", sql(app, "SELECT r.repetitions FROM repetitions r JOIN words w ON w.id = r.word_id WHERE w.word = ?", word));
+		assertEquals(screen, "1", app.sql("SELECT count(*) FROM words WHERE word = ? AND EN = ?", word, text(screen, 2, 800)));
+		assertEquals("1", app.sql("SELECT r.repetitions FROM repetitions r JOIN words w ON w.id = r.word_id WHERE w.word = ?", word));
 
 		for (int lives = 2; lives >= 0; lives--) {
 			answer(app, false);
 			screen = app.screen();
 			assertTrue(screen, screen.contains("lifes.png tile " + lives));
-			assertEquals("1", sql(app, "SELECT r.mistakes FROM repetitions r JOIN words w ON w.id = r.word_id WHERE w.EN = ?", text(screen, 2, 800)));
+			assertEquals("1", app.sql("SELECT r.mistakes FROM repetitions r JOIN words w ON w.id = r.word_id WHERE w.EN = ?", text(screen, 2, 800)));
 		}
 		score = Integer.parseInt(text(screen, 15, 350));
 		TestScreen.run(4000);
@@ -151,7 +124,7 @@ public class MarmotsGameTest {
 		assertTrue(screen, screen.contains("child scene ResultDialog") && screen.contains("Score: 0"));
 
 		installSounds(app, "pan", "agua");
-		sql(app, "INSERT INTO repetitions (word_id, factor, next_date, learnt_date) SELECT id, 1, '2099-01-01', '2020-01-01' FROM words WHERE word IN ('pan', 'agua')");
+		app.exec("INSERT INTO repetitions (word_id, factor, next_date, learnt_date) SELECT id, 1, '2099-01-01', '2020-01-01' FROM words WHERE word IN ('pan', 'agua')");
 		app.tap(480, 330);
 		TestScreen.run(1000);
 		app.tap(400, 240);

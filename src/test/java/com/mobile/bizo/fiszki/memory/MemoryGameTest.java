@@ -56,16 +56,11 @@ public class MemoryGameTest {
 	@Test
 	public void pairsStayAFullGridScoresAndTheClockEndsTheRound() {
 		AppDriver app = new AppDriver().toMenu();
-		MainActivity activity = app.activity();
 		// 100 learnt words are replaced by full access, as a purchase gives; the day's repetitions at the limit
-		activity.getDBHelper().getDBSelect().setUserAccess(activity.getCurrentUserID(), User.UserAccess.FULL);
-		activity.updateLastRepetitionInfo();
-		activity.getDBHelper().getDBSelect().setTodayRepetitionsCount(activity.getCurrentUserID(), MainActivity.CASUAL_GAME_BLOCK_LIMIT);
+		app.setUserAccess(User.UserAccess.FULL);
+		app.setTodayRepetitions(MainActivity.CASUAL_GAME_BLOCK_LIMIT);
 		// Games, the casual games button, Memory, its tutorial page and tap-to-start
-		for (float[] at : new float[][] { { 540, 210 }, { 400, 428 }, { 660, 210 }, { 400, 240 }, { 400, 240 } }) {
-			app.tap(at[0], at[1]);
-			TestScreen.run(1000);
-		}
+		app.openGame(1000, 2, 540, 210, 400, 428, 660, 210);
 		assertEquals(6, app.screen().split("hidden_card.png").length - 1);
 
 		// cards turn two at a time: a wrong pair turns back, a right one stays

@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
-
 import com.mobile.bizo.fiszki.AppDriver;
-import com.mobile.bizo.fiszki.MainActivity;
 import com.mobile.bizo.fiszki.TestScreen;
-import com.mobile.bizo.fiszki.data.DBHelper;
 import com.mobile.bizo.fiszki.data.User;
 
 import java.util.ArrayList;
@@ -26,15 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PairsGameTest {
 	private static final Pattern TEXT = Pattern.compile("text \"([^\"]*)\" at (\\d+),(\\d+)");
-
-	static String sql(AppDriver app, String query, String... args) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.activity().getDatabasePath(DBHelper.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		try {
-			return DatabaseUtils.stringForQuery(db, query, args);
-		} finally {
-			db.close();
-		}
-	}
 
 	/** The words shown on turned cards (the score and points texts are numbers). */
 	static List<String> cardTexts(String screen) {
@@ -69,19 +55,15 @@ public class PairsGameTest {
 
 	/** Whether the two shown words are a Spanish word and its English translation. */
 	static boolean pair(AppDriver app, String one, String other) {
-		return !"0".equals(sql(app, "SELECT count(*) FROM words WHERE word = ? AND EN = ? OR word = ? AND EN = ?", one, other, other, one));
+		return !"0".equals(app.sql("SELECT count(*) FROM words WHERE word = ? AND EN = ? OR word = ? AND EN = ?", one, other, other, one));
 	}
 
 	@Test
 	public void matchedPairsScoreAndStayWrongOnesTurnBack() {
 		AppDriver app = new AppDriver().toMenu();
-		MainActivity activity = app.activity();
-		activity.getDBHelper().getDBSelect().setUserAccess(activity.getCurrentUserID(), User.UserAccess.FULL);
+		app.setUserAccess(User.UserAccess.FULL);
 		// Games, the next page of tiles, Pairs, its tutorial page and tap-to-start
-		for (float[] at : new float[][] { { 540, 210 }, { 760, 200 }, { 200, 200 }, { 400, 240 }, { 400, 240 } }) {
-			app.tap(at[0], at[1]);
-			TestScreen.run(1200);
-		}
+		app.openGame(1200, 2, 540, 210, 760, 200, 200, 200);
 		assertEquals(8, app.screen().split("hidden_card.png").length - 1);
 		assertEquals(0, score(app.screen()));
 
@@ -109,8 +91,8 @@ public class PairsGameTest {
 					TestScreen.run(1200);
 					assertTrue(app.screen(), score(app.screen()) > score);
 					score = score(app.screen());
-					String spanish = "0".equals(sql(app, "SELECT count(*) FROM words WHERE word = ?", words[card])) ? words[other] : words[card];
-					assertEquals("1", sql(app, "SELECT repetitions FROM repetitions r JOIN words w ON w.id = r.word_id WHERE w.word = ?", spanish));
+					String spanish = "0".equals(app.sql("SELECT count(*) FROM words WHERE word = ?", words[card])) ? words[other] : words[card];
+					assertEquals("1", app.sql("SELECT repetitions FROM repetitions r JOIN words w ON w.id = r.word_id WHERE w.word = ?", spanish));
 				}
 			}
 		}

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
-
 import com.mobile.bizo.fiszki.AppDriver;
 import com.mobile.bizo.fiszki.TestScreen;
-import com.mobile.bizo.fiszki.data.DBHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,27 +33,9 @@ public class SnakeGameTest {
 	private static final Pattern TEXT = Pattern.compile("text \"([^\"]*)\" at (-?\\d+),(-?\\d+)");
 	private static final int[][] STEPS = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
 
-	static String sql(AppDriver app, String query, String... args) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.activity().getDatabasePath(DBHelper.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		try {
-			return DatabaseUtils.stringForQuery(db, query, args);
-		} finally {
-			db.close();
-		}
-	}
-
 	/** The menu's Games, the Snake tile, the three tutorial pages and tap-to-start. */
 	public static AppDriver startSnake() {
-		AppDriver app = new AppDriver().toMenu();
-		app.tap(540, 210);
-		TestScreen.run(1000);
-		app.tap(480, 200);
-		TestScreen.run(1000);
-		for (int i = 0; i < 4; i++) {
-			app.tap(400, 240);
-			TestScreen.run(500);
-		}
-		return app;
+		return new AppDriver().toMenu().openGame(500, 4, 540, 210, 480, 200);
 	}
 
 	/** The shown texts that are a word's translation: the question. */
@@ -65,7 +43,7 @@ public class SnakeGameTest {
 		Matcher text = TEXT.matcher(screen);
 		while (text.find()) {
 			if (text.group(1).length() > 1 && Integer.parseInt(text.group(3)) < 80
-					&& !"0".equals(sql(app, "SELECT count(*) FROM words WHERE EN = ?", text.group(1)))) {
+					&& !"0".equals(app.sql("SELECT count(*) FROM words WHERE EN = ?", text.group(1)))) {
 				return text.group(1);
 			}
 		}
@@ -180,7 +158,7 @@ public class SnakeGameTest {
 	}
 
 	static String repetition(AppDriver app, String column, String question) {
-		return sql(app, "SELECT " + column + " FROM repetitions r JOIN words w ON w.id = r.word_id WHERE w.EN = ?", question);
+		return app.sql("SELECT " + column + " FROM repetitions r JOIN words w ON w.id = r.word_id WHERE w.EN = ?", question);
 	}
 
 	@Test
@@ -191,7 +169,7 @@ public class SnakeGameTest {
 		assertTrue(screen, screen.contains("lifes.png tile 3"));
 		// the answer's letters eaten in order: scored, the word written as revised, the next question
 		String question = question(app, screen);
-		final String answer = sql(app, "SELECT word FROM words WHERE EN = ?", question).toUpperCase();
+		final String answer = app.sql("SELECT word FROM words WHERE EN = ?", question).toUpperCase();
 		final String first = question;
 		screen = play(app, shown -> uncovered(shown) < answer.length() ? answer.substring(uncovered(shown), uncovered(shown) + 1) : "", shown -> !first.equals(question(app, shown)));
 		int score = score(screen);
@@ -200,7 +178,7 @@ public class SnakeGameTest {
 		assertTrue(screen, screen.contains("lifes.png tile 3"));
 		// a letter out of turn: a life, the level's points taken, the word written as a mistake, a new word
 		question = question(app, screen);
-		String next = sql(app, "SELECT word FROM words WHERE EN = ?", question).toUpperCase();
+		String next = app.sql("SELECT word FROM words WHERE EN = ?", question).toUpperCase();
 		final String wrong = next.substring(1, 3).replace(next.substring(0, 1), "").substring(0, 1);
 		screen = play(app, shown -> wrong, shown -> shown.contains("lifes.png tile 2"));
 		assertTrue(screen, screen.contains("text \"-100\""));
