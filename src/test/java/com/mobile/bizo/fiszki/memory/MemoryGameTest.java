@@ -70,9 +70,12 @@ public class MemoryGameTest {
 			faces[card + 1] = turn(app, card + 1);
 			TestScreen.run(1200);
 			List<String> shown = faces(app.screen());
-			assertEquals(app.screen(), faces[card].equals(faces[card + 1]), shown.contains(faces[card]) && shown.contains(faces[card + 1]));
+			// (unless the three turned pairs all matched: that completes the grid, dealt again below)
+			if (card < 4 || !faces[0].equals(faces[1]) || !faces[2].equals(faces[3]) || !faces[4].equals(faces[5])) {
+				assertEquals(app.screen(), faces[card].equals(faces[card + 1]), shown.contains(faces[card]) && shown.contains(faces[card + 1]));
+				assertEquals(0, score(app.screen()));
+			}
 		}
-		assertEquals(0, score(app.screen()));
 		// the pairs seen; the last one completes the grid: a time bonus and the next grid of 2 x 4
 		for (int card = 0; card < 6; card++) {
 			for (int other = card + 1; other < 6; other++) {
