@@ -175,12 +175,15 @@ public class SnakeGameTest {
 		int score = score(screen);
 		assertTrue(screen, score > 0);
 		assertEquals("1", repetition(app, "repetitions", question));
-		assertTrue(screen, screen.contains("lifes.png tile 3"));
+		// (a letter of the next word placed beside the head as it turns can still be run into: lives are counted from here)
+		Matcher lives = Pattern.compile("lifes.png tile (\\d)").matcher(screen);
+		assertTrue(screen, lives.find());
+		final String oneLifeLess = "lifes.png tile " + (Integer.parseInt(lives.group(1)) - 1);
 		// a letter out of turn: a life, the level's points taken, the word written as a mistake, a new word
 		question = question(app, screen);
 		String next = app.sql("SELECT word FROM words WHERE EN = ?", question).toUpperCase();
 		final String wrong = next.substring(1, 3).replace(next.substring(0, 1), "").substring(0, 1);
-		screen = play(app, shown -> wrong, shown -> shown.contains("lifes.png tile 2"));
+		screen = play(app, shown -> wrong, shown -> shown.contains(oneLifeLess));
 		assertTrue(screen, screen.contains("text \"-100\""));
 		assertEquals(Math.max(0, score - 100), score(screen));
 		assertEquals("1", repetition(app, "mistakes", question));
