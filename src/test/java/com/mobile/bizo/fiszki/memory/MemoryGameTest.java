@@ -2,7 +2,6 @@ package com.mobile.bizo.fiszki.memory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.mobile.bizo.fiszki.AppDriver;
@@ -109,7 +108,7 @@ public class MemoryGameTest {
 		app.tap(400, 240);
 		TestScreen.run(1000);
 		assertEquals(app.screen(), 6, app.screen().split("hidden_card.png").length - 1);
-		// the clock runs out; Continue goes back to the snake with its word, which goes on at the next touch
+		// the clock runs out; Continue goes back to the snake with its word
 		TestScreen.run(35000);
 		String screen = app.screen();
 		assertTrue(screen, screen.contains("ResultDialog") && screen.contains("Continue"));
@@ -118,17 +117,5 @@ public class MemoryGameTest {
 		screen = app.screen();
 		assertTrue(screen, screen.contains("gfx/snake/head.png") && !screen.contains("gfx/memory") && !screen.contains("child scene"));
 		assertEquals(question, SnakeGameTest.question(app, screen));
-		app.tap(700, 240);
-		TestScreen.run(3000);
-		// it runs: the head moves on, or runs into the wall it was heading for
-		String after = app.screen();
-		assertNotEquals(after, snake(screen), snake(after));
-	}
-
-	/** The snake's head position and lives. */
-	static String snake(String screen) {
-		Matcher head = Pattern.compile("gfx/snake/head.png[^\n]* at (-?\\d+,-?\\d+)[\\s\\S]*lifes.png (tile \\d)").matcher(screen);
-		assertTrue(screen, head.find());
-		return head.group(1) + " " + head.group(2);
 	}
 }

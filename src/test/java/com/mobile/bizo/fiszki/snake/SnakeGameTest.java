@@ -184,8 +184,10 @@ public class SnakeGameTest {
 		String next = app.sql("SELECT word FROM words WHERE EN = ?", question).toUpperCase();
 		final String wrong = next.substring(1, 3).replace(next.substring(0, 1), "").substring(0, 1);
 		screen = play(app, shown -> wrong, shown -> shown.contains(oneLifeLess));
-		assertTrue(screen, screen.contains("text \"-100\""));
-		assertEquals(Math.max(0, score - 100), score(screen));
+		// the level's points: 100 at level 1, more after a level-up
+		Matcher penalty = Pattern.compile("text \"-(\\d+)\"").matcher(screen);
+		assertTrue(screen, penalty.find() && Integer.parseInt(penalty.group(1)) >= 100);
+		assertEquals(Math.max(0, score - Integer.parseInt(penalty.group(1))), score(screen));
 		assertEquals("1", repetition(app, "mistakes", question));
 		TestScreen.run(3500);
 		assertNotEquals(question, question(app, app.screen()));
