@@ -182,7 +182,7 @@ INSERT INTO translations (tag, EN, PL) VALUES
 ('learned_words_menu_title', 'Learnt on', 'Nauczone'),
 ('learning_completed_dialog_message', 'You have learnt all the words!', 'Znasz już wszystkie słowa!'),
 ('level_up_text', 'Level %1$d! +%2$d', 'Poziom %1$d! +%2$d'),
-('marmots_sound_warning', 'This game needs the pronunciation of the words.', 'Ta gra wymaga wymowy słów.'),
+('marmots_sound_warning', 'This game needs the pronunciation of the words: turn the sound up.', 'Ta gra wymaga wymowy słów: zwiększ głośność.'),
 ('no_words_dialog_message', 'The chosen sets have no words left to learn. Choose other sets.', 'W wybranych zestawach nie ma już słów do nauki. Wybierz inne zestawy.'),
 ('no_words_dialog_sets', 'Sets', 'Zestawy'),
 ('no_words_dialog_title', 'No words', 'Brak słów'),

@@ -279,6 +279,11 @@ public abstract class GameActivity implements Localizable {
 			running = true;
 			mainActivity.playMusic(music);
 		}
+		// while a game is played; MainActivity.onGameExit hides them
+		if(mainActivity.getMenuActivity() != this) {
+			AdManager.showBannerAd();
+			AdManager.showSmartBannerAd();
+		}
 	}
 
 	/** Pause dialog "Restart" and the result dialog's new round. */

@@ -14,7 +14,7 @@ public class LearningCommonObjects {
 
 	/** The IDs of the last asked words, oldest first, at most MAX_SIZE of them. */
 	public static class LastWordsIDs {
-		private static final int MAX_SIZE = 10;
+		public static final int MAX_SIZE = 10;
 
 		private final LinkedList<Integer> ids = new LinkedList<Integer>();
 

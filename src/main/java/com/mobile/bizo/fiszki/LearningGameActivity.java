@@ -100,18 +100,18 @@ public abstract class LearningGameActivity extends GameActivity {
 		}
 	}
 
-	/** The next word to revise, or null when no word fits. */
+	/** The next word to revise, or null when no word fits; a preloaded question on a word not learnt (preloaded before any was) is replaced. */
 	public Question getQuestion() {
 		Question question = preloadedQuestion;
 		preloadedQuestion = null;
-		return question != null ? question : createQuestion();
+		return question != null && question.getRepetition() != null && question.getRepetition().getLearntDate() != null ? question : createQuestion();
 	}
 
 	private Question createQuestion() {
 		DBSelect select = mainActivity.getDBHelper().getDBSelect();
 		Set<Integer> lastIDs = isRecentQuestionsAvoidingEnabled() ? getLearningCommonObjects().getLastWordsIDs().getIDs() : new HashSet<Integer>();
 		Word word = null;
-		// learnt words first; any word when none of them fits
+		// learnt words first; any word when none of them fits, but Revise (the menu) asks a recent learnt word again
 		for(int i = 0; i < 2 && word == null; i++) {
 			List<Word> words = new ArrayList<Word>();
 			for(Word candidate : select.getRandomWords(QUESTION_WORDS_COUNT, Collections.<String>emptySet(), i == 1)) {
@@ -119,7 +119,7 @@ public abstract class LearningGameActivity extends GameActivity {
 					words.add(candidate);
 				}
 			}
-			word = chooseQuestionWord(words, lastIDs, !isRecentQuestionsAvoidingEnabled());
+			word = chooseQuestionWord(words, lastIDs, !isRecentQuestionsAvoidingEnabled() || i == 0 && mainActivity.getMenuActivity() == this);
 		}
 		if(word == null) {
 			return null;

@@ -1,39 +1,38 @@
 package com.mobile.bizo.fiszki;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-import android.view.View;
-
-import com.mobile.bizo.fiszki.data.DBSelect;
-import com.mobile.bizo.fiszki.data.User;
+import com.example.billing.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Banners show only while the current user's access shows ads; a bought (FULL) access hides them. */
+/** Banners show while a game is played by a user whose access shows ads, until the game is left; a bought (FULL) access shows none. */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
 
 	@Test
-	public void bannersShowOnlyForAccessWithAds() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		DBSelect select = activity.getDBHelper().getDBSelect();
+	public void aFreeUsersGameShowsTheBannersUntilItIsLeft() {
+		AppDriver app = LearningGameTest.startQuiz();
+		String screen = app.screen();
+		assertTrue(screen, screen.contains("banner ad (top)") && screen.contains("banner ad (bottom)"));
+		app.back();
+		app.press("Menu");
+		TestScreen.run(1000);
+		screen = app.screen();
+		assertTrue(screen, screen.contains("menu_background.png") && !screen.contains("banner ad"));
+	}
 
-		select.setUserAccess(activity.getCurrentUserID(), User.UserAccess.FREE);
-		AdManager.showBannerAd();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.VISIBLE, AdManager.getBannerAd().getVisibility());
-
-		AdManager.hideBannerAd();
-		select.setUserAccess(activity.getCurrentUserID(), User.UserAccess.FULL);
-		AdManager.showBannerAd();
-		AdManager.showSmartBannerAd();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.GONE, AdManager.getBannerAd().getVisibility());
-		assertEquals(View.GONE, AdManager.getSmartBannerAd().getVisibility());
+	@Test
+	public void fullAccessGameShowsNoBanner() {
+		Store.setPaidForTest(RuntimeEnvironment.getApplication());
+		AppDriver app = new AppDriver().toMenu();
+		app.press("OK");
+		app.openGame(700, 2, 540, 210, 180, 190);
+		String screen = app.screen();
+		assertTrue(screen, screen.contains("quiz/life.png") && !screen.contains("banner ad"));
 	}
 }

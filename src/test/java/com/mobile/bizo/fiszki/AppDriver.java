@@ -92,11 +92,14 @@ public class AppDriver {
 		return this;
 	}
 
-	/** From the main menu into a game: taps the menu points (x, y pairs: Games, a page or button, the game's tile) a second apart, then the screen's middle tutorialTaps times, tutorialMillis apart (the tutorial pages and tap-to-start). */
+	/** From the main menu into a game: taps the menu points (x, y pairs: Games, a page or button, the game's tile) a second apart, Games in the few-words dialog when it shows, then the screen's middle tutorialTaps times, tutorialMillis apart (the tutorial pages and tap-to-start). */
 	public AppDriver openGame(long tutorialMillis, int tutorialTaps, float... menuTaps) {
 		for (int i = 0; i < menuTaps.length; i += 2) {
 			tap(menuTaps[i], menuTaps[i + 1]);
 			TestScreen.run(1000);
+			if (i == 0 && press("Games")) {
+				TestScreen.run(1000);
+			}
 		}
 		for (int i = 0; i < tutorialTaps; i++) {
 			tap(400, 240);
@@ -270,7 +273,7 @@ public class AppDriver {
 		}
 	}
 
-	/** What the screen shows: the scenes' visible texts and sprites, the showing dialogs, a pending permission request, the notifications and the latest new toast. */
+	/** What the screen shows: the scenes' visible texts and sprites, the visible banners, the showing dialogs, a pending permission request, the notifications and the latest new toast. */
 	public String screen() {
 		MainActivity activity = controller.get();
 		StringBuilder out = new StringBuilder("--- screen ---\n");
@@ -281,6 +284,12 @@ public class AppDriver {
 		for (int depth = 0; scene != null; scene = scene.getChildScene(), depth++) {
 			out.append(depth == 0 ? "scene " : "child scene ").append(scene.getClass().getSimpleName()).append('\n');
 			printEntity(scene, out);
+		}
+		if (AdManager.getSmartBannerAd().getVisibility() == View.VISIBLE) {
+			out.append("banner ad (top)\n");
+		}
+		if (AdManager.getBannerAd().getVisibility() == View.VISIBLE) {
+			out.append("banner ad (bottom)\n");
 		}
 		for (Dialog dialog : showingDialogs()) {
 			out.append("dialog\n");

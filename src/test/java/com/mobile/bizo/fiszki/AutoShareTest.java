@@ -24,10 +24,7 @@ public class AutoShareTest {
 
 	/** A round of the first game ends with that score, as the game ends it. */
 	static void finishRound(AppDriver app, final int score) {
-		app.tap(540, 210);
-		TestScreen.run(2000);
-		app.tap(150, 170);
-		TestScreen.run(1000);
+		app.openGame(0, 0, 540, 210, 150, 170);
 		final GameActivity game = app.activity().getCurrentGame();
 		app.activity().runOnUpdateThread(() -> game.showResultDialog(score, true));
 		TestScreen.run(500);

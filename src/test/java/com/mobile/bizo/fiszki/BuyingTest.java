@@ -34,12 +34,7 @@ public class BuyingTest {
 		assertTrue(app.screen().contains("title: Full version"));
 		assertTrue(app.press("Buy"));
 		TestScreen.run(500);
-		app.tap(540, 210);
-		TestScreen.run(2000);
-		app.tap(760, 200);
-		TestScreen.run(1000);
-		app.tap(150, 170);
-		TestScreen.run(500);
+		app.openGame(0, 0, 540, 210, 760, 200, 150, 170);
 		assertTrue(app.screen().contains("title: Game locked"));
 		assertTrue(app.press("Buy"));
 		TestScreen.run(500);
@@ -68,10 +63,8 @@ public class BuyingTest {
 		assertTrue(screen.contains("title: Thank you"));
 		assertFalse(screen.contains("Full version") || screen.contains("menu_pro.png"));
 		assertTrue(app.press("OK"));
-		app.tap(540, 210);
-		TestScreen.run(2000);
-		app.tap(760, 200);
-		TestScreen.run(1000);
+		app.openGame(0, 0, 540, 210, 760, 200);
+		assertTrue(app.screen().contains("bomber.png"));
 		assertFalse(app.screen().contains("game_locked.png"));
 	}
 }

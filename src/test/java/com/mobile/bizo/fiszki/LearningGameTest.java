@@ -71,12 +71,7 @@ public class LearningGameTest {
 
 	/** The menu's Games, the Quiz tile, the tutorial and tap-to-start. */
 	static AppDriver startQuiz() {
-		AppDriver app = new AppDriver().toMenu();
-		for (float[] at : new float[][] {{540, 210}, {180, 190}, {400, 240}, {400, 240}}) {
-			app.tap(at[0], at[1]);
-			TestScreen.run(700);
-		}
-		return app;
+		return new AppDriver().toMenu().openGame(700, 2, 540, 210, 180, 190);
 	}
 
 	@Test

@@ -15,15 +15,8 @@ public class PauseTest {
 
 	/** From the menu through the games menu into a running quiz that has let one answer time out. */
 	private static AppDriver quizWithALifeLost() {
-		AppDriver app = new AppDriver().toMenu();
-		app.tap(540, 210);
-		TestScreen.run(1000);
-		app.tap(170, 190);
-		TestScreen.run(2000);
-		app.tap(400, 240); // the tutorial
-		TestScreen.run(1000);
-		app.tap(400, 240); // tap to start
-		TestScreen.run(12000);
+		AppDriver app = new AppDriver().toMenu().openGame(1000, 2, 540, 210, 170, 190);
+		TestScreen.run(11000);
 		assertEquals(app.screen(), 2, count(app.screen(), LIFE));
 		return app;
 	}

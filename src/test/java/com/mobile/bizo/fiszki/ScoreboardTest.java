@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The scoreboard lists what the source picked in the social login dialog gives; Facebook's invite goes through its stand-in. */
+/** The scoreboard lists what the source picked in the social login dialog gives, under its game's label; Facebook's invite goes through its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreboardTest {
 
@@ -45,17 +45,22 @@ public class ScoreboardTest {
 		assertTrue(app.screen().contains("toast: Invitation sent."));
 	}
 
+	/** The label names the game (All) from the opening, also once the login dialog is cancelled. */
 	@Test
 	public void offlineFacebookLoginShowsTheErrorAndLeavesTheGuestSource() {
 		AppDriver app = new AppDriver().toMenu();
 		shadowOf((ConnectivityManager) app.activity().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		app.tap(700, 400);
 		TestScreen.run(500);
+		assertTrue(app.screen(), app.screen().contains("text \"All\""));
 		assertTrue(app.press("Log in with Facebook"));
 		TestScreen.run(500);
 		String screen = app.screen();
 		assertTrue(screen.contains("toast: Cannot log in to Facebook."));
 		assertTrue(screen.contains("button: Play as guest"));
 		assertFalse(screen.contains("Local Tester"));
+		app.back();
+		TestScreen.run(500);
+		assertTrue(app.screen(), app.screen().contains("text \"All\"") && !app.screen().contains("dialog"));
 	}
 }

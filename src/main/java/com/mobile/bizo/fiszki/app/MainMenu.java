@@ -2,6 +2,7 @@ package com.mobile.bizo.fiszki.app;
 
 import com.mobile.bizo.fiszki.AligningLimitedText;
 import com.mobile.bizo.fiszki.ClickableRectangle;
+import com.mobile.bizo.fiszki.LearningCommonObjects;
 import com.mobile.bizo.fiszki.MainActivity;
 
 import java.util.ArrayList;
@@ -57,7 +58,12 @@ public class MainMenu extends Entity implements IMenu {
 		gamesText = createArea(410, 150, 360, 170, vbom, new ClickableRectangle.OnClickListener() {
 			@Override
 			public void onClick(ClickableRectangle clicked, float touchX, float touchY) {
-				MainMenu.this.menuActivity.openGamesMenu();
+				// fewer learnt words than the games keep among their recent questions
+				if (MainMenu.this.mainActivity.getAllLearntWordsCount() < LearningCommonObjects.LastWordsIDs.MAX_SIZE) {
+					MainMenu.this.mainActivity.showFewWordsLearntDialog();
+				} else {
+					MainMenu.this.menuActivity.openGamesMenu();
+				}
 			}
 		});
 		// The buttons are centred under the tutorial arrows at x 90, 290, 540 and 720.

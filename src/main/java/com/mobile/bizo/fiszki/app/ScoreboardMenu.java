@@ -331,5 +331,6 @@ public class ScoreboardMenu extends AbstractBackgroundMenu implements IMenu {
 	@Override
 	public void onLanguageChanged(String oldLanguage, String newLanguage) {
 		title.setText(mainActivity.getString("tutorial_menu_scoreboard").replaceAll("\\\\n ", " "));
+		comboboxText.setText(game.getGoogleAnalyticsLabel());
 	}
 }

@@ -65,6 +65,26 @@ public class LearnMenuTest {
 		assertTrue(app.screen(), app.screen().contains("text \"2 / 10\"") && app.screen().contains("text \"?\""));
 	}
 
+	/** The day's ten words learnt from a fresh start; then Revise asks only them, also once all were asked lately, and writes every answer. */
+	@Test
+	public void reviseAsksLearntWordsAndWritesEachAnswer() {
+		AppDriver app = learning();
+		for (int i = 0; i < 10; i++) {
+			if (i > 0) {
+				tap(app, SHOW_X, SHOW_Y);
+			}
+			tap(app, SHOW_X, YES_Y);
+		}
+		tap(app, SHOW_X, 340);
+		for (int i = 0; i < 12; i++) {
+			String word = cardWord(app);
+			assertTrue(word, app.sql("SELECT learnt_date FROM repetitions r JOIN words w ON w.id = r.word_id WHERE w.EN = ?", word) != null);
+			tap(app, SHOW_X, SHOW_Y);
+			tap(app, SHOW_X, i % 2 == 0 ? YES_Y : NO_Y);
+			assertEquals(String.valueOf(i + 1), app.sql("SELECT COUNT(*) FROM repetitions_history"));
+		}
+	}
+
 	@Test
 	public void reportedErrorIsSentAndThanked() {
 		AppDriver app = learning();

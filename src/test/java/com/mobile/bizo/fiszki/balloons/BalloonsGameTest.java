@@ -25,12 +25,8 @@ public class BalloonsGameTest {
 
 	@Test
 	public void tappedBalloonsScoreOrCostAndTheRoundEndsInTheResultDialog() {
-		AppDriver app = new AppDriver().toMenu();
 		// Games, the fourth tile, the tutorial, tap-to-start; the balloons come up.
-		for (float[] at : new float[][] {{540, 210}, {640, 190}, {400, 240}, {400, 240}}) {
-			app.tap(at[0], at[1]);
-			TestScreen.run(700);
-		}
+		AppDriver app = new AppDriver().toMenu().openGame(700, 2, 540, 210, 640, 190);
 		// A balloon starts at most 150 px below the screen and rises 62 px a second: after 3 s all answers show.
 		TestScreen.run(3000);
 		int score = number(app.screen(), 520, 640);
