@@ -59,7 +59,7 @@ public class DownloadService extends IntentService {
 
     private static final String NOTIFICATION_CHANNEL_ID = "Resources";
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private enum DownloadStatus {
         SUCCESS, CANCELLED, CONNECTION_PROBLEM, WRITE_PROBLEM, NONE
@@ -120,6 +120,9 @@ public class DownloadService extends IntentService {
         if (cancelled)
             return;
         final List<String> serversList = getServersList();
+        // null: cancelled while the server list was being asked for.
+        if (serversList == null)
+            return;
         prepareNotification(intent);
         startForeground(NOTIFICATION_ID, notification);
         allResourcesSize = getAllResourcesSize(serversList);

@@ -61,9 +61,9 @@ public abstract class FacebookActivity extends BillingActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The session only receives results that came back as RESULT_OK; super is always called
-        // afterwards, so other request codes still reach BillingActivity.
-        if(Session.getActiveSession() != null && resultCode == RESULT_OK) {
+        // The session receives every result, so a cancelled or failed login closes it; super is
+        // always called afterwards, so other request codes still reach BillingActivity.
+        if(Session.getActiveSession() != null) {
             Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
         }
         
@@ -468,7 +468,7 @@ public abstract class FacebookActivity extends BillingActivity {
 
     /**
      * If already logged in, SUCCESS is returned synchronously. Otherwise the callback is skipped
-     * for OPENING and CLOSED_LOGIN_FAILED, and any other state reports SUCCESS only if the session
+     * for OPENING, and any other state (a failed login too) reports SUCCESS only if the session
      * ended up opened.
      */
     public void loginToFacebook(final SocialScoreboardDataObtainer.LoginCallback callback) {
@@ -477,7 +477,7 @@ public abstract class FacebookActivity extends BillingActivity {
 
                 @Override
                 public void call(Session session, SessionState state, Exception exception) {
-                    if(state == SessionState.OPENING || state == SessionState.CLOSED_LOGIN_FAILED) {
+                    if(state == SessionState.OPENING) {
                         return;
                     }
 

@@ -221,8 +221,9 @@ public abstract class GooglePlusActivity extends FacebookActivity implements Goo
      * out.
      */
     private void handleSignInResult(GoogleSignInResult result) {
-        Log.d("BillingActivity", "handleSignInResult:" + result.isSuccess());
-        if (result.isSuccess()) {
+        // The result is null when the sign-in activity gave back no intent.
+        Log.d("BillingActivity", "handleSignInResult:" + (result != null && result.isSuccess()));
+        if (result != null && result.isSuccess()) {
             GoogleSignInAccount acct = result.getSignInAccount();
             loggedUserId = acct.getId();
             loggedUserDisplayName = acct.getDisplayName();

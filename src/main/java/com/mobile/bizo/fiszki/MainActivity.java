@@ -826,8 +826,6 @@ public class MainActivity extends BatchActivity implements Localizable {
 				}
 			}
 		});
-		
-		showDialogUI(REPORT_TRANSLATION_ERROR_DIALOG, args);
 	}
 	
 	public void showUnlockConfirmationDialog() {
@@ -1210,14 +1208,14 @@ public class MainActivity extends BatchActivity implements Localizable {
 			// start methods require this set to be empty.
 			@Override
 			public void onObtainAtlas(BuildableBitmapTextureAtlas atlas) {
-				synchronized(this) {
+				synchronized(MainActivity.this) {
 					currentGameAtlasesToLoad.add(atlas);
 				}
 			}
 			
 			@Override
 			public void onAtlasLoadedToHardware(BuildableBitmapTextureAtlas atlas) {
-				synchronized(this) {
+				synchronized(MainActivity.this) {
 					currentGameAtlasesToLoad.remove(atlas);
 
 					// Each finished atlas retries both starts. Each one does nothing unless its

@@ -27,7 +27,7 @@ public class MyEngine extends Engine {
 	public void onUpdate(long nanosecondsElapsed) throws InterruptedException {
 		iteration++;
 		if (scheduledRunnables.containsKey(iteration)) {
-			for (Runnable runable : scheduledRunnables.get(iteration)) {
+			for (Runnable runable : scheduledRunnables.remove(iteration)) {
 				runOnUpdateThread(runable, false);
 			}
 		}

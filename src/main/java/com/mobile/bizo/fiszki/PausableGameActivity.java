@@ -203,14 +203,14 @@ public abstract class PausableGameActivity extends BaseGameActivity {
 				pauseDialog.setCanceledOnTouchOutside(false);
 				pauseDialog.setContentView(dialogRoot, new ViewGroup.LayoutParams(width, height));
 				// Any dismissal resumes the game, not only the resume button, except when the
-				// activity is finishing. The menu button's exit therefore does not restart the
-				// engine.
+				// activity is finishing or being recreated (the dialog goes with the old one). The
+				// menu button's exit therefore does not restart the engine.
 				pauseDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						// Resume game if dialog was dismissed and the activity is not finishing
-						if(!isFinishing())
+						if(!isFinishing() && !isChangingConfigurations())
 							setPaused(false);
 					}
 				});
@@ -279,13 +279,13 @@ public abstract class PausableGameActivity extends BaseGameActivity {
 		
 		super.onCreate(pSavedInstanceState);
 
-		// Reuses the launching intent and its flags, so the restart dialog can relaunch the
-		// activity the same way.
+		// Reuses the launching intent, its flags copied with it, so the restart dialog can
+		// relaunch the activity the same way.
 		restartIntent = PendingIntent.getActivity(
 				getBaseContext(),
 				0,
 				new Intent(getIntent()),
-				getIntent().getFlags());			
+				0);			
 	}
 	
 	protected void beforeOnSetContentView() { }

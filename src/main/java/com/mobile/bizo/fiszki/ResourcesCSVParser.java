@@ -17,7 +17,7 @@ public class ResourcesCSVParser {
 	 */
 	public static Map<String, ResourceCSVEntry> parse(Context context) {
 		Map<String, ResourceCSVEntry> result = new HashMap<String, ResourceCSVEntry>();
-		BufferedReader reader;
+		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new InputStreamReader(context.getAssets().open("resources")));
 			String line = null;
@@ -30,6 +30,13 @@ public class ResourcesCSVParser {
 		} catch (IOException e) {
 			// Read failures become unchecked exceptions, so callers never get a partial map.
 			throw new RuntimeException("ResourcesCSVParser failed", e);
+		} finally {
+			if(reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
+			}
 		}
         return result;
 	}

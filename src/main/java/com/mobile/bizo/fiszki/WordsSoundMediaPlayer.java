@@ -99,17 +99,24 @@ public class WordsSoundMediaPlayer {
 	private boolean preparePlayerFromAssets(String soundPath) {
 		// Prepare media player to play word sound
 		boolean prepared = false;
+		AssetFileDescriptor afd = null;
 		try {
-			AssetFileDescriptor afd = context.getAssets().openFd(soundPath);			
+			afd = context.getAssets().openFd(soundPath);			
 			// The offset and length are needed because the descriptor can cover more than this one
 			// asset.
 			player.setDataSource(afd.createInputStream().getFD(), afd.getStartOffset(), afd.getLength());
 			player.prepare();			 
-			afd.close();
 			prepared = true;
 		} catch (IOException e) {
 			// Sound can't be played
 			prepared = false;
+		} finally {
+			if(afd != null) {
+				try {
+					afd.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		return prepared;
@@ -118,17 +125,24 @@ public class WordsSoundMediaPlayer {
 	private boolean preparePlayerFromFile(File soundFile) {
 		// Prepare media player to play word sound
 		boolean prepared = false;
+		FileInputStream is = null;
 		try {
-			FileInputStream is = new FileInputStream(soundFile);			
+			is = new FileInputStream(soundFile);			
 			player.setDataSource(is.getFD());
 			player.prepare();			 
-			// The descriptor is closed after prepare, once the player no longer needs it from the
-			// caller.
-			is.close();
 			prepared = true;
 		} catch (IOException e) {	
 			// Sound can't be played
 			prepared = false;
+		} finally {
+			// The descriptor is closed after prepare, once the player no longer needs it from the
+			// caller.
+			if(is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		return prepared;

@@ -50,6 +50,8 @@ public class DownloadResourcesTest {
 	/** servers.txt as served; null answers 404. */
 	private String serversList;
 	private boolean stallFirstZip;
+	/** Run on the service while servers.txt is asked for (as a cancel tapped meanwhile). */
+	private Runnable onServersList;
 
 	/** A loopback server on the configured port, serving stubs/sound-server. */
 	private void startServer() throws Exception {
@@ -58,6 +60,9 @@ public class DownloadResourcesTest {
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/servers.txt") && onServersList != null) {
+				onServersList.run();
+			}
 			File file = new File(SERVED, path);
 			byte[] body = path.equals("/servers.txt") ? (serversList == null ? null : serversList.getBytes("UTF-8"))
 					: file.isFile() ? Files.readAllBytes(file.toPath()) : null;
@@ -158,15 +163,17 @@ public class DownloadResourcesTest {
 		assertFalse(app.screen().contains("notification"));
 	}
 
-	/** Runs DownloadService for 2.zip as MainActivity starts it. */
-	private void download() {
+	/** Runs DownloadService for 2.zip as MainActivity starts it; a cancel intent, when asked for, comes while the server list loads. */
+	private void download(final boolean cancelMeanwhile) {
 		Intent intent = new Intent(context, DownloadService.class).putExtra(DownloadService.ZIP_NAMES_ARRAY, new String[] {"2.zip"})
 				.putExtra(DownloadService.ZIP_SIZES_ARRAY, new int[] {34443});
 		for (String text : new String[] {DownloadService.DOWNLOAD_TITLE_TRANSLATION, DownloadService.DOWNLOAD_TICKER_TRANSLATION,
 				DownloadService.DOWNLOAD_PROBLEM_TICKER_TRANSLATION, DownloadService.CONNECTION_PROBLEM_TRANSLATION, DownloadService.WRITE_PROBLEM_TRANSLATION}) {
 			intent.putExtra(text, new Translation(Collections.singletonMap("EN", text)));
 		}
-		DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+		final DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+		final Intent cancel = new Intent(intent).putExtra("action_type", 1);
+		onServersList = cancelMeanwhile ? () -> service.onStartCommand(cancel, 0, 2) : null;
 		shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
 	}
 
@@ -174,16 +181,26 @@ public class DownloadResourcesTest {
 	public void serversFallBackToTheDefaultListAndPastAStalledServer() throws Exception {
 		startServer();
 		serversList = null;
-		download();
+		download(false);
 		assertTrue(new File(context.getFilesDir(), "2/perro.zip").isFile());
 
 		serversList = "http://localhost:8765/sounds/\n\nhttp://localhost:8765/sounds\n";
 		zipRequests.set(0);
 		stallFirstZip = true;
 		new File(context.getFilesDir(), "2/perro.zip").delete();
-		download();
+		download(false);
 		assertEquals(2, zipRequests.get());
 		assertTrue(new File(context.getFilesDir(), "2/perro.zip").isFile());
+	}
+
+	/** A cancel while the server list can't be had ends the run quietly, before any pack is asked for. */
+	@Test
+	public void cancelWhileTheServerListFailsEndsTheRun() throws Exception {
+		startServer();
+		serversList = null;
+		download(true);
+		assertEquals(0, zipRequests.get());
+		assertTrue(shadowOf(context.getSystemService(android.app.NotificationManager.class)).getAllNotifications().isEmpty());
 	}
 
 	@Test

@@ -72,6 +72,18 @@ public class PauseTest {
 		assertTrue(app.showingDialogs().isEmpty());
 	}
 
+	/** Recreated while the pause dialog shows, the old activity's game stops with it: nothing is answered while the new one waits paused. */
+	@Test
+	public void recreatedWhilePausedLeavesNoOldGameRunning() {
+		AppDriver app = quizWithALifeLost();
+		app.back();
+		String answered = app.sql("select count(*) from repetitions_history");
+		app.controller.recreate();
+		TestScreen.run(25000);
+		assertEquals(answered, app.sql("select count(*) from repetitions_history"));
+		assertTrue(app.activity().isPaused());
+	}
+
 	@Test
 	public void recreatedAppComesBackPausedInTheSameGame() {
 		AppDriver app = quizWithALifeLost();

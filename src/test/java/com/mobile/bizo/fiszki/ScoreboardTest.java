@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,34 @@ public class ScoreboardTest {
 		app.tap(400, 430);
 		TestScreen.run(500);
 		assertTrue(app.screen().contains("toast: Invitation sent."));
+	}
+
+	/** A login that fails (the stand-in user can't be read) answers the scoreboard, which then lists no source, for Facebook and Google alike. */
+	@Test
+	public void failedLoginsLeaveTheScoreboardWithoutASource() throws Exception {
+		AppDriver app = new AppDriver().toMenu();
+		HighscoresManager.addScore(app.activity(), GameActivity.GameTag.QUIZ, 40);
+		app.tap(700, 400);
+		TestScreen.run(500);
+		File user = new File("stubs/resources/stand-in-user.properties"), aside = new File(user.getPath() + ".aside");
+		assertTrue(user.renameTo(aside));
+		try {
+			for (String login : new String[] {"Log in with Facebook", "Log in with Google"}) {
+				app.press("Play as guest");
+				TestScreen.run(500);
+				assertTrue(app.screen().contains("text \"40\""));
+				app.tap(300, 40);
+				TestScreen.run(500);
+				assertTrue(app.press(login));
+				app.runActivitiesForResult();
+				TestScreen.run(500);
+				assertFalse(login, app.screen().contains("text \"40\""));
+				app.tap(300, 40);
+				TestScreen.run(500);
+			}
+		} finally {
+			assertTrue(aside.renameTo(user));
+		}
 	}
 
 	/** The label names the game (All) from the opening, also once the login dialog is cancelled. */

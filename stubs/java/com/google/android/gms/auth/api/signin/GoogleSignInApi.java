@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleSignInApi: the sign-in intent opens SignInHubActivity, the
-// stand-in sign-in screen, whose result is read back here.
+// stand-in sign-in screen, whose result is read back here (null for no intent, as in the library).
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -12,7 +12,10 @@ public class GoogleSignInApi {
 	}
 
 	public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-		if (data == null || !data.hasExtra(SignInHubActivity.EXTRA_ID)) {
+		if (data == null) {
+			return null;
+		}
+		if (!data.hasExtra(SignInHubActivity.EXTRA_ID)) {
 			return new GoogleSignInResult(null);
 		}
 		return new GoogleSignInResult(new GoogleSignInAccount(data.getStringExtra(SignInHubActivity.EXTRA_ID),
