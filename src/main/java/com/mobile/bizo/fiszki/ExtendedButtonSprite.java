@@ -24,8 +24,8 @@ public class ExtendedButtonSprite extends ButtonSprite {
     }
 
     private void initClickArea() {
-        // Zero-sized until setClickArea is called.
-        clickArea = new Rectangle(0, 0, 0, 0, getVertexBufferObjectManager());
+        // Covers the sprite until setClickArea is called.
+        clickArea = new Rectangle(0, 0, getWidth(), getHeight(), getVertexBufferObjectManager());
         clickArea.setColor(Color.TRANSPARENT);
         attachChild(clickArea);
     }

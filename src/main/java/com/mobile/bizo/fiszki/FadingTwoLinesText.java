@@ -67,8 +67,8 @@ public class FadingTwoLinesText extends Entity {
 			fadingEntityModifier.removeModifierListener(this.listener);
 			// The same modifier instance is reused, so it is reset before being registered again.
 			fadingEntityModifier.reset();
-			this.listener = listener;
-			fadingEntityModifier.addModifierListener(new IEntityModifier.IEntityModifierListener() {
+			// The wrapper is kept, so the next show removes it before adding its own.
+			this.listener = new IEntityModifier.IEntityModifierListener() {
 				@Override
 				public void onModifierStarted(IModifier<IEntity> pModifier, IEntity pItem) {
 					if(listener != null) listener.onModifierStarted(pModifier, pItem);
@@ -80,7 +80,8 @@ public class FadingTwoLinesText extends Entity {
 					if(listener != null) listener.onModifierFinished(pModifier, pItem);
 					hide();
 				}
-			});
+			};
+			fadingEntityModifier.addModifierListener(this.listener);
 			// The text stays invisible until the modifier starts. Moving it to the new parent is
 			// done on the update thread.
 			setVisible(false);

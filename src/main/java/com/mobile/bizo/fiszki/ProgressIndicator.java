@@ -35,16 +35,17 @@ public class ProgressIndicator {
 	}
 
 	public synchronized void setProgress(float value) {
+		float oldProgress = progress;
 		progress = Math.max(0, Math.min(maxProgress, value));
 		// A maxProgress of 0 gives 0 instead of dividing by zero.
 		progressEntity.updateProgress(maxProgress != 0 ? progress / maxProgress : 0);
 		
 		if(progressChangedListener != null) {
-			// The listener gets the unclamped value. With max 100, setting 130 shows 1.0 but
-			// reports 130. onProgressFilled fires on every call at or above max, not just once.
-			progressChangedListener.onProgressChanged(value);
+			// The listener gets the clamped value. With max 100, setting 130 shows 1.0 and
+			// reports 100. onProgressFilled fires once, when the progress reaches max.
+			progressChangedListener.onProgressChanged(progress);
 			
-			if(value >= maxProgress) {
+			if(progress >= maxProgress && oldProgress < maxProgress) {
 				progressChangedListener.onProgressFilled();
 			}
 		}

@@ -223,7 +223,7 @@ public class ScrollableList extends Entity implements ScrollDetector.IScrollDete
 			// currentY / (height - elementsHeight) runs from 0 to 1 and maps onto 0..(height -
 			// thumb). With height 300, content 900 and currentY -300: 0.5 * 200 = 100.
 			float scrollbarY = (currentY / (height - elementsHeight)) * (height - scrollbarHeight);
-			scrollbar.setY(scrollbarY);
+			scrollbar.setScrollbarPosY(scrollbarY);
 		}
 	}
 

@@ -20,7 +20,8 @@ public class TextFitTextView extends TextView
 		}
 		
 		private float maxSize = 50;
-		private int maxLines = 100;
+		// No initializer: it would run after TextView's constructor and undo a layout's limit. 0 means no limit.
+		private int maxLines;
 		private OnTextSizeChanged listener;
 	
 		
@@ -99,7 +100,7 @@ public class TextFitTextView extends TextView
 		            staticLayout = new StaticLayout(this.getText(), textPaint, targetWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, true);
 		            // Shrink until the layout fits both the height and the line limit.
 		        }
-		        while (staticLayout.getHeight() > targetHeight || staticLayout.getLineCount() > maxLines);
+		        while (staticLayout.getHeight() > targetHeight || (maxLines > 0 && staticLayout.getLineCount() > maxLines));
 		        
 		        // Set the textsize
 		        

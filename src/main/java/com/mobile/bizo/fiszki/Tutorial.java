@@ -234,10 +234,11 @@ public class Tutorial extends Scene {
 			final float endX = startX + offsetX;
 			final float endY = startY + offsetY;
 		
-			// The arrow moves out over 0.7 s and back over 0.7 s, forever, until clean() clears
-			// it.
+			// The arrow moves out over 0.7 s and back over 0.7 s, forever, until clean() or the
+			// next setArrowPos clears it.
 			MoveModifier moveIn = new MoveModifier(0.7f, startX, endX, startY, endY);
 			MoveModifier moveOut = new MoveModifier(0.7f, endX, startX, endY, startY);
+			arrowSprite.clearEntityModifiers();
 			arrowSprite.registerEntityModifier(new LoopEntityModifier(new SequenceEntityModifier(moveIn, moveOut)));
 		}
 		
@@ -290,6 +291,7 @@ public class Tutorial extends Scene {
 		// The same modifier instance is reused, so it must be reset to start again from the
 		// fade-out.
 		instructionModifier.reset();
+		instruction.unregisterEntityModifier(instructionModifier);
 		instruction.registerEntityModifier(instructionModifier);
 		instruction.setVisible(true);
 		

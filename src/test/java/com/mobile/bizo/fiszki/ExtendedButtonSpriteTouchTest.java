@@ -16,9 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 public class ExtendedButtonSpriteTouchTest {
 	private int clicks;
 
-	@Test
-	public void clickAreaTakesTapsAroundTheButtonUnlessHiddenDisabledOrLeft() {
-		TestScreen screen = new TestScreen();
+	/** A 100x50 button at 300,200 on the screen's scene, counting its clicks. */
+	private ExtendedButtonSprite button(TestScreen screen) {
 		ExtendedButtonSprite button = new ExtendedButtonSprite(300, 200, TiledTextureRegion.create(null, 0, 0, 200, 50, 2, 1),
 				new VertexBufferObjectManager(), new ButtonSprite.OnClickListener() {
 					@Override
@@ -26,9 +25,16 @@ public class ExtendedButtonSpriteTouchTest {
 						clicks++;
 					}
 				});
-		button.setClickArea(-20, -20, 20, 20); // 100x50 button, area 280..420 x 180..270
 		screen.scene.attachChild(button);
 		screen.scene.registerTouchArea(button);
+		return button;
+	}
+
+	@Test
+	public void clickAreaTakesTapsAroundTheButtonUnlessHiddenDisabledOrLeft() {
+		TestScreen screen = new TestScreen();
+		ExtendedButtonSprite button = button(screen);
+		button.setClickArea(-20, -20, 20, 20); // 100x50 button, area 280..420 x 180..270
 
 		screen.tap(285, 185);
 		assertEquals(1, clicks);
@@ -50,5 +56,16 @@ public class ExtendedButtonSpriteTouchTest {
 		button.setEnabled(true);
 		screen.tap(350, 220);
 		assertEquals(2, clicks);
+	}
+
+	@Test
+	public void withoutAClickAreaTheSpriteTakesTaps() {
+		TestScreen screen = new TestScreen();
+		button(screen);
+
+		screen.tap(350, 220);
+		assertEquals(1, clicks);
+		screen.tap(405, 220);
+		assertEquals(1, clicks);
 	}
 }

@@ -166,6 +166,7 @@ public class Chart extends Entity {
 
 	@Override
 	public void setColor(Color color) {
+		this.color = color;
 		leftLine.setColor(color);
 		topLine.setColor(color);
 		rightLine.setColor(color);
@@ -175,6 +176,10 @@ public class Chart extends Entity {
 		}
 		for (Line line : gridHorizontalLines) {
 			line.setColor(color);
+		}
+		// Data lines, shown or pooled, all stay attached to DATA_LAYER.
+		for (int i = 0; i < getChildByIndex(DATA_LAYER).getChildCount(); ++i) {
+			getChildByIndex(DATA_LAYER).getChildByIndex(i).setColor(color);
 		}
 		title.setColor(color);
 	}

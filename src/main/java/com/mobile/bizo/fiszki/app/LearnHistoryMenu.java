@@ -284,7 +284,7 @@ public class LearnHistoryMenu extends Entity implements IMenu {
 		background.clearEntityModifiers();
 
 		if (immediate) {
-			setAlpha(1f);
+			background.setAlpha(0f);
 			setY(defaultY);
 		} else {
 			registerEntityModifier(new MoveYModifier(0.5f, getY(), defaultY));

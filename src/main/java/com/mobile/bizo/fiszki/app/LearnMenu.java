@@ -583,7 +583,7 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
 
     private void showAnswer() {
         if (questionShown && !answered) {
-            Word word = words.get(currentQuestionNumber);
+            final Word word = words.get(currentQuestionNumber);
             answerText.setText(word.getWord());
             answered = true;
 
@@ -594,16 +594,22 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
             reportErrorButton.setVisible(true);
             pronunciationSprite.setVisible(true);
 
-            // Sound loading runs off the calling thread. The speaker tile switches only if
-            // playback started and the answer is still showing, since the user may already have
-            // moved on.
+            // Sound loading runs off the calling thread, on the word read here, as the answer
+            // buttons change the list meanwhile. The speaker tile switches on the update thread,
+            // only if playback started and the answer is still showing, since the user may
+            // already have moved on.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (playCurrentWord()) {
-                        if (answered) {
-                            pronunciationSprite.setCurrentTileIndex(1);
-                        }
+                    if (player.loadAndPlay(word)) {
+                        mainActivity.runOnUpdateThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (answered) {
+                                    pronunciationSprite.setCurrentTileIndex(1);
+                                }
+                            }
+                        });
                     }
                 }
             }).start();
