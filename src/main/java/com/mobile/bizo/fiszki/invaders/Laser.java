@@ -89,9 +89,10 @@ public class Laser extends Entity {
     public void setNormalMode() {
         // Only acts when leaving CONTACT; repeated calls do nothing.
         if(mode != Mode.NORMAL) {
-            float targetScaleX = 1 * beam.getScaleX();
-            if(targetScaleX > 0) {
-                beamScaleModifier.reset(targetScaleX, beam.getScaleX(), 1, 1, 1);
+            // Grows back at the firing speed (the full length in 1 s), so only the cut part's time.
+            float duration = 1 - beam.getScaleX();
+            if(duration > 0) {
+                beamScaleModifier.reset(duration, beam.getScaleX(), 1, 1, 1);
                 beam.registerEntityModifier(beamScaleModifier);
             }
             beamContact.setVisible(false);
@@ -122,6 +123,7 @@ public class Laser extends Entity {
      */
     public void hide() {
         beamStart.setVisible(false);
+        beam.unregisterEntityModifier(beamScaleModifier);
         beam.unregisterEntityModifier(beamPulsationModifier);
         beam.setVisible(false);
         beamContact.setVisible(false);

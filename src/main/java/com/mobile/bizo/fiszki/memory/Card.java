@@ -130,7 +130,7 @@ public class Card extends Entity {
             activeCards--;
         secondSpr.clearEntityModifiers();
         secondSpr.clearUpdateHandlers();
-        secondSpr.registerEntityModifier(new RotationModifier(ROTATION_SPEED, 180.0f, 90.0f, new IEntityModifier.IEntityModifierListener() {
+        secondSpr.registerEntityModifier(new RotationModifier(ROTATION_SPEED, 0.0f, 90.0f, new IEntityModifier.IEntityModifierListener() {
             @Override
             public void onModifierStarted(IModifier<IEntity> iEntityIModifier, IEntity iEntity) {
             }
@@ -162,7 +162,8 @@ public class Card extends Entity {
                 firstSpr.setVisible(false);
 
                 secondSpr.setRotation(90.0f);
-                secondSpr.registerEntityModifier(new RotationModifier(ROTATION_SPEED, 90.0f, 180.0f));
+                // Ends at 0, not 180: a half turn about the vertical axis shows the face mirrored.
+                secondSpr.registerEntityModifier(new RotationModifier(ROTATION_SPEED, 90.0f, 0.0f));
                 // reset rearms the one-shot timer so the same handler is reused on every flip.
                 // clearUpdateHandlers in changeToFirstSprite cancels it.
                 informBoardTimer.reset();

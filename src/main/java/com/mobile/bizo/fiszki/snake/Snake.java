@@ -513,6 +513,9 @@ public class Snake extends Entity implements SnakeConstants {
 			recycleSnakePart(part);
 		}
 		bodies.clear();
+		// An old part's cell freed above may be where the loaded tail or head now is.
+		freeCells.setUsed(tail.getLayer(), tail.getCellX(), tail.getCellY());
+		freeCells.setUsed(head.getLayer(), head.getCellX(), head.getCellY());
 
 		for (SnakePartSave partSave : save.bodies) {
 			SnakePart part = null;

@@ -1156,6 +1156,8 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 				setBackground(snake.getCurrentLayer());
 				showNextQuestion();
 				gameRunning = true;
+				// Play goes on at once, so a saved wait for the tap after an extra game is over.
+				tapToResume = false;
 			}
 			else {
 				// Bad letters go back into badLetters, so the cap of 3 and the oldest-first

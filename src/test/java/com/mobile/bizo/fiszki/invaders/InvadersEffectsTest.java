@@ -9,6 +9,7 @@ import android.graphics.RectF;
 
 import com.mobile.bizo.fiszki.TestScreen;
 
+import org.andengine.entity.IEntity;
 import org.andengine.entity.primitive.Rectangle;
 import org.andengine.entity.scene.Scene;
 import org.andengine.opengl.texture.region.TextureRegion;
@@ -73,9 +74,27 @@ public class InvadersEffectsTest {
 
 		laser.setNormalMode();
 		run(300);
+		// as fast as it first grew: 120 px in 0.3 s
+		assertEquals(470, laser.getPosRectangle().left, 8);
+		run(500);
 		assertEquals(290, laser.getPosRectangle().left, 0);
 		laser.hide();
 		assertFalse(laser.isActive());
+	}
+
+	@Test
+	public void theShipCleanedMidExplosionShowsItsEngineFlameAgain() {
+		PlayerSpaceship ship = new PlayerSpaceship(100, 200, TiledTextureRegion.create(null, 0, 0, 60, 40, 1, 1),
+				TiledTextureRegion.create(null, 0, 0, 40, 20, 2, 1), vbom, TiledTextureRegion.create(null, 0, 0, 2400, 100, 24, 1));
+		scene.attachChild(ship);
+		IEntity flame = ship.getChildByIndex(1); // after the layer beneath, before the explosion
+		ship.onHit(1.2f, 3);
+		run(1000);
+		assertTrue(flame.getAlpha() < 0.5f);
+		ship.clean();
+		run(100);
+		assertEquals(1, ship.getAlpha(), 0);
+		assertEquals(1, flame.getAlpha(), 0);
 	}
 
 	@Test

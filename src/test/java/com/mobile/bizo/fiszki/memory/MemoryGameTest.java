@@ -16,6 +16,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.andengine.entity.IEntity;
+import org.andengine.entity.scene.Scene;
+import org.andengine.entity.sprite.Sprite;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -93,6 +96,26 @@ public class MemoryGameTest {
 		TestScreen.run(60000);
 		screen = app.screen();
 		assertTrue(screen, screen.contains("ResultDialog") && screen.contains("Score: " + score) && screen.contains("Best: " + score));
+	}
+
+	/** The face ends unrotated: a half turn about its upright axis would show it mirrored. */
+	@Test
+	public void aTurnedCardShowsItsFaceTheRightWayRound() {
+		AppDriver app = new AppDriver().toMenu();
+		app.setUserAccess(User.UserAccess.FULL);
+		app.setTodayRepetitions(MainActivity.CASUAL_GAME_BLOCK_LIMIT);
+		app.openGame(1000, 2, 540, 210, 400, 428, 660, 210);
+		String face = turn(app, 0);
+		Scene scene = app.activity().getEngine().getScene();
+		int shown = 0;
+		for (int i = 0; i < scene.getChildCount(); i++) {
+			IEntity card = scene.getChildByIndex(i);
+			if (card.isVisible() && card instanceof Sprite && ((Sprite) card).getTextureRegion().toString().endsWith("/" + face + ".png")) {
+				assertEquals(0, card.getRotation() % 360, 0);
+				shown++;
+			}
+		}
+		assertEquals(1, shown);
 	}
 
 	@Test

@@ -100,6 +100,15 @@ public class PairsGameTest {
 		String screen = app.screen();
 		assertEquals(screen, 10, screen.split("hidden_card.png").length - 1);
 		assertFalse(screen, screen.contains("ResultDialog"));
+		// a pair is worth the second level's points (120, falling), also in a recreated app
+		app.controller.recreate();
+		TestScreen.run(1000);
+		app.press("Not now");
+		app.press("Resume");
+		TestScreen.run(300);
+		screen = app.screen();
+		Matcher points = Pattern.compile("text \"\\+(\\d+)\" at 7").matcher(screen);
+		assertTrue(screen, points.find() && Integer.parseInt(points.group(1)) > 100);
 		TestScreen.run(55000);
 		screen = app.screen();
 		assertTrue(screen, screen.contains("ResultDialog") && screen.contains("Score: " + score) && screen.contains("Best: " + score));

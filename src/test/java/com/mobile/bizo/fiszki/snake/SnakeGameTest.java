@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.mobile.bizo.fiszki.AppDriver;
+import com.mobile.bizo.fiszki.GameActivity;
+import com.mobile.bizo.fiszki.MainActivity;
 import com.mobile.bizo.fiszki.TestScreen;
 
 import java.util.ArrayList;
@@ -214,6 +216,29 @@ public class SnakeGameTest {
 		assertEquals(0, score(screen));
 	}
 
+	/** Recreated while it waited for the tap after an extra game, it plays on; a touch while the snake dies starts nothing. */
+	@Test
+	public void restoredFromTheWaitAfterAnExtraGameATouchWhileDyingStartsNothing() {
+		AppDriver app = startSnake();
+		final MainActivity activity = app.activity();
+		// while the snake stands (here as it dies at the wall), the wheel draws Memory, which is skipped
+		app.waitFor("lifes.png tile 2", 20);
+		activity.runOnUpdateThread(() -> activity.launchExtraGame(GameActivity.GameTag.MEMORY));
+		TestScreen.run(2000);
+		app.back();
+		app.press("Skip");
+		TestScreen.run(2000);
+		app.controller.recreate();
+		TestScreen.run(1000);
+		app.press("Not now");
+		app.press("Resume");
+		String screen = app.waitFor("lifes.png tile 1", 20);
+		String question = question(app, screen);
+		app.tap(400, 240);
+		TestScreen.run(500);
+		assertEquals(question, question(app, app.screen()));
+	}
+
 	/** A snake on the upper layer as the game makes it: head (8,4), bodies (7,4) and (6,4), tail (5,4), going right. */
 	private static Snake snake(FreeCells cells) {
 		HashMap<Integer, IEntity> layers = new HashMap<Integer, IEntity>();
@@ -271,6 +296,26 @@ public class SnakeGameTest {
 			fail("into its own body");
 		} catch (SnakeSuicideException expected) {
 		}
+	}
+
+	@Test
+	public void aLoadedSnakesHeadAndTailKeepTheirCells() throws Exception {
+		FreeCells cells = new FreeCells(new int[] { 0, 1 });
+		Snake snake = snake(cells);
+		Snake.SnakeSave save = snake.save();
+		// two steps on, a body lies on (8,4), where the loaded head goes back to
+		snake.move();
+		snake.move();
+		snake.load(save);
+		List<CellObject.Cell> others = new ArrayList<CellObject.Cell>();
+		for (int x = 0; x < 17; x++) {
+			for (int y = 0; y < 8; y++) {
+				if (y != 4 || x != 5 && x != 8) {
+					others.add(new CellObject.Cell(1, x, y));
+				}
+			}
+		}
+		assertNull(cells.getRandomFreeCell(1, false, others));
 	}
 
 	@Test
