@@ -166,6 +166,14 @@ public class AppDriver {
 		event.recycle();
 	}
 
+	/** The activity recreated (a rotation) mid-game: the buy offer it may show declined, the pause dialog's Resume pressed. */
+	public void recreateAndResume() {
+		controller.recreate();
+		TestScreen.run(1000);
+		press("Not now");
+		press("Resume");
+	}
+
 	public void back() {
 		List<Dialog> dialogs = showingDialogs();
 		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {

@@ -132,10 +132,7 @@ public class LearningGameTest {
 		TestScreen.run(2500);
 		String asked = question(app, app.screen(), 290)[0];
 
-		app.controller.recreate();
-		TestScreen.run(1000);
-		app.press("Not now");
-		app.press("Resume");
+		app.recreateAndResume();
 		TestScreen.run(500);
 		String screen = app.screen();
 		assertEquals(asked, question(app, screen, 290)[0]);
@@ -150,10 +147,7 @@ public class LearningGameTest {
 		assertTrue(app.screen().contains("Score: " + score));
 		assertEquals(score, total(app));
 		app.press("No, thanks");
-		app.controller.recreate();
-		TestScreen.run(1000);
-		app.press("Not now");
-		app.press("Resume");
+		app.recreateAndResume();
 		TestScreen.run(500);
 		screen = app.screen();
 		assertTrue(screen, screen.contains("ResultDialog") && screen.contains("Score: " + score));
@@ -189,10 +183,7 @@ public class LearningGameTest {
 				app.press("No, thanks");
 			} else {
 				// Recreated in Memory, the parked quiz comes back from the save too.
-				app.controller.recreate();
-				TestScreen.run(1000);
-				app.press("Not now");
-				app.press("Resume");
+				app.recreateAndResume();
 				TestScreen.run(500);
 				app.back();
 				TestScreen.run(500);

@@ -49,6 +49,17 @@ public class MemoryGameTest {
 		return after.get(0);
 	}
 
+	/** Memory from the casual games menu of a first start. */
+	private static AppDriver openMemory() {
+		AppDriver app = new AppDriver().toMenu();
+		// 100 learnt words are replaced by full access, as a purchase gives; the day's repetitions at the limit
+		app.setUserAccess(User.UserAccess.FULL);
+		app.setTodayRepetitions(MainActivity.CASUAL_GAME_BLOCK_LIMIT);
+		// Games, the casual games button, Memory, its tutorial page and tap-to-start
+		app.openGame(1000, 2, 540, 210, 400, 428, 660, 210);
+		return app;
+	}
+
 	static int score(String screen) {
 		Matcher text = Pattern.compile("text \"(\\d+)\" at \\d+,5\\d").matcher(screen);
 		assertTrue(screen, text.find());
@@ -57,12 +68,7 @@ public class MemoryGameTest {
 
 	@Test
 	public void pairsStayAFullGridScoresAndTheClockEndsTheRound() {
-		AppDriver app = new AppDriver().toMenu();
-		// 100 learnt words are replaced by full access, as a purchase gives; the day's repetitions at the limit
-		app.setUserAccess(User.UserAccess.FULL);
-		app.setTodayRepetitions(MainActivity.CASUAL_GAME_BLOCK_LIMIT);
-		// Games, the casual games button, Memory, its tutorial page and tap-to-start
-		app.openGame(1000, 2, 540, 210, 400, 428, 660, 210);
+		AppDriver app = openMemory();
 		assertEquals(6, app.screen().split("hidden_card.png").length - 1);
 
 		// cards turn two at a time: a wrong pair turns back, a right one stays
@@ -101,10 +107,7 @@ public class MemoryGameTest {
 	/** The face ends unrotated: a half turn about its upright axis would show it mirrored. */
 	@Test
 	public void aTurnedCardShowsItsFaceTheRightWayRound() {
-		AppDriver app = new AppDriver().toMenu();
-		app.setUserAccess(User.UserAccess.FULL);
-		app.setTodayRepetitions(MainActivity.CASUAL_GAME_BLOCK_LIMIT);
-		app.openGame(1000, 2, 540, 210, 400, 428, 660, 210);
+		AppDriver app = openMemory();
 		String face = turn(app, 0);
 		Scene scene = app.activity().getEngine().getScene();
 		int shown = 0;

@@ -101,10 +101,7 @@ public class PairsGameTest {
 		assertEquals(screen, 10, screen.split("hidden_card.png").length - 1);
 		assertFalse(screen, screen.contains("ResultDialog"));
 		// a pair is worth the second level's points (120, falling), also in a recreated app
-		app.controller.recreate();
-		TestScreen.run(1000);
-		app.press("Not now");
-		app.press("Resume");
+		app.recreateAndResume();
 		TestScreen.run(300);
 		screen = app.screen();
 		Matcher points = Pattern.compile("text \"\\+(\\d+)\" at 7").matcher(screen);

@@ -228,10 +228,7 @@ public class SnakeGameTest {
 		app.back();
 		app.press("Skip");
 		TestScreen.run(2000);
-		app.controller.recreate();
-		TestScreen.run(1000);
-		app.press("Not now");
-		app.press("Resume");
+		app.recreateAndResume();
 		String screen = app.waitFor("lifes.png tile 1", 20);
 		String question = question(app, screen);
 		app.tap(400, 240);
