@@ -138,7 +138,7 @@ INSERT INTO translations (tag, EN, PL) VALUES
 ('game_locked_dialog_message', 'Learn %1$d words to unlock this game. Words learnt: %2$d.', 'Naucz się %1$d słów, aby odblokować tę grę. Nauczone słowa: %2$d.'),
 ('game_locked_dialog_title', 'Game locked', 'Gra zablokowana'),
 ('games_wheel_bonus', 'Bonus game!', 'Gra bonusowa!'),
-('games_wheel_instruction', 'Tap to spin the wheel', 'Dotknij, aby zakręcić kołem'),
+('games_wheel_instruction', 'Swipe to spin the wheel', 'Przesuń palcem, aby zakręcić kołem'),
 ('google_plus_login_button_text', 'Log in with Google', 'Zaloguj przez Google'),
 ('guest_login_button_text', 'Play as guest', 'Graj jako gość'),
 ('info_menu_chart_title', 'Words per day', 'Słowa dziennie'),

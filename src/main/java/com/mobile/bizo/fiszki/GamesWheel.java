@@ -95,9 +95,12 @@ public class GamesWheel extends Scene implements Localizable {
 			float angle = (float) ((float) (Math.atan2(pTouchAreaLocalY - getHeight() / 2.0f, pTouchAreaLocalX - getWidth() / 2.0f) + Math.PI / 2.0f) * 180.0f / Math.PI);
 			
 			// On the first event of a drag, store the offset between finger and wheel, so the
-			// wheel keeps its current angle instead of jumping under the finger.
+			// wheel keeps its current angle instead of jumping under the finger. The drag's step
+			// history starts at this point, so a release without a move step spins nothing.
 			if (downAngle == null) {
 				downAngle = angle - wheelMain.getRotation();
+				lastTouches[0].set(pTouchAreaLocalX, pTouchAreaLocalY);
+				lastTouches[1].set(lastTouches[0]);
 			}
 			
 			wheelMain.setRotation(angle - downAngle);

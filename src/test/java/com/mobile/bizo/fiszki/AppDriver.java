@@ -156,6 +156,15 @@ public class AppDriver {
 		touch(MotionEvent.ACTION_UP, x, y);
 	}
 
+	/** A finger drawn from one point to the other in five moves, then lifted: a swipe. */
+	public void drag(float fromX, float fromY, float toX, float toY) {
+		touch(MotionEvent.ACTION_DOWN, fromX, fromY);
+		for (int step = 1; step <= 5; step++) {
+			touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 5, fromY + (toY - fromY) * step / 5);
+		}
+		touch(MotionEvent.ACTION_UP, toX, toY);
+	}
+
 	/** One touch event (a MotionEvent action) at camera coordinates, e.g. a finger held down until its ACTION_UP. */
 	public void touch(int action, float x, float y) {
 		View surface = findView(controller.get().getWindow().getDecorView(), RenderSurfaceView.class);

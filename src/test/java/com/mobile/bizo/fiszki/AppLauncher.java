@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command (see README): runs the app as a device would and prints what its screen shows,
- * then takes one command a line from standard input: tap X Y (camera coordinates, 800x480), press
+ * then takes one command a line from standard input: tap X Y (camera coordinates, 800x480), drag X1 Y1 X2 Y2, press
  * TEXT (a showing dialog's button or list item), type TEXT (into a showing dialog's input), back, wait SECONDS, rotate; the services and the app's own
  * activities for a result (sign-in) that it started then run.
  * Input's end ends it.
@@ -71,6 +71,10 @@ public class AppLauncher {
 				TestScreen.run((long) (Double.parseDouble(held[2]) * 1000));
 				app.touch(MotionEvent.ACTION_UP, Float.parseFloat(held[0]), Float.parseFloat(held[1]));
 				break;
+			case "drag":
+				String[] path = argument.split("\\s+");
+				app.drag(Float.parseFloat(path[0]), Float.parseFloat(path[1]), Float.parseFloat(path[2]), Float.parseFloat(path[3]));
+				break;
 			case "press":
 				if (!app.press(argument)) {
 					System.out.println("! nothing to press named \"" + argument + "\"");
@@ -91,7 +95,7 @@ public class AppLauncher {
 				app.controller.recreate();
 				break;
 			default:
-				System.out.println("! commands: tap X Y, hold X Y SECONDS, press TEXT, type TEXT, back, wait SECONDS, rotate");
+				System.out.println("! commands: tap X Y, hold X Y SECONDS, drag X1 Y1 X2 Y2, press TEXT, type TEXT, back, wait SECONDS, rotate");
 				return;
 		}
 		TestScreen.run(SETTLE_MILLIS);

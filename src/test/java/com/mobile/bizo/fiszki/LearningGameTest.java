@@ -165,9 +165,9 @@ public class LearningGameTest {
 				TestScreen.run(2500);
 			}
 			TestScreen.run(4000);
-			assertTrue(app.screen().contains("Tap to spin the wheel"));
+			assertTrue(app.screen().contains("Swipe to spin the wheel"));
 			int score = number(app.screen(), 300, 480);
-			app.tap(400, 300);
+			app.drag(330, 150, 470, 150);
 			TestScreen.run(8000);
 			assertTrue(app.screen().contains(round == 0 ? "helicopter/" : "memory/"));
 			// The tutorial's pages, tap-to-start, one more tap.
