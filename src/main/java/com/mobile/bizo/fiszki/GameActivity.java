@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One screen inside MainActivity (the menu or a game), not an Android Activity. MainActivity loads
@@ -171,7 +172,7 @@ public abstract class GameActivity implements Localizable {
 	}
 
 	protected String getMusicFilename() {
-		return getTag().toString().toLowerCase() + ".ogg";
+		return getTag().toString().toLowerCase(Locale.US) + ".ogg";
 	}
 
 	protected BaseAudioEntity[] getSounds() {

@@ -9,6 +9,7 @@ import com.mobile.bizo.fiszki.ProgressIndicator;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.andengine.audio.BaseAudioEntity;
 import org.andengine.audio.sound.Sound;
@@ -188,7 +189,7 @@ public class BlocksActivity extends GameActivity {
 
 	@Override
 	protected String getMusicFilename() {
-		return GameTag.QUIZ.toString().toLowerCase() + ".ogg";
+		return GameTag.QUIZ.toString().toLowerCase(Locale.US) + ".ogg";
 	}
 
 	/**

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.andengine.audio.BaseAudioEntity;
 import org.andengine.audio.sound.Sound;
@@ -1023,7 +1024,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
     @Override
     protected String getMusicFilename() {
         // Uses the music of the INVADERS game tag.
-        return GameTag.INVADERS.toString().toLowerCase() + ".ogg";
+        return GameTag.INVADERS.toString().toLowerCase(Locale.US) + ".ogg";
     }
 
     private void setLevel() {

@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
 
@@ -232,7 +233,7 @@ public class BugsActivity extends GameActivity implements IOnAreaTouchListener {
 	
 	@Override
 	protected String getMusicFilename() {
-		return GameTag.QUIZ.toString().toLowerCase() + ".ogg";
+		return GameTag.QUIZ.toString().toLowerCase(Locale.US) + ".ogg";
 	}
 	
 	private void handleExistingBugs() {

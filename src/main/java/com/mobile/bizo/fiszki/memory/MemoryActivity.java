@@ -9,6 +9,7 @@ import com.mobile.bizo.fiszki.ProgressIndicator;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.andengine.audio.BaseAudioEntity;
 import org.andengine.audio.sound.Sound;
@@ -207,7 +208,7 @@ public class MemoryActivity extends GameActivity {
     @Override
     protected String getMusicFilename() {
         // Uses the lower-cased QUIZ tag name, not MEMORY, so this game plays the quiz track.
-        return GameTag.QUIZ.toString().toLowerCase() + ".ogg";
+        return GameTag.QUIZ.toString().toLowerCase(Locale.US) + ".ogg";
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -406,7 +407,7 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 	
 	@Override
 	protected String getMusicFilename() {
-		return GameTag.QUIZ.toString().toLowerCase() + ".ogg";
+		return GameTag.QUIZ.toString().toLowerCase(Locale.US) + ".ogg";
 	}
 	
 	@Override
