@@ -75,13 +75,13 @@ public class AdManager {
 	}
 	
 	@SuppressWarnings("deprecation")
-	private static void createSmartBannerAd(final Activity activity, final int actionBarHeight) {
+	private static void createSmartBannerAd(final Activity activity, final int adsHeight) {
 		smartBannerAd = new AdView(activity);
 		smartBannerAd.setAdUnitId("YOUR_SMART_BANNER_AD_UNIT_ID");
 		smartBannerAd.setAdSize(AdSize.SMART_BANNER);
 		smartBannerAd.refreshDrawableState();
 		// The height comes from the adsHeight passed to init.
-		smartBannerAdLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, actionBarHeight, Gravity.TOP | Gravity.CENTER);
+		smartBannerAdLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, adsHeight, Gravity.TOP | Gravity.CENTER);
 		
 		smartBannerAd.loadAd(createAdRequest());
 		

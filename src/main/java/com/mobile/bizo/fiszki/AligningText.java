@@ -15,10 +15,10 @@ public class AligningText extends Text {
 	private float constantX;
 	private float constantY;
 	
-	public AligningText(float x, float y, IFont font, float scale, CharSequence text, int capacity, HorizontalAlign horizontalAlignment, VerticalAlign verticalAlignment, VertexBufferObjectManager onScreenControlVertexBufferObjectManager) {
+	public AligningText(float x, float y, IFont font, float scale, CharSequence text, int capacity, HorizontalAlign horizontalAlignment, VerticalAlign verticalAlignment, VertexBufferObjectManager vbom) {
 		// The position passed here does not matter, because align() below places the text from the
 		// stored anchor.
-		super(0, 0, font, text, capacity, onScreenControlVertexBufferObjectManager);
+		super(0, 0, font, text, capacity, vbom);
 		
 		constantX = x;
 		constantY = y;

@@ -1,5 +1,7 @@
 package com.mobile.bizo.fiszki;
 
+import static org.andengine.extension.physics.box2d.util.constants.PhysicsConstants.PIXEL_TO_METER_RATIO_DEFAULT;
+
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
@@ -67,7 +69,7 @@ public class ContactMaker {
             @Override
             public void run() {
                 // convert pixel position of the shape's center to physics units (32 px per meter)
-                body.setTransform((pX + shape.getWidth() / 2) / 32f, (pY + shape.getHeight() / 2) / 32f, 0);
+                body.setTransform((pX + shape.getWidth() / 2) / PIXEL_TO_METER_RATIO_DEFAULT, (pY + shape.getHeight() / 2) / PIXEL_TO_METER_RATIO_DEFAULT, 0);
                 body.setActive(true);
             }
         });

@@ -184,11 +184,11 @@ public class DownloadService extends IntentService {
                 final String resourceURL = server + (server.endsWith("/") ? "" : "/") + zipName;
                 downloadStatus = downloadZip(resourceURL, zipName);
                 if (downloadStatus == DownloadStatus.SUCCESS) {
-                    final File sdCardTempFile = getFileStreamPath(zipName);
+                    final File tempZipFile = getFileStreamPath(zipName);
                     // The name minus its extension must parse as an int, e.g. "12.zip" gives 12.
                     // Otherwise NumberFormatException is thrown.
                     File unzipFile = WordsSoundManager.getZippedSoundsDir(getBaseContext(), Integer.parseInt(getNameWithoutExtension(zipName)));
-                    if (!unzipResource(sdCardTempFile, unzipFile)) {
+                    if (!unzipResource(tempZipFile, unzipFile)) {
                         // Removes whatever was partly extracted, so a failed zip leaves no
                         // directory behind.
                         deleteDirectoryWithContent(unzipFile);

@@ -9,7 +9,7 @@ import org.andengine.util.color.Color;
 import org.andengine.util.modifier.IModifier;
 
 /**
- * Two centred lines that fade in, stay, fade out and then detach themselves. setFadingParameters
+ * Two centred lines that move from fromY to toY while fading out and then detach themselves. setFadingParameters
  * must be called first, or show does nothing.
  */
 public class FadingTwoLinesText extends Entity {
@@ -28,7 +28,7 @@ public class FadingTwoLinesText extends Entity {
 		this.mainActivity = mainActivity;
 		// Font scale is relative to a height of 40. A height of 40 gives 1.0 and a height of 20
 		// gives 0.5.
-		float fontScale = height / 40;
+		float fontScale = height / MainActivity.BASE_FONT_SIZE;
 		firstText = new AligningLimitedText(TEXTS_CENTER_X, 240.0f, mainActivity.getFont(), fontScale, " ", maximumLength, HorizontalAlign.CENTER, VerticalAlign.CENTER, mainActivity.getVertexBufferObjectManager());
 		attachChild(firstText);
 		// The second line sits offsetBetweenLines below the first. Both lines share the centre x
@@ -37,8 +37,8 @@ public class FadingTwoLinesText extends Entity {
 		attachChild(secondText);
 	}
 	
-	public void setFadingParameters(float fadeInTime, float showTime, float fadeOutTime) {
-		fadingEntityModifier = new FadingEntityModifier(fadeInTime, showTime, fadeOutTime, null);
+	public void setFadingParameters(float fromY, float toY, float duration) {
+		fadingEntityModifier = new FadingEntityModifier(fromY, toY, duration, null);
 	}
 	
 	public void setFirstText(String text) {

@@ -226,8 +226,8 @@ public class GamesWheel extends Scene implements Localizable {
 		
 		// Centres the wheel in an 800x480 layout; a 400 px wide texture gives x = (800 - 400) / 2
 		// = 200.
-		float mainPX = (800 - gamesWheelBackgroundTextureRegion.getWidth()) / 2.0f;
-		float mainPY = (480 - gamesWheelBackgroundTextureRegion.getHeight()) / 2.0f;
+		float mainPX = (PausableGameActivity.CAMERA_WIDTH - gamesWheelBackgroundTextureRegion.getWidth()) / 2.0f;
+		float mainPY = (PausableGameActivity.CAMERA_HEIGHT - gamesWheelBackgroundTextureRegion.getHeight()) / 2.0f;
 		
 		float ratioX = 1;
 		float ratioY = 1;
@@ -264,7 +264,7 @@ public class GamesWheel extends Scene implements Localizable {
 		
 		attachChild(wheelMain);
 		
-		float indicatorX = (800 - gamesWheelIndicatorTextureRegion.getWidth()) / 2.0f;
+		float indicatorX = (PausableGameActivity.CAMERA_WIDTH - gamesWheelIndicatorTextureRegion.getWidth()) / 2.0f;
 		// 240 is the vertical middle of the 480 layout. The 131 offset is scaled by ratioY so the
 		// indicator follows the stretched wheel: ratioY 1.25 gives y = 240 - 163.75 = 76.25.
 		float indicatorY = 240 - ratioY * 131;
@@ -406,7 +406,7 @@ public class GamesWheel extends Scene implements Localizable {
 	 */
 	private void slideDown() {
 		this.registerEntityModifier(
-				new MoveYModifier(1.5f, -480, 0, new IEntityModifier.IEntityModifierListener() {
+				new MoveYModifier(1.5f, -PausableGameActivity.CAMERA_HEIGHT, 0, new IEntityModifier.IEntityModifierListener() {
 					
 					@Override
 					public void onModifierStarted(IModifier<IEntity> pModifier, IEntity pItem) {

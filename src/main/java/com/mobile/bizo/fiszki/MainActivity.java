@@ -526,7 +526,7 @@ public class MainActivity extends BatchActivity implements Localizable {
 				// is dropped so the count stays within it. Otherwise savedWord stays for a later
 				// call.
 				if(savedWord != null) {
-					if(selectedLevels.contains(savedWord.getlevelID()) && selectedSubjects.contains(savedWord.getSubjectID())) {
+					if(selectedLevels.contains(savedWord.getLevelID()) && selectedSubjects.contains(savedWord.getSubjectID())) {
 						if(wordsToLearn.size() == wordsLeft)
 							wordsToLearn.remove(wordsToLearn.size()-1);
 						
@@ -973,37 +973,37 @@ public class MainActivity extends BatchActivity implements Localizable {
 	/**
 	 * All five helpers ignore null or already released entities.
 	 */
-	private void playAudio(BaseAudioEntity music) {
-		if(music != null && !music.isReleased()) {
-			music.play();
+	private void playAudio(BaseAudioEntity audio) {
+		if(audio != null && !audio.isReleased()) {
+			audio.play();
 		}
 	}
 	
-	private void resumeAudio(BaseAudioEntity music) {
-		if(music != null && !music.isReleased()) {
-			music.resume();
+	private void resumeAudio(BaseAudioEntity audio) {
+		if(audio != null && !audio.isReleased()) {
+			audio.resume();
 		}
 	}
 	
-	private void pauseAudio(BaseAudioEntity music) {
-		if(music != null && !music.isReleased()) {
-			music.pause();
+	private void pauseAudio(BaseAudioEntity audio) {
+		if(audio != null && !audio.isReleased()) {
+			audio.pause();
 		}
 	}
 	
-	private void stopAudio(BaseAudioEntity music) {
-		if(music != null && !music.isReleased()) {
-			music.stop();
+	private void stopAudio(BaseAudioEntity audio) {
+		if(audio != null && !audio.isReleased()) {
+			audio.stop();
 		}
 	}
 	
 	/**
 	 * Stopped before it is released.
 	 */
-	private void releaseAudio(BaseAudioEntity music) {
-		if(music != null && !music.isReleased()) {
-			music.stop();
-			music.release();
+	private void releaseAudio(BaseAudioEntity audio) {
+		if(audio != null && !audio.isReleased()) {
+			audio.stop();
+			audio.release();
 		}
 	}
 	
@@ -1253,7 +1253,7 @@ public class MainActivity extends BatchActivity implements Localizable {
 
 		splashScene = new Scene();
 
-		splashBackground = new Rectangle(0, 0, 800, 480, this.getVertexBufferObjectManager());
+		splashBackground = new Rectangle(0, 0, CAMERA_WIDTH, CAMERA_HEIGHT, this.getVertexBufferObjectManager());
 		splashBackground.setColor(Color.BLACK);
 		splashScene.attachChild(splashBackground);
 
@@ -1529,7 +1529,7 @@ public class MainActivity extends BatchActivity implements Localizable {
 					.setAdapter(languageAdapter, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							setCurrentLanguage((String) languageAdapter.getItem(which));
+							setCurrentLanguage(languageAdapter.getItem(which));
 							initGameIfReady();
 						}
 					}).create();

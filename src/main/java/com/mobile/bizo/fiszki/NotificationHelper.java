@@ -149,17 +149,17 @@ public class NotificationHelper extends Notification {
 	private static Notification getNotification(Context context, String text) {
 		// Every reminder shares request code 0 and an identical launcher intent, so they all open
 		// MainActivity the same way.
-		int notificationId = 0;
+		int requestCode = 0;
 
 		final Intent intent = new Intent(context, MainActivity.class);
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		final PendingIntent pi = PendingIntent.getActivity(context,
-				notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// Before API 21 the app icon is the small icon. From 21 a separate notification icon is
 		// used and the app icon becomes the large icon.
-		int iconId = Build.VERSION.SDK_INT < 21 ? R.drawable.icon : R.drawable.notification_icon;
+		int iconId = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.drawable.icon : R.drawable.notification_icon;
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 		.setContentTitle(context.getString(R.string.app_name))
@@ -171,7 +171,7 @@ public class NotificationHelper extends Notification {
 		.setContentIntent(pi)
 		;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
 		}
 		
@@ -179,7 +179,7 @@ public class NotificationHelper extends Notification {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// From API 26 a notification must belong to a channel. Creating a channel with an existing
 		// id again is harmless, so this runs on every build.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
 			builder.setChannelId(NOTIFICATION_CHANNEL_ID);
 			manager.createNotificationChannel(channel);

@@ -339,7 +339,6 @@ public abstract class PausableGameActivity extends BaseGameActivity {
 				FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
 
 		mRenderSurfaceView = new RenderSurfaceView(this);
-		mRenderSurfaceView = new RenderSurfaceView(this);
 		// 8 bits per colour channel, a 24-bit depth buffer and no stencil. The window format is
 		// set to RGBA_8888 in onAttachedToWindow to match.
 		mRenderSurfaceView.setEGLConfigChooser(8, 8, 8, 8, 24, 0);
@@ -403,8 +402,8 @@ public abstract class PausableGameActivity extends BaseGameActivity {
 	 * Pausing also marks the activity pauseable, so the next onResumeGame shows the pause dialog
 	 * instead of resuming at once.
 	 */
-	protected void setPaused(boolean b) {
-		pause = b;
+	protected void setPaused(boolean paused) {
+		pause = paused;
 		mGamePaused = pause;
 
 		if (physicsWorld != null) {

@@ -87,11 +87,11 @@ public class PointTextsPool extends AllRecyclableGenericPool<AligningLimitedText
 		text.setText(pointsString);
 		text.setColor(points < 0 ? wrongColor : goodColor);
 
-		final float distanceInMeters = 50f;
+		final float distance = 50f;
 		final float time = 2.f;
 
 		// The label moves from its current Y to 50 units less over 2 seconds.
-		FadingEntityModifier modifier = new FadingEntityModifier(text.getY(), text.getY() - distanceInMeters, time,
+		FadingEntityModifier modifier = new FadingEntityModifier(text.getY(), text.getY() - distance, time,
 				new IEntityModifier.IEntityModifierListener() {
 					@Override
 					public void onModifierStarted(IModifier<IEntity> pModifier, IEntity pItem) {

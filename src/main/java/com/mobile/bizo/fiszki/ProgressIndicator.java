@@ -85,8 +85,8 @@ public class ProgressIndicator {
 		}
 	}
 	
-	public void setOnProgressChangedListener(onProgressChangedListener newLifeChangedListener) {
-		this.progressChangedListener = newLifeChangedListener;
+	public void setOnProgressChangedListener(onProgressChangedListener listener) {
+		this.progressChangedListener = listener;
 	}
 
 	private IProgressEntity progressEntity;

@@ -67,12 +67,12 @@ public class ResultDialog extends Scene implements Localizable {
 			Debug.e(e);
 		}
 
-		Rectangle shade = new Rectangle(0, 0, 800, 480, vbom);
+		Rectangle shade = new Rectangle(0, 0, PausableGameActivity.CAMERA_WIDTH, PausableGameActivity.CAMERA_HEIGHT, vbom);
 		shade.setColor(0f, 0f, 0f, 0.5f);
 		attachChild(shade);
 
-		float panelX = (800 - backgroundRegion.getWidth()) / 2f;
-		float panelY = (480 - backgroundRegion.getHeight()) / 2f;
+		float panelX = (PausableGameActivity.CAMERA_WIDTH - backgroundRegion.getWidth()) / 2f;
+		float panelY = (PausableGameActivity.CAMERA_HEIGHT - backgroundRegion.getHeight()) / 2f;
 		Sprite panel = new Sprite(panelX, panelY, backgroundRegion, vbom);
 		attachChild(panel);
 		float panelWidth = panel.getWidth();

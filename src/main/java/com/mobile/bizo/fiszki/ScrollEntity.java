@@ -469,7 +469,7 @@ public class ScrollEntity extends Rectangle {
 		int x = Math.round(globalRectPosition.x * screenRatioX);
 		// glScissor measures y from the bottom edge, so the rectangle's bottom (top + pageHeight)
 		// is subtracted from 480 before scaling.
-		int y = Math.round((480.0F - (globalRectPosition.y + pageHeight)) * screenRatioY);
+		int y = Math.round((PausableGameActivity.CAMERA_HEIGHT - (globalRectPosition.y + pageHeight)) * screenRatioY);
 		int width = Math.round(pageWidth * screenRatioX);
 		int height = Math.round(pageHeight * screenRatioY);
 

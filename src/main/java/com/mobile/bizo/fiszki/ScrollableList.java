@@ -404,7 +404,7 @@ public class ScrollableList extends Entity implements ScrollDetector.IScrollDete
 		// Negate Y axis because of different coordinate systems between OpenGL ES & Rectangle
 		int x = Math.round((clipX + globalRectPosition.x) * screenRatioX);
 		// Same bottom-origin flip for glScissor, using the clip box height.
-		int y = Math.round((480.0F - (clipY + globalRectPosition.y + clipHeight)) * screenRatioY);
+		int y = Math.round((PausableGameActivity.CAMERA_HEIGHT - (clipY + globalRectPosition.y + clipHeight)) * screenRatioY);
 		int width = Math.round(clipWidth * screenRatioX);
 		int height = Math.round(clipHeight * screenRatioY);
 

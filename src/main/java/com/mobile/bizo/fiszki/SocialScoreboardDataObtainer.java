@@ -8,7 +8,7 @@ public abstract class SocialScoreboardDataObtainer {
 	}
 	
 	public interface UserInfoCallback {
-		public void onResult(String avatarUrl, String name, SocialResult result);
+		public void onResult(String id, String name, SocialResult result);
 	}
 	
 	public interface LoginCallback {

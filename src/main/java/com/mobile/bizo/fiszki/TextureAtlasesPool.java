@@ -90,11 +90,11 @@ public class TextureAtlasesPool {
 	}
 	
 	/**
-	 * x and y are the width and height of each atlas; a pool size of 0 leaves the list empty.
+	 * Each atlas is width by height; a pool size of 0 leaves the list empty.
 	 */
-	private void loadAtlases(List<BuildableBitmapTextureAtlas> atlasesList, int x, int y, int poolSize) {
+	private void loadAtlases(List<BuildableBitmapTextureAtlas> atlasesList, int width, int height, int poolSize) {
 		for(int i = 0; i < poolSize; ++i) {
-			BuildableBitmapTextureAtlas newAtlas = new BuildableBitmapTextureAtlas(textureManager, x, y);
+			BuildableBitmapTextureAtlas newAtlas = new BuildableBitmapTextureAtlas(textureManager, width, height);
 			atlasesList.add(newAtlas);
 			newAtlas.load();
 		}

@@ -631,7 +631,7 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
                 // without changing currentQuestionNumber.
                 if (answer) {
                     Word word = words.remove(currentQuestionNumber);
-                    mainActivity.getSubjects().get(word.getSubjectID()).onWordLearnt(word.getlevelID());
+                    mainActivity.getSubjects().get(word.getSubjectID()).onWordLearnt(word.getLevelID());
                     updateLearnInfo();
                 } else {
                     currentQuestionNumber++;
@@ -658,7 +658,7 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
             Word word = words.remove(currentQuestionNumber);
             if (!reviseModeEnabled) {
                 updateRepetitionInLearnMode(word, true);
-                mainActivity.getSubjects().get(word.getSubjectID()).onWordLearnt(word.getlevelID());
+                mainActivity.getSubjects().get(word.getSubjectID()).onWordLearnt(word.getLevelID());
                 updateLearnInfo();
             }
             // This runs in both modes. In learn mode the repetition has just been inserted above,

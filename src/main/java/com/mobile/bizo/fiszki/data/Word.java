@@ -38,7 +38,7 @@ public class Word implements Serializable {
 		return type;
 	}
 
-	public int getlevelID() {
+	public int getLevelID() {
 		return levelID;
 	}
 
