@@ -253,18 +253,17 @@ public class CalendarEntity extends Entity {
 	 * Days are 1-based days of the shown month and must map inside the 42 cells. Old marks are
 	 * dropped only where a cell is still MARKED, so a selected cell stays selected.
 	 */
-	public void markDays(List<Integer> array) {
-		for (int cnObj : markedCellsNumber) {
-			int cn = (int) cnObj;
-			if (cells[cn].getState() == CalendarCell.DayState.MARKED) {
-				cells[cn].setState(CalendarCell.DayState.NORMAL);
+	public void markDays(List<Integer> days) {
+		for (int cellNumber : markedCellsNumber) {
+			if (cells[cellNumber].getState() == CalendarCell.DayState.MARKED) {
+				cells[cellNumber].setState(CalendarCell.DayState.NORMAL);
 			}
 		}
 		markedCellsNumber.clear();
 
-		int firsCellNumberInCurrent = getFirstDayCellNumber();
-		for (Integer day : array) {
-			int cellNumber = firsCellNumberInCurrent + day - 1;
+		int firstCellNumber = getFirstDayCellNumber();
+		for (Integer day : days) {
+			int cellNumber = firstCellNumber + day - 1;
 			markedCellsNumber.add(cellNumber);
 			// A selected marked day stays SELECTED but is remembered, so it becomes MARKED once
 			// deselected.

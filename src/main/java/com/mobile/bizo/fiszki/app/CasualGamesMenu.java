@@ -1,6 +1,7 @@
 package com.mobile.bizo.fiszki.app;
 
 import com.mobile.bizo.fiszki.MainActivity;
+import com.mobile.bizo.fiszki.PausableGameActivity;
 
 import org.andengine.entity.scene.Scene;
 import org.andengine.opengl.texture.region.TextureRegion;
@@ -46,7 +47,7 @@ public class CasualGamesMenu extends GamesMenu {
 
 	@Override
 	protected void createBackground(VertexBufferObjectManager vbom) {
-		createRectangle(0, 0, 800, 480, BACKGROUND_COLOR, vbom);
+		createRectangle(0, 0, PausableGameActivity.CAMERA_WIDTH, PausableGameActivity.CAMERA_HEIGHT, BACKGROUND_COLOR, vbom);
 	}
 
 	@Override

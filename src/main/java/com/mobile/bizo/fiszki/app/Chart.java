@@ -125,12 +125,12 @@ public class Chart extends Entity {
 		getChildByIndex(BORDER_LAYER).attachChild(bottomLine);
 	}
 
-	public void setGridSize(int horizontalLinesCount, int verticalLinesCount) {
-		createGridVerticalLines(horizontalLinesCount);
-		createGridHorizontalLines(verticalLinesCount);
+	public void setGridSize(int verticalLinesCount, int horizontalLinesCount) {
+		createGridVerticalLines(verticalLinesCount);
+		createGridHorizontalLines(horizontalLinesCount);
 	}
 
-	private void createGridVerticalLines(int horizontalLinesCount) {
+	private void createGridVerticalLines(int verticalLinesCount) {
 		for (Line line : gridVerticalLines) {
 			line.detachSelf();
 		}
@@ -139,8 +139,8 @@ public class Chart extends Entity {
 		Line line;
 		// n lines split the width into n + 1 gaps, e.g. width 300 with 2 lines gives x = 100 and
 		// 200.
-		float verticalDistance = width / (horizontalLinesCount + 1);
-		for (int i = 0; i < horizontalLinesCount; ++i) {
+		float verticalDistance = width / (verticalLinesCount + 1);
+		for (int i = 0; i < verticalLinesCount; ++i) {
 			float lineLeftLocalX = (i + 1) * verticalDistance;
 			line = createLine(lineLeftLocalX, 0, lineLeftLocalX, height, gridLineWidth, vboManager);
 			getChildByIndex(GRID_LAYER).attachChild(line);
@@ -148,15 +148,15 @@ public class Chart extends Entity {
 		}
 	}
 
-	private void createGridHorizontalLines(int verticalLinesCount) {
+	private void createGridHorizontalLines(int horizontalLinesCount) {
 		for (Line line : gridHorizontalLines) {
 			line.detachSelf();
 		}
 		gridHorizontalLines.clear();
 
 		Line line;
-		float horizontalDistance = height / (verticalLinesCount + 1);
-		for (int i = 0; i < verticalLinesCount; ++i) {
+		float horizontalDistance = height / (horizontalLinesCount + 1);
+		for (int i = 0; i < horizontalLinesCount; ++i) {
 			float lineLeftLocalY = (i + 1) * horizontalDistance;
 			line = createLine(0, lineLeftLocalY, width, lineLeftLocalY, gridLineWidth, vboManager);
 			getChildByIndex(GRID_LAYER).attachChild(line);

@@ -101,7 +101,7 @@ public abstract class GamesMenu extends Entity implements IMenu {
 		else {
 			// Starts from the current position, so a slide that is interrupted continues from
 			// where it stopped. The listener is notified only when the 0.5 s move ends.
-			registerEntityModifier(new MoveModifier(0.5f, getX(), defaultX+slideX, getY(), defaultY+slideY, new IEntityModifier.IEntityModifierListener() {
+			registerEntityModifier(new MoveModifier(MenuActivity.SLIDE_ANIMATION_DURATION, getX(), defaultX+slideX, getY(), defaultY+slideY, new IEntityModifier.IEntityModifierListener() {
 				
 				@Override
 				public void onModifierStarted(IModifier<IEntity> entityModifier, IEntity entity) {
@@ -124,7 +124,7 @@ public abstract class GamesMenu extends Entity implements IMenu {
 			menuActivity.menuClosed();
 		}
 		else {
-			registerEntityModifier(new MoveModifier(0.5f, getX(), defaultX, getY(), defaultY, new IEntityModifier.IEntityModifierListener() {
+			registerEntityModifier(new MoveModifier(MenuActivity.SLIDE_ANIMATION_DURATION, getX(), defaultX, getY(), defaultY, new IEntityModifier.IEntityModifierListener() {
 				
 				@Override
 				public void onModifierStarted(IModifier<IEntity> entityModifier, IEntity entity) {
@@ -147,7 +147,7 @@ public abstract class GamesMenu extends Entity implements IMenu {
 	/**
 	 * Called with the learnt-words count so a subclass can lock or unlock its games.
 	 */
-	public abstract void updateLockedStatus(int wordsLearnt, int serieToReach, boolean unlocked); 
+	public abstract void updateLockedStatus(int wordsLearnt, int todayRepetitions, boolean unlocked); 
 	
 	protected abstract void createBackground(VertexBufferObjectManager vertexBufferObjectManager); 
 }

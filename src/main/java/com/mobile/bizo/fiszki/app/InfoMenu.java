@@ -79,15 +79,15 @@ public class InfoMenu extends Entity implements IMenu {
 	 * Constructor, creates the entire menu itself
 	 */
 	public InfoMenu(float x, float y, VertexBufferObjectManager vbom, MainActivity mainActivity, MenuActivity menuActivity,
-			Scene gameScene, TextureRegion backIcon, TextureRegion calendarBackground, TextureRegion calendarHighlight,
-			TextureRegion chartBackground) {
+			Scene gameScene, TextureRegion backgroundTextureRegion, TextureRegion calendarCellMarkedTextureRegion, TextureRegion calendarCellSelectedTextureRegion,
+			TextureRegion chartPointTextureRegion) {
 		setPosition(x, y);
 		this.mainActivity = mainActivity;
 		this.menuActivity = menuActivity;
 		this.gameScene = gameScene;
 
 		// Background
-		background = new Sprite(0, 0, backIcon, vbom);
+		background = new Sprite(0, 0, backgroundTextureRegion, vbom);
 		attachChild(background);
 
 		// Title
@@ -100,7 +100,7 @@ public class InfoMenu extends Entity implements IMenu {
 		// Calendar
 		float calendarX = 26f, calendarY = 82f;
 		calendar = new CalendarEntity(calendarX, calendarY, CALENDAR_WIDTH, CALENDAR_HEIGHT, mainActivity.getFont(),
-				40f, vbom, calendarBackground, calendarHighlight, mainActivity.getCurrentLocale());
+				40f, vbom, calendarCellMarkedTextureRegion, calendarCellSelectedTextureRegion, mainActivity.getCurrentLocale());
 		attachChild(calendar);
 		// The calendar cells are touch areas of this menu, so day taps arrive while it is open.
 		touchAreas.addAll(calendar.getCellsTouchAreas());
@@ -173,7 +173,7 @@ public class InfoMenu extends Entity implements IMenu {
 
 		learningChart = new Chart(ENTRY_X, 292f,
 				ENTRY_WIDTH, 150f,
-				INFO_COLOR, chartBackground, getChartLineWidthScaled(CHART_BORDER_LINE_WIDTH),
+				INFO_COLOR, chartPointTextureRegion, getChartLineWidthScaled(CHART_BORDER_LINE_WIDTH),
 				getChartLineWidthScaled(CHART_GRID_LINE_WIDTH), getChartLineWidthScaled(CHART_DATA_LINE_WIDTH),
 				mainActivity.getFont(), vbom);
 		learningChart.setGridSize(9, 5);

@@ -5,6 +5,7 @@ import com.mobile.bizo.fiszki.CalendarHelper;
 import com.mobile.bizo.fiszki.ClickableRectangle;
 import com.mobile.bizo.fiszki.CyclicGenericPool;
 import com.mobile.bizo.fiszki.MainActivity;
+import com.mobile.bizo.fiszki.PausableGameActivity;
 import com.mobile.bizo.fiszki.ScrollableList;
 import com.mobile.bizo.fiszki.data.Word;
 
@@ -170,13 +171,13 @@ public class LearnHistoryMenu extends Entity implements IMenu {
 
 
 		if (immediate) {
-			setY(defaultY + 480f);
+			setY(defaultY + PausableGameActivity.CAMERA_HEIGHT);
 			background.setAlpha(0.5f);
 			open();
 		} else {
 			// Slides 480 down over 0.5 s and fades the background to alpha 0.5. open() runs only
 			// when the slide finishes.
-			registerEntityModifier(new MoveYModifier(0.5f, getY(), defaultY + 480f, new IEntityModifier.IEntityModifierListener() {
+			registerEntityModifier(new MoveYModifier(MenuActivity.SLIDE_ANIMATION_DURATION, getY(), defaultY + PausableGameActivity.CAMERA_HEIGHT, new IEntityModifier.IEntityModifierListener() {
 
 				@Override
 				public void onModifierStarted(IModifier<IEntity> pModifier, IEntity pItem) {
@@ -287,7 +288,7 @@ public class LearnHistoryMenu extends Entity implements IMenu {
 			background.setAlpha(0f);
 			setY(defaultY);
 		} else {
-			registerEntityModifier(new MoveYModifier(0.5f, getY(), defaultY));
+			registerEntityModifier(new MoveYModifier(MenuActivity.SLIDE_ANIMATION_DURATION, getY(), defaultY));
 			background.registerEntityModifier(new AlphaModifier(0.5f, background.getAlpha(), 0));
 		}
 

@@ -7,6 +7,7 @@ import com.mobile.bizo.fiszki.ClickableRectangle;
 import com.mobile.bizo.fiszki.DisableableButtonSprite;
 import com.mobile.bizo.fiszki.DisableableButtonTextSprite;
 import com.mobile.bizo.fiszki.MainActivity;
+import com.mobile.bizo.fiszki.PausableGameActivity;
 import com.mobile.bizo.fiszki.WordsSoundMediaPlayer;
 import com.mobile.bizo.fiszki.data.Question;
 import com.mobile.bizo.fiszki.data.Repetition;
@@ -154,7 +155,7 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
     
     public LearnMenu(float x, float y, final VertexBufferObjectManager imageManager, final MainActivity mainActivity,
             final MenuActivity menuActivity, final Scene scene, final TextureRegion backTR, final TextureRegion cardTR,
-            final TextureRegion noTR, final TextureRegion yesTR, final TextureRegion deleteTR, final TextureRegion questionTR,
+            final TextureRegion noTR, final TextureRegion yesTR, final TextureRegion deleteTR, final TextureRegion showTR,
             final TiledTextureRegion speakerTR, final TextureRegion gamewordsTR, final TextureRegion gamewordsIconTR,
             final TextureRegion settingsTR, final TextureRegion settingsIconTR, final TextureRegion reviseTR,
             final TextureRegion reviseIconTR, final TextureRegion buyTR, final TextureRegion buyIconTR,
@@ -170,12 +171,12 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
 
         back.setPosition(725f, 0);
 
-        backSprite.setPosition(800f - backTR.getWidth(), 0);
+        backSprite.setPosition(PausableGameActivity.CAMERA_WIDTH - backTR.getWidth(), 0);
 
         attachChild(learnButtonsLayer);
         attachChild(allWordsLearntTodayButtonsLayer);
 
-        createLearnButtons(cardTR, noTR, yesTR, deleteTR, questionTR, imageManager);
+        createLearnButtons(cardTR, noTR, yesTR, deleteTR, showTR, imageManager);
         // Text layers are attached after the card so they are drawn over it, and the card itself
         // goes on top of both button layers.
         attachChild(learnTextsLayer);
@@ -216,8 +217,8 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
     }
 
     private void createLearnButtons(TextureRegion cardTR, TextureRegion noTR, TextureRegion yesTR, TextureRegion deleteTR,
-            TextureRegion question, VertexBufferObjectManager imageManager) {
-        showButton = new DisableableButtonSprite(BUTTON_X, 205f, question, imageManager, new ButtonSprite.OnClickListener() {
+            TextureRegion showTR, VertexBufferObjectManager imageManager) {
+        showButton = new DisableableButtonSprite(BUTTON_X, 205f, showTR, imageManager, new ButtonSprite.OnClickListener() {
 
             @Override
             public void onClick(ButtonSprite buttonSprite, float pTouchAreaLocalX, float pTouchAreaLocalY) {
@@ -706,7 +707,7 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
             // date, unlike the correct branch, which stores the current time.
             if (r == null) {
                 Calendar nextDate = CalendarHelper.getCurrentDate();
-                nextDate.add(Calendar.SECOND, (int) 86400f);
+                nextDate.add(Calendar.SECOND, 86400);
                 mainActivity.getDBHelper().getDBSelect()
                         .insertRepetition(word.getWordID(), 1f, CalendarHelper.dateAsString(nextDate), 0, 0, null);
             }
@@ -897,7 +898,7 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
 
         card.clearEntityModifiers();
         // Parks the card above the screen; showCard later drops it from -400 to CARD_Y.
-        card.setPosition(35f, -400f);
+        card.setPosition(CARD_X, -400f);
         clearEntityModifiers();
         setLearningHistoryVisibility(false);
 
@@ -907,10 +908,10 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
         if (immediate) {
             // The menu is opened at defaultX + 800. An animated open slides there first and only
             // then brings in the card.
-            setX(defaultX + 800f);
+            setX(defaultX + PausableGameActivity.CAMERA_WIDTH);
             open(true);
         } else {
-            registerEntityModifier(new MoveXModifier(0.5f, getX(), defaultX + 800f, new IEntityModifier.IEntityModifierListener() {
+            registerEntityModifier(new MoveXModifier(MenuActivity.SLIDE_ANIMATION_DURATION, getX(), defaultX + PausableGameActivity.CAMERA_WIDTH, new IEntityModifier.IEntityModifierListener() {
                 @Override
                 public void onModifierStarted(IModifier<IEntity> modifier, IEntity item) {
                 }
@@ -964,7 +965,7 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
             setX(defaultX);
             menuActivity.menuClosed();
         } else {
-            registerEntityModifier(new MoveXModifier(0.5f, getX(), defaultX, new IEntityModifier.IEntityModifierListener() {
+            registerEntityModifier(new MoveXModifier(MenuActivity.SLIDE_ANIMATION_DURATION, getX(), defaultX, new IEntityModifier.IEntityModifierListener() {
                 @Override
                 public void onModifierStarted(IModifier<IEntity> modifier, IEntity item) {
                 }

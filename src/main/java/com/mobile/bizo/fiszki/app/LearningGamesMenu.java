@@ -3,6 +3,7 @@ package com.mobile.bizo.fiszki.app;
 import com.mobile.bizo.fiszki.ClickableRectangle;
 import com.mobile.bizo.fiszki.MainActivity;
 import com.mobile.bizo.fiszki.PageIndicator;
+import com.mobile.bizo.fiszki.PausableGameActivity;
 import com.mobile.bizo.fiszki.ScrollEntity;
 
 import org.andengine.entity.primitive.Rectangle;
@@ -142,7 +143,7 @@ public class LearningGamesMenu extends GamesMenu {
 
 	@Override
 	protected void createBackground(VertexBufferObjectManager vbom) {
-		createRectangle(0, 0, 800, 480, BACKGROUND_COLOR, vbom);
+		createRectangle(0, 0, PausableGameActivity.CAMERA_WIDTH, PausableGameActivity.CAMERA_HEIGHT, BACKGROUND_COLOR, vbom);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.mobile.bizo.fiszki.AligningLimitedText;
 import com.mobile.bizo.fiszki.ClickableRectangle;
 import com.mobile.bizo.fiszki.LearningCommonObjects;
 import com.mobile.bizo.fiszki.MainActivity;
+import com.mobile.bizo.fiszki.PausableGameActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,7 +147,7 @@ public class MainMenu extends Entity implements IMenu {
 
 	/** The learn menu comes in from the left, so this menu moves out to the right. */
 	public void onLearnMenuOpening(boolean immediate) {
-		slideTo(defaultX + 800f, immediate);
+		slideTo(defaultX + PausableGameActivity.CAMERA_WIDTH, immediate);
 	}
 
 	public void onLearnMenuClosing(boolean immediate) {

@@ -7,6 +7,7 @@ import com.mobile.bizo.fiszki.Configuration;
 import com.mobile.bizo.fiszki.GameActivity;
 import com.mobile.bizo.fiszki.LearningGameActivity;
 import com.mobile.bizo.fiszki.MainActivity;
+import com.mobile.bizo.fiszki.PausableGameActivity;
 import com.mobile.bizo.fiszki.app.LearnHistoryMenu.LearnHistorySave;
 import com.mobile.bizo.fiszki.app.LearnMenu.LearnSave;
 
@@ -397,7 +398,7 @@ public class MenuActivity extends LearningGameActivity {
 		/** Casual games menu settings */
 		createCasualGamesMenu();
 		/** Learn menu settings */
-		learnMenu = new LearnMenu(-800, 0, vboManager, mainActivity, this, gameScene,
+		learnMenu = new LearnMenu(-PausableGameActivity.CAMERA_WIDTH, 0, vboManager, mainActivity, this, gameScene,
 				learnBackTextureRegion, 
 				learnCardTextureRegion, 
 				learnNoTextureRegion, 
@@ -416,7 +417,7 @@ public class MenuActivity extends LearningGameActivity {
 				learnReportErrorTextureRegion,
 				learnReportErrorPressedTextureRegion);
 		gameScene.attachChild(learnMenu);
-		learnHistoryMenu = new LearnHistoryMenu(0, -480, vboManager, mainActivity, this, gameScene, 
+		learnHistoryMenu = new LearnHistoryMenu(0, -PausableGameActivity.CAMERA_HEIGHT, vboManager, mainActivity, this, gameScene, 
 				learnHistoryTextureRegion, 
 				learnHistoryLeftLineTextureRegion, 
 				learnHistoryRightLineTextureRegion, 
@@ -496,12 +497,12 @@ public class MenuActivity extends LearningGameActivity {
 		pairs = createLearningGameEntity(pairsTextureRegion, "Pairs", GameTag.PAIRS);
 		// Only pairs (300), bomber (750) and memory (100) have a word threshold. The other games
 		// have no unlock count set here.
-		pairs.setWordsLearntCountToUnlock(300);
+		pairs.setWordsLearntCountToUnlock(MainActivity.PAIRS_LEARNT_WORDS_TO_UNLOCK);
 		marmots = createLearningGameEntity(marmotsTextureRegion, "Marmots", GameTag.MARMOTS);
 		bomber = createLearningGameEntity(bomberTextureRegion, "Bomber", GameTag.BOMBER);
-		bomber.setWordsLearntCountToUnlock(750);
+		bomber.setWordsLearntCountToUnlock(MainActivity.BOMBER_LEARNT_WORDS_TO_UNLOCK);
 		
-		gamesMenu = new LearningGamesMenu(800, 0, vboManager, mainActivity, this, gameScene,
+		gamesMenu = new LearningGamesMenu(PausableGameActivity.CAMERA_WIDTH, 0, vboManager, mainActivity, this, gameScene,
 				gamesBackTextureRegion,
 				casualButtonTextureRegion,
 				gamesScrollLeftTextureRegion,
@@ -516,7 +517,7 @@ public class MenuActivity extends LearningGameActivity {
 				marmots,
 				bomber);
 		// 800 + (-800) = 0: the slide offset brings the menu from x = 800 back to x = 0.
-		gamesMenu.setSlideRelPos(-800, 0);
+		gamesMenu.setSlideRelPos(-PausableGameActivity.CAMERA_WIDTH, 0);
 		gameScene.attachChild(gamesMenu);
 	}
 
@@ -525,9 +526,9 @@ public class MenuActivity extends LearningGameActivity {
 		bugs = createCasualGameEntity(bugsTextureRegion, "Bugs", GameTag.BUGS);
 		helicopter = createCasualGameEntity(helicopterTextureRegion, "Helicopter", GameTag.HELICOPTER);
 		memory = createCasualGameEntity(memoryTextureRegion, "Memory", GameTag.MEMORY);
-		memory.setWordsLearntCountToUnlock(100);
+		memory.setWordsLearntCountToUnlock(MainActivity.MEMORY_LEARNT_WORDS_TO_UNLOCK);
 		
-		casualGamesMenu = new CasualGamesMenu(0, 480, vboManager, mainActivity, this, gameScene,
+		casualGamesMenu = new CasualGamesMenu(0, PausableGameActivity.CAMERA_HEIGHT, vboManager, mainActivity, this, gameScene,
 				casualGamesBackTextureRegion, 
 				CASUAL_GAME_SPACING_X, 
 				blocks, 
@@ -535,7 +536,7 @@ public class MenuActivity extends LearningGameActivity {
 				helicopter, 
 				memory);
 		// 480 + (-480) = 0: the slide offset brings the menu from y = 480 to y = 0.
-		casualGamesMenu.setSlideRelPos(0, -480);
+		casualGamesMenu.setSlideRelPos(0, -PausableGameActivity.CAMERA_HEIGHT);
 		gameScene.attachChild(casualGamesMenu);
 	}
 	
@@ -557,14 +558,14 @@ public class MenuActivity extends LearningGameActivity {
 		return result;
 	}
 	
-	private GameEntity createGameEntity(float width, TextureRegion iconTextureRegion, String gameName, Color nameRectColor,
-			Color iconRectColor, Color progressColor, Color progressBackgroundColor, VertexBufferObjectManager vboManager, final GameTag gameTag) {
+	private GameEntity createGameEntity(float width, TextureRegion iconTextureRegion, String gameName, Color iconRectColor,
+			Color nameRectColor, Color progressColor, Color progressBackgroundColor, VertexBufferObjectManager vboManager, final GameTag gameTag) {
 		final GameEntity entity = new GameEntity(0, 0, width, GAME_ICON_RECT_HEIGHT, GAME_NAME_RECT_HEIGHT,
 				iconTextureRegion, gameLockedTextureRegion,
 				mainActivity.getFont(), 
 				gameName, 
-				nameRectColor, 
-				iconRectColor,
+				iconRectColor, 
+				nameRectColor,
 				progressColor,
 				progressBackgroundColor,
 				vboManager,
@@ -699,7 +700,7 @@ public class MenuActivity extends LearningGameActivity {
 	 * never stack it twice. Only the previous top's touch areas are unregistered here; the new
 	 * menu's areas are registered by menuOpened().
 	 */
-	private void openMenu(IMenu menu, boolean playClickSound, boolean force) {
+	private void openMenu(IMenu menu, boolean playClickSound, boolean immediate) {
 		if(playClickSound) {
 			playSound(mainActivity.getClickSound());
 		}
@@ -713,7 +714,7 @@ public class MenuActivity extends LearningGameActivity {
 					handleMenuTouchAreas(lastMenu, false);
 				}
 				openedMenus.add(menu);				
-				menu.onOpen(force);				
+				menu.onOpen(immediate);				
 				if(listener != null) {
 					// lastMenu is null when the stack was empty.
 					listener.onMenuOpened(lastMenu, menu);
@@ -952,7 +953,7 @@ public class MenuActivity extends LearningGameActivity {
 		menuSave.openedMenusTags.remove(0);
 		for(MenuTag tag : menuSave.openedMenusTags) {
 			// Menus are reopened in their saved bottom-to-top order, without the click sound and
-			// with force set, so each is pushed in turn and the last becomes the top.
+			// immediately, so each is pushed in turn and the last becomes the top.
 			openMenu(allMenus.get(tag), false, true);
 		}
 		

@@ -5,6 +5,7 @@ import com.mobile.bizo.fiszki.Checkbox;
 import com.mobile.bizo.fiszki.ClickableRectangle;
 import com.mobile.bizo.fiszki.MainActivity;
 import com.mobile.bizo.fiszki.NotificationHelper;
+import com.mobile.bizo.fiszki.PausableGameActivity;
 import com.mobile.bizo.fiszki.ProgressBar;
 import com.mobile.bizo.fiszki.ProgressIndicator;
 
@@ -215,9 +216,9 @@ public class SettingsMenu extends Entity implements IMenu {
 
 		float spacingBetweenFlags = 0;
 
-		float maxSectionWidth = 800f;
+		float maxSectionWidth = PausableGameActivity.CAMERA_WIDTH;
 		// Flags start in the right half of the container, off screen until it slides left by 800.
-		float sectionStartX = 800f;
+		float sectionStartX = PausableGameActivity.CAMERA_WIDTH;
 		// Starts one row above zero so the first row lands at y = 0 and the second at y = 70.
 		float y = -70f;
 		float x = 0f;
@@ -490,7 +491,7 @@ public class SettingsMenu extends Entity implements IMenu {
 		if (languageContainerClickable) {
 			// Animates from wherever the container is now, so the slide starts from the right
 			// place after an earlier one.
-			languageContainerMoveModifier.reset(LANGUAGE_FLAGS_ANIMATION_DURATION, languageContainer.getX(), show ? -800f : 0f);
+			languageContainerMoveModifier.reset(LANGUAGE_FLAGS_ANIMATION_DURATION, languageContainer.getX(), show ? -PausableGameActivity.CAMERA_WIDTH : 0f);
 			languageContainer.registerEntityModifier(languageContainerMoveModifier);
 			languageContainer.setFlagsShown(show);
 		}
@@ -512,9 +513,9 @@ public class SettingsMenu extends Entity implements IMenu {
 
 	// #################### FOR WORDS LIMIT SETTINGS #################### //
 
-	private void onWordsBarChange(float percent, boolean save) {
+	private void onWordsBarChange(float progress, boolean save) {
 		// Progress is truncated to an int after the 10-word offset.
-		int words = (int) (MIN_WORDS_COUNT + percent);
+		int words = (int) (MIN_WORDS_COUNT + progress);
 		wordsCount.setText(words);
 		if (save) {
 			mainActivity.getDBHelper().getDBSelect().setWordsPerDay(mainActivity.getCurrentUserID(), words);
@@ -533,9 +534,9 @@ public class SettingsMenu extends Entity implements IMenu {
 		updateNotification();
 	}
 
-	private void onNotificationDaysBarChange(float percent, boolean save) {
+	private void onNotificationDaysBarChange(float progress, boolean save) {
 		// Progress 0 maps to 1 day.
-		int days = (int) (1 + percent);
+		int days = (int) (1 + progress);
 		notificationDaysText.setText(days);
 		NotificationHelper.setNotificationDays(mainActivity, mainActivity.getCurrentUserID(), days);
 		if (save) {
@@ -571,7 +572,7 @@ public class SettingsMenu extends Entity implements IMenu {
 	// #################### BASE METHODS #################### //
 
 	@Override
-	public void onOpen(boolean animated) {
+	public void onOpen(boolean immediate) {
 		// The menu is attached on the engine's update thread, so the scene graph is not changed
 		// while a frame is being updated.
 		mainActivity.runOnUpdateThread(new Runnable() {
@@ -584,7 +585,7 @@ public class SettingsMenu extends Entity implements IMenu {
 	}
 
 	@Override
-	public void onClose(boolean animated) {
+	public void onClose(boolean immediate) {
 		// Unregistering stops the slide before its finish callback runs, so clickability is reset
 		// by hand below. Otherwise it could stay false and the flags would never open again.
 		languageContainer.unregisterEntityModifier(languageContainerMoveModifier);
