@@ -83,12 +83,12 @@ public class Bomb extends Sprite {
 
 	/** Prepares object to be used in game. */
 	private void create(final short category) {
-		FixtureDef createFixtureDef = PhysicsFactory.createFixtureDef(1, 0.5f, 0.5f);
-		createFixtureDef.filter.categoryBits = category;
+		FixtureDef fixtureDef = PhysicsFactory.createFixtureDef(1, 0.5f, 0.5f);
+		fixtureDef.filter.categoryBits = category;
 
 		// The box body is built from this sprite's current size and position. The category bits
 		// set the collision filter group.
-		body = PhysicsFactory.createBoxBody(physicsWorld, this, BodyDef.BodyType.DynamicBody, createFixtureDef);
+		body = PhysicsFactory.createBoxBody(physicsWorld, this, BodyDef.BodyType.DynamicBody, fixtureDef);
 		body.setActive(false);
 		setVisible(false);
 

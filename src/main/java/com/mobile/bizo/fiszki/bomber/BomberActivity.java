@@ -1,5 +1,7 @@
 package com.mobile.bizo.fiszki.bomber;
 
+import static org.andengine.extension.physics.box2d.util.constants.PhysicsConstants.PIXEL_TO_METER_RATIO_DEFAULT;
+
 import android.graphics.PointF;
 import android.graphics.RectF;
 
@@ -16,6 +18,7 @@ import com.mobile.bizo.fiszki.ContinuousProgressBar;
 import com.mobile.bizo.fiszki.GameActivity;
 import com.mobile.bizo.fiszki.LearningGameActivity;
 import com.mobile.bizo.fiszki.MainActivity;
+import com.mobile.bizo.fiszki.PausableGameActivity;
 import com.mobile.bizo.fiszki.PointTextsPool;
 import com.mobile.bizo.fiszki.ProgressIndicator;
 import com.mobile.bizo.fiszki.Tag;
@@ -74,7 +77,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
     private final static int SENTINEL_LAYER = 7;
 
     // Scaled to 800x480
-    private final static float BOTTOM_BAR_Y = 480 - 16;
+    private final static float BOTTOM_BAR_Y = PausableGameActivity.CAMERA_HEIGHT - 16;
     private final static float QUESTION_FONT_SIZE = 38;
     private final static float ANSWERS_FONT_SIZE = 28;
     private final static float RESULTS_FONT_SIZE = 28;
@@ -284,7 +287,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
 
             if(missile.getBody().getLinearVelocity().y > 0 && missile.isFired()) {
                 // meters to pixels
-                Vector2 v0 = contact.getWorldManifold().getPoints()[0].scl(32.0f);
+                Vector2 v0 = contact.getWorldManifold().getPoints()[0].scl(PIXEL_TO_METER_RATIO_DEFAULT);
                 startBombExplosion(v0.x, v0.y);
                 missile.hide();
             }
@@ -296,7 +299,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
             contact.setEnabled(false);
             if(wall.isActive() && missile.isFired()) {
                 // meters to pixels
-                Vector2 v0 = contact.getWorldManifold().getPoints()[0].scl(32.0f);
+                Vector2 v0 = contact.getWorldManifold().getPoints()[0].scl(PIXEL_TO_METER_RATIO_DEFAULT);
                 startBombExplosion(v0.x, v0.y);
             }
             missile.hide();
@@ -425,7 +428,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
         private int currentCityId;
         private int level;
         private int score;
-        private int[] currentBuildingsState = new int[4];
+        private int[] currentBuildingsState = new int[LINES_COUNT];
 
         private float levelProgress;
         private float extraGameProgress;
@@ -479,7 +482,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
      */
     public BomberActivity(MainActivity mainActivity) {
         super(mainActivity);
-        for(int i = 0; i < 4; i++) {
+        for(int i = 0; i < LINES_COUNT; i++) {
             buildingsRegionsLists.add(new ArrayList<TextureRegion>());
         }
     }
@@ -490,13 +493,13 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
     }
 
     /**
-     * Fills each line's list with the states of city lId in state order, from files
+     * Fills each line's list with the states of city cityId in state order, from files
      * "<city>/<line>_<state>.png". States 0 to 2 go to the large atlas and state 3 to the small
      * one. Atlas sources and lists are cleared first so reloading a city replaces its images
      * instead of adding to them. The atlases must already have been obtained in loadResources.
-     * When clearAtBuild is false the atlases are not built here.
+     * When buildAtlases is false the atlases are not built here.
      */
-    private void loadBuildingsTextures(int lId, boolean clearAtBuild) {
+    private void loadBuildingsTextures(int cityId, boolean buildAtlases) {
         // Set again because this is also called outside loadResources, after the sound path or
         // other paths may have changed.
         BitmapTextureAtlasTextureRegionFactory.setAssetBasePath("gfx/bomber/");
@@ -507,17 +510,17 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
             buildingsRegionsLists.get(i).clear();
             for(int j = 0; j < BUILDINGS_FIRST_STATES_COUNT; j++) {
                 buildingsRegionsLists.get(i).add(
-                        BitmapTextureAtlasTextureRegionFactory.createFromAsset(buildings0TextureAtlas, assets, CITIES_NAMES_IN_ASSETS[lId] + "/" + i + "_"
+                        BitmapTextureAtlasTextureRegionFactory.createFromAsset(buildings0TextureAtlas, assets, CITIES_NAMES_IN_ASSETS[cityId] + "/" + i + "_"
                                 + j + ".png"));
             }
             for(int j = BUILDINGS_FIRST_STATES_COUNT; j < BUILDINGS_FIRST_STATES_COUNT + BUILDINGS_SECOND_STATES_COUNT; j++) {
                 buildingsRegionsLists.get(i).add(
-                        BitmapTextureAtlasTextureRegionFactory.createFromAsset(buildings1TextureAtlas, assets, CITIES_NAMES_IN_ASSETS[lId] + "/" + i + "_"
+                        BitmapTextureAtlasTextureRegionFactory.createFromAsset(buildings1TextureAtlas, assets, CITIES_NAMES_IN_ASSETS[cityId] + "/" + i + "_"
                                 + j + ".png"));
             }
         }
 
-        if(clearAtBuild) {
+        if(buildAtlases) {
             try {
                 buildings0TextureAtlas.build(new BlackPawnTextureAtlasBuilder<>(1, 1, 1));
                 buildings1TextureAtlas.build(new BlackPawnTextureAtlasBuilder<>(1, 1, 1));
@@ -529,7 +532,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
     }
 
     @Override
-    public void loadResources(boolean clearAtBuild) {
+    public void loadResources(boolean buildAtlases) {
         BitmapTextureAtlasTextureRegionFactory.setAssetBasePath("gfx/bomber/");
 
         // Atlases come from a shared pool by size and index; this game uses medium 0 to 2, large 0
@@ -541,7 +544,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
         this.buildings1TextureAtlas = this.mainActivity.getTextureAtlasesPool().obtainSmallAtlas(0);
         this.animationsTextureAtlas = this.mainActivity.getTextureAtlasesPool().obtainLargeAtlas(1);
 
-        loadBuildingsTextures(currentCityId, clearAtBuild);
+        loadBuildingsTextures(currentCityId, buildAtlases);
 
         this.backgroundTextureRegion = BitmapTextureAtlasTextureRegionFactory.createFromAsset(this.backgroundAndBarsTextureAtlas, this.assets,
                 "background.png");
@@ -603,7 +606,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
                 this.assets,
                 "building_explosion.png", 6, 7);
 
-        if(clearAtBuild) {
+        if(buildAtlases) {
             try {
                 this.objectsAndBombFadeTextureAtlas.build(new BlackPawnTextureAtlasBuilder<>(1, 1, 1));
                 this.backgroundAndBarsTextureAtlas.build(new BlackPawnTextureAtlasBuilder<>(1, 1, 1));
@@ -627,7 +630,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
             Debug.e(e);
         }
 
-        super.loadResources(clearAtBuild);
+        super.loadResources(buildAtlases);
     }
 
     /**
@@ -781,7 +784,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
         }
 
         // Background
-        this.background = new Sprite(0, 480 - this.backgroundTextureRegion.getHeight(), this.backgroundTextureRegion, vboManager);
+        this.background = new Sprite(0, PausableGameActivity.CAMERA_HEIGHT - this.backgroundTextureRegion.getHeight(), this.backgroundTextureRegion, vboManager);
         this.gameScene.getChildByIndex(BACKGROUND_LAYER).attachChild(this.background);
 
         // Clouds
@@ -793,7 +796,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
         // Walls
         this.leftWall = new Wall(-this.missileTextureRegion.getWidth() - 100, -WALL_LENGTH, WALL_THICKNESS, WALL_LENGTH * 2, this.vboManager,
                 this.gameScene.getChildByIndex(BUILDINGS_LAYER), engine, physicsWorld, getTag());
-        this.rightWall = new Wall(800 + this.missileTextureRegion.getWidth(), -WALL_LENGTH, WALL_THICKNESS, WALL_LENGTH * 2, this.vboManager,
+        this.rightWall = new Wall(PausableGameActivity.CAMERA_WIDTH + this.missileTextureRegion.getWidth(), -WALL_LENGTH, WALL_THICKNESS, WALL_LENGTH * 2, this.vboManager,
                 this.gameScene.getChildByIndex(BUILDINGS_LAYER), engine, physicsWorld, getTag());
         this.topWall = new Wall(-WALL_LENGTH, -this.missileTextureRegion.getHeight() - 100, 2 * WALL_LENGTH, WALL_THICKNESS, this.vboManager,
                 this.gameScene.getChildByIndex(BUILDINGS_LAYER), engine, physicsWorld, getTag());
@@ -803,7 +806,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
 
         // 10% of the 200 px line width = 20 px, the horizontal margin of each answer text (max
         // width 180 px).
-        float wallBorderX = 0.1f * (800 / LINES_COUNT);
+        float answerTextMarginX = 0.1f * (PausableGameActivity.CAMERA_WIDTH / LINES_COUNT);
 
         // Each maker spans the 200 px width of one line.
         this.firstContactMaker = new ContactMaker(new Rectangle(0, 0, 200, 48, this.vboManager), BOMB_COLLISION_CATEGORY, this.gameScene
@@ -872,7 +875,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
         for(int i = 0; i < LINES_COUNT; i++) {
             answersTexts[i] = new AligningLimitedText(x, this.answersBar0TextureRegion.getHeight() / 2, font, 0.7f, "", 100,
                     HorizontalAlign.CENTER, VerticalAlign.CENTER, this.vboManager);
-            answersTexts[i].setMaxWidth(getLineWidth() - wallBorderX);
+            answersTexts[i].setMaxWidth(getLineWidth() - answerTextMarginX);
             answersTexts[i].setMaxHeight(this.answersBar0TextureRegion.getHeight() * 0.8f);
             answersTexts[i].setColor(Color.BLACK);
 
@@ -891,23 +894,23 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
         float glowX;
         float glowY;
         float glowHeight;
-        float result;
+        float glowSpriteY;
 
         // Both glows are centred horizontally and start half their own height below the answer
         // bars.
-        glowX = (800 - this.answersBarGlowCorrectTextureRegion.getWidth()) / 2;
+        glowX = (PausableGameActivity.CAMERA_WIDTH - this.answersBarGlowCorrectTextureRegion.getWidth()) / 2;
         glowY = answersBars[0].getY() + answersBars[0].getHeight();
         glowHeight = this.answersBarGlowCorrectTextureRegion.getHeight();
-        result = glowY + glowHeight / 2;
-        this.answersBarGlowCorrect = new Sprite(glowX, result, this.answersBarGlowCorrectTextureRegion, vboManager);
+        glowSpriteY = glowY + glowHeight / 2;
+        this.answersBarGlowCorrect = new Sprite(glowX, glowSpriteY, this.answersBarGlowCorrectTextureRegion, vboManager);
         this.answersBarGlowCorrect.setScale(2);
         this.gameScene.getChildByIndex(BUILDINGS_LAYER).attachChild(this.answersBarGlowCorrect);
 
-        glowX = (800 - this.answersBarGlowWrongTextureRegion.getWidth()) / 2;
+        glowX = (PausableGameActivity.CAMERA_WIDTH - this.answersBarGlowWrongTextureRegion.getWidth()) / 2;
         glowY = answersBars[0].getY() + answersBars[0].getHeight();
         glowHeight = this.answersBarGlowWrongTextureRegion.getHeight();
-        result = glowY + glowHeight / 2;
-        this.answersBarGlowWrong = new Sprite(glowX, result, this.answersBarGlowWrongTextureRegion, vboManager);
+        glowSpriteY = glowY + glowHeight / 2;
+        this.answersBarGlowWrong = new Sprite(glowX, glowSpriteY, this.answersBarGlowWrongTextureRegion, vboManager);
         this.answersBarGlowWrong.setScale(2);
         this.gameScene.getChildByIndex(BUILDINGS_LAYER).attachChild(this.answersBarGlowWrong);
 
@@ -915,7 +918,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
 
         // Line
         float y = answersBars[0].getY() + answersBars[0].getHeight();
-        this.answersLine = new Line(0, y, 800, y, 3, this.vboManager);
+        this.answersLine = new Line(0, y, PausableGameActivity.CAMERA_WIDTH, y, 3, this.vboManager);
         this.answersLine.setColor(0, 0, 0, 1);
         this.gameScene.getChildByIndex(HUD_LAYER).attachChild(this.answersLine);
 
@@ -956,7 +959,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
         });
         this.gameScene.getChildByIndex(HUD_LAYER).attachChild(progressometer);
 
-        Progressometer levelProgressometer = new Progressometer(800 - this.levelBarPlaceTextureRegion.getWidth(), progressometer.getY(),
+        Progressometer levelProgressometer = new Progressometer(PausableGameActivity.CAMERA_WIDTH - this.levelBarPlaceTextureRegion.getWidth(), progressometer.getY(),
                 this.levelBarPlaceTextureRegion, this.levelBarIndicatorTextureRegion, this.levelBarFillingTextureRegion, HorizontalAlign.RIGHT,
                 vboManager, mainActivity.getWidthRatio(), mainActivity.getHeightRatio());
 
@@ -973,7 +976,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
         });
         this.gameScene.getChildByIndex(HUD_LAYER).attachChild(levelProgressometer);
 
-        this.levelPlace = new Sprite(800 - this.levelPlaceTextureRegion.getWidth(), levelProgressometer.getY() + this.levelBarPlaceTextureRegion.getHeight()
+        this.levelPlace = new Sprite(PausableGameActivity.CAMERA_WIDTH - this.levelPlaceTextureRegion.getWidth(), levelProgressometer.getY() + this.levelBarPlaceTextureRegion.getHeight()
                 + 5, this.levelPlaceTextureRegion, vboManager);
         this.gameScene.getChildByIndex(HUD_LAYER).attachChild(levelPlace);
 
@@ -1037,7 +1040,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
 
     private float getLineWidth() {
         // 800 / 4 = 200, an integer division.
-        return 800 / LINES_COUNT;
+        return PausableGameActivity.CAMERA_WIDTH / LINES_COUNT;
     }
 
     /**
@@ -1054,9 +1057,9 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
      */
     private float getFallingTime(int lineId) {
         Bomb bomb = lines[lineId].getBomb();
-        float distance = 480 - 16 - bomb.getY() - bomb.getHeight();
+        float distance = BOTTOM_BAR_Y - bomb.getY() - bomb.getHeight();
         float velocity = getBombsVelocityYForLevel(level) * getFallingSpeedFactor();
-        float result = (distance / 32.0f) / velocity;
+        float result = (distance / PIXEL_TO_METER_RATIO_DEFAULT) / velocity;
         return result;
     }
 
@@ -1212,9 +1215,9 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
         firstY = (BOTTOM_BAR_Y - firstY) * 0.35f + 60;
         float secondY = BOMBS_START_BOTTOM[indexes.get(1)];
         secondY = (BOTTOM_BAR_Y - secondY) * 0.65f + 60;
-        firstContactMaker.place(indexes.get(0) * 800 / LINES_COUNT, firstY);
+        firstContactMaker.place(indexes.get(0) * PausableGameActivity.CAMERA_WIDTH / LINES_COUNT, firstY);
         firstContactMaker.setUserData(indexes.get(0));
-        secondContactMaker.place(indexes.get(1) * 800 / LINES_COUNT, secondY);
+        secondContactMaker.place(indexes.get(1) * PausableGameActivity.CAMERA_WIDTH / LINES_COUNT, secondY);
         secondContactMaker.setUserData(indexes.get(1));
     }
 
@@ -1397,16 +1400,16 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
 
         // The release y is kept at least 381 px, one below the 380 px start, so the vertical
         // velocity is always upward.
-        final float TOO_BOTTOM_FIX = 480 - 99;
+        final float TOO_BOTTOM_FIX = PausableGameActivity.CAMERA_HEIGHT - 99;
         y = Math.max(TOO_BOTTOM_FIX, y);
 
         // click coords to b2d coords
-        x /= 32.0f;
-        y /= 32.0f;
+        x /= PIXEL_TO_METER_RATIO_DEFAULT;
+        y /= PIXEL_TO_METER_RATIO_DEFAULT;
 
         // cannon position to b2d coords
-        float originalX = (MISSILE_START_X) / 32.0f;
-        float originalY = (MISSILE_START_Y) / 32.0f;
+        float originalX = (MISSILE_START_X) / PIXEL_TO_METER_RATIO_DEFAULT;
+        float originalY = (MISSILE_START_Y) / PIXEL_TO_METER_RATIO_DEFAULT;
 
         // pulled back from the cannon, the missile flies the opposite way
         float velocityX = originalX - x;
@@ -1431,8 +1434,8 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
 
         final float GRAVITY = 9.80665f;
         // distances from the missile start position in b2d coords, y pointing up
-        float dy = Math.max(0.1f, (MISSILE_START_Y - y) / 32.0f);
-        float dx = (x - MISSILE_START_X) / 32.0f;
+        float dy = Math.max(0.1f, (MISSILE_START_Y - y) / PIXEL_TO_METER_RATIO_DEFAULT);
+        float dx = (x - MISSILE_START_X) / PIXEL_TO_METER_RATIO_DEFAULT;
         float vY = (float) Math.sqrt(dy * 2 * GRAVITY);
         float vX = dx * GRAVITY / vY;
         float angle = vX != 0 ? (float) Math.atan(vX / vY) : 0;
@@ -1457,7 +1460,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
         Collections.sort(bottoms);
 
         int bottom = bottoms.get(bottoms.size() - 2);
-        float time = (bottom / 32.0f) / getBombsVelocityYForLevel(level);
+        float time = (bottom / PIXEL_TO_METER_RATIO_DEFAULT) / getBombsVelocityYForLevel(level);
         return time;
     }
 
@@ -1546,7 +1549,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
     protected BaseAudioEntity[] getSounds() {
         List<BaseAudioEntity> list = new ArrayList<BaseAudioEntity>(Arrays.asList(super.getSounds()));
         list.addAll(Arrays.asList(successExplosionSound, buildingExplosionSound, missileLaunchSound, failExplosionSound));
-        return (BaseAudioEntity[]) list.toArray(new BaseAudioEntity[0]);
+        return list.toArray(new BaseAudioEntity[0]);
     }
 
     @Override

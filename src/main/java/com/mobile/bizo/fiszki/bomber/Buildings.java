@@ -47,9 +47,9 @@ public class Buildings extends Sprite {
 	}
 
 	private void create() {
-		FixtureDef createFixtureDef = PhysicsFactory.createFixtureDef(0.f, 0.5f, 0.5f);
+		FixtureDef fixtureDef = PhysicsFactory.createFixtureDef(0.f, 0.5f, 0.5f);
 
-		body = PhysicsFactory.createBoxBody(physicsWorld, buildingBottom, BodyDef.BodyType.StaticBody, createFixtureDef);
+		body = PhysicsFactory.createBoxBody(physicsWorld, buildingBottom, BodyDef.BodyType.StaticBody, fixtureDef);
 		body.setActive(false);
 
 		PhysicsConnector physicsConnector = new PhysicsConnector(buildingBottom, body);

@@ -148,11 +148,10 @@ public class Cannon extends Entity {
 			}
 		}, false);
 
-		// Despite its name, angleDegrees holds radians. The indicator is placed on a circle of
-		// radius indDirDistanceFromCenter around the center, on the side of the touch.
-		float angleDegrees = angle;
-		float dx = (float) Math.sin(angleDegrees);
-		float dy = (float) Math.cos(angleDegrees);
+		// The indicator is placed on a circle of radius indDirDistanceFromCenter around the
+		// center, on the side of the touch.
+		float dx = (float) Math.sin(angle);
+		float dy = (float) Math.cos(angle);
 
 		float indDirX = globalCenterX - this.getX() - dx * indDirDistanceFromCenter;
 		float indDirY = globalCenterY - this.getY() + dy * indDirDistanceFromCenter;
@@ -211,22 +210,22 @@ public class Cannon extends Entity {
 		// split over 4 steps. On an exact tie, angularVelocity stays 0. The sign is flipped when
 		// the velocity points right.
 		float desiredAngle = normalize_angle((float) (Math.atan2(linearVelocity.y, linearVelocity.x) - Math.PI));
-		float difference = normalize_angle(angle);
+		float currentAngle = normalize_angle(angle);
 		float speed = 0.f;
 
 		float durationFrames = 4;
 		float angularVelocity = 0.f;
-		float nearly90 = deg2rad(360);
+		float fullTurn = deg2rad(360);
 
-		float deltaAngle1 = Math.abs(desiredAngle - difference);
-		float deltaAngle2 = Math.abs(desiredAngle + nearly90 - difference);
-		float deltaAngle3 = Math.abs(desiredAngle - nearly90 - difference);
+		float deltaAngle1 = Math.abs(desiredAngle - currentAngle);
+		float deltaAngle2 = Math.abs(desiredAngle + fullTurn - currentAngle);
+		float deltaAngle3 = Math.abs(desiredAngle - fullTurn - currentAngle);
 		if (deltaAngle1 < deltaAngle2 && deltaAngle1 < deltaAngle3) {
-			angularVelocity = (desiredAngle - difference) / durationFrames;
+			angularVelocity = (desiredAngle - currentAngle) / durationFrames;
 		} else if (deltaAngle2 < deltaAngle1 && deltaAngle2 < deltaAngle3) {
-			angularVelocity = (desiredAngle + nearly90 - difference) / durationFrames;
+			angularVelocity = (desiredAngle + fullTurn - currentAngle) / durationFrames;
 		} else if (deltaAngle3 < deltaAngle2 && deltaAngle3 < deltaAngle1) {
-			angularVelocity = (desiredAngle - nearly90 - difference) / durationFrames;
+			angularVelocity = (desiredAngle - fullTurn - currentAngle) / durationFrames;
 		}
 
 		speed = linearVelocity.x < 0 ? angularVelocity : -angularVelocity;

@@ -2,6 +2,8 @@ package com.mobile.bizo.fiszki.bomber;
 
 import android.opengl.GLES20;
 
+import com.mobile.bizo.fiszki.PausableGameActivity;
+
 import org.andengine.engine.camera.Camera;
 import org.andengine.entity.sprite.Sprite;
 import org.andengine.opengl.texture.region.ITextureRegion;
@@ -36,7 +38,7 @@ public class ClippableSprite extends Sprite {
 		GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
 		float[] topLeft = convertLocalToSceneCoordinates(clipX, clipY);
 		// glScissor counts y from the bottom of the 480-high camera.
-		GLES20.glScissor(Math.round(topLeft[0] * screenRatioX), Math.round((480.0f - (topLeft[1] + clipHeight)) * screenRatioY),
+		GLES20.glScissor(Math.round(topLeft[0] * screenRatioX), Math.round((PausableGameActivity.CAMERA_HEIGHT - (topLeft[1] + clipHeight)) * screenRatioY),
 				Math.round(clipWidth * screenRatioX), Math.round(clipHeight * screenRatioY));
 		super.onManagedDraw(pGLState, pCamera);
 		GLES20.glDisable(GLES20.GL_SCISSOR_TEST);

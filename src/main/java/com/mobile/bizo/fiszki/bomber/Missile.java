@@ -78,9 +78,9 @@ public class Missile extends Sprite {
 	}
 
 	private void create() {
-		FixtureDef createFixtureDef = PhysicsFactory.createFixtureDef(1.f, 0.5f, 0.5f);
+		FixtureDef fixtureDef = PhysicsFactory.createFixtureDef(1.f, 0.5f, 0.5f);
 
-		body = PhysicsFactory.createBoxBody(physicsWorld, this, BodyDef.BodyType.DynamicBody, createFixtureDef);
+		body = PhysicsFactory.createBoxBody(physicsWorld, this, BodyDef.BodyType.DynamicBody, fixtureDef);
 		body.setActive(false);
 		setVisible(false);
 

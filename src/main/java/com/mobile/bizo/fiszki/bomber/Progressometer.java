@@ -21,16 +21,16 @@ public class Progressometer extends IProgressEntity {
 			ITextureRegion progressometerIndicatorTextureRegion,
 			ITextureRegion progressometerFillingTextureRegion,
 			HorizontalAlign horizontalAlign, VertexBufferObjectManager vbo,
-			float progressometerFillingUvOffsetX,
-			float progressometerFillingUvOffsetY
+			float widthRatio,
+			float heightRatio
 			) {
 		super(pX, pY);
 
 		place = new Sprite(0, 0, progressometerPlaceTextureRegion, vbo);
 		attachChild(place);
 		
-		// The UV offsets are passed as reciprocals; an offset of 0 gives an infinite value.
-		filling = new ClippableSprite(0, 0, progressometerFillingTextureRegion, vbo, 1f/progressometerFillingUvOffsetX, 1f/progressometerFillingUvOffsetY);
+		// The ratios are passed as reciprocals; a ratio of 0 gives an infinite value.
+		filling = new ClippableSprite(0, 0, progressometerFillingTextureRegion, vbo, 1f/widthRatio, 1f/heightRatio);
 		attachChild(filling);
 		
 		// Starts empty.

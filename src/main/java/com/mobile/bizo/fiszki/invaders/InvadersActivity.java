@@ -7,6 +7,7 @@ import com.mobile.bizo.fiszki.AligningText;
 import com.mobile.bizo.fiszki.DiscreteProgressBar;
 import com.mobile.bizo.fiszki.LearningGameActivity;
 import com.mobile.bizo.fiszki.MainActivity;
+import com.mobile.bizo.fiszki.PausableGameActivity;
 import com.mobile.bizo.fiszki.PointTextsPool;
 import com.mobile.bizo.fiszki.ProgressIndicator;
 
@@ -90,7 +91,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 
 	private List<TextureRegion> bgObjectsRegions = new ArrayList<TextureRegion>();
 
-	private Sound[] laserSounds = new Sound[4];
+	private Sound[] laserSounds = new Sound[LINES_COUNT];
 	private Sound shootSound;
 	private Sound shootEnemySound;
 	private Sound flyEnemySound;
@@ -231,7 +232,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 	 * Level 1 and below give 15, and each level above adds 5. Level 3 gives 25.
 	 */
 	private float getEnemyShipsVelocityXForLevel(int level) {
-		return ENEMY_SHIPS_VELOCITY_X_BASE + (float) Math.max(0, level - 1) * ENEMY_SHIPS_VELOCITY_X_STEP;
+		return ENEMY_SHIPS_VELOCITY_X_BASE + Math.max(0, level - 1) * ENEMY_SHIPS_VELOCITY_X_STEP;
 	}
 
 	public InvadersActivity(MainActivity mainActivity) {
@@ -339,10 +340,10 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 
 		MovingSpaceObject[] bgObjects = new MovingSpaceObject[] {
 				new MovingSpaceObject(300, 700, -200, -200, -350, 630, 1, 2, 0, bgObjectsRegions.get(0), vboManager),
-				new MovingSpaceObject(800, 800, 0, 0, -1350, 0, 3, 5, 0, bgObjectsRegions.get(1), vboManager),
-				new MovingSpaceObject(800, 800, 0, 200, -950, 0, 2, 4, 90, bgObjectsRegions.get(2), vboManager),
-				new MovingSpaceObject(800, 800, 0, 200, -950, 0, 2, 3, 180, bgObjectsRegions.get(3), vboManager),
-				new MovingSpaceObject(800, 800, 0, 50, -1100, 0, 3, 5, 30, bgObjectsRegions.get(4), vboManager)
+				new MovingSpaceObject(PausableGameActivity.CAMERA_WIDTH, PausableGameActivity.CAMERA_WIDTH, 0, 0, -1350, 0, 3, 5, 0, bgObjectsRegions.get(1), vboManager),
+				new MovingSpaceObject(PausableGameActivity.CAMERA_WIDTH, PausableGameActivity.CAMERA_WIDTH, 0, 200, -950, 0, 2, 4, 90, bgObjectsRegions.get(2), vboManager),
+				new MovingSpaceObject(PausableGameActivity.CAMERA_WIDTH, PausableGameActivity.CAMERA_WIDTH, 0, 200, -950, 0, 2, 3, 180, bgObjectsRegions.get(3), vboManager),
+				new MovingSpaceObject(PausableGameActivity.CAMERA_WIDTH, PausableGameActivity.CAMERA_WIDTH, 0, 50, -1100, 0, 3, 5, 30, bgObjectsRegions.get(4), vboManager)
 		};
 		bgObjects[0].setRotation(-45);
 		space = new FlowingSpace(0, 0, 10, backgroundTextureRegion, vboManager, bgObjects);
@@ -359,25 +360,25 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 						final float minX = weapon.getX() + weapon.getWidthScaled() - 10;
 						final float maxX = playerSpaceship.getX() + playerSpaceship.getWidthScaled();
 
-						// Despite the names, both flags test x. The missile's front, less 10 px,
-						// must pass 35% of the ship's width. yBelowMax also needs the missile's
-						// left edge still before 65% of the width.
-						final boolean yAboveMin = (minX >= playerSpaceship.getX() + playerSpaceship.getWidthScaled() * 0.35f);
-						final boolean yBelowMax = yAboveMin && (weapon.getX() < (playerSpaceship.getX() + playerSpaceship.getWidthScaled() * 0.65f));
+						// The missile's front, less 10 px, must pass 35% of the ship's width.
+						// deepHit also needs the missile's left edge still before 65% of the
+						// width.
+						final boolean pastMinX = (minX >= playerSpaceship.getX() + playerSpaceship.getWidthScaled() * 0.35f);
+						final boolean deepHit = pastMinX && (weapon.getX() < (playerSpaceship.getX() + playerSpaceship.getWidthScaled() * 0.65f));
 						final float boxOffset = maxX - weapon.getX() + weapon.getWidthScaled() / 2;
 						final float yRange = Math.abs((playerSpaceship.getY() + playerSpaceship.getHeightScaled() / 2) - weapon.getY() - weapon.getHeightScaled() / 2);
 
-						// A shallow hit (not yBelowMax) counts only when the horizontal overlap
+						// A shallow hit (not deepHit) counts only when the horizontal overlap
 						// exceeds the vertical centre distance by at least 15 px. This lets
 						// grazing missiles pass near the ship's nose and tail.
-						if(yAboveMin && (yBelowMax || (boxOffset >= yRange + 15))) {
+						if(pastMinX && (deepHit || (boxOffset >= yRange + 15))) {
 							if(!playerSpaceship.isGodModeEnabled()) {
 								// For a deep hit the flash is centred on the missile. offsetY
 								// pulls it back onto the ship's top or bottom edge when the
 								// missile's centre lies beyond half the ship's height.
-								final float offsetX = yBelowMax ? (weapon.getWidthScaled() / 2.0f) : 0;
+								final float offsetX = deepHit ? (weapon.getWidthScaled() / 2.0f) : 0;
 								float offsetY = 0;
-								if(yBelowMax && yRange > (playerSpaceship.getHeightScaled() / 2.0f)) {
+								if(deepHit && yRange > (playerSpaceship.getHeightScaled() / 2.0f)) {
 									offsetY = ((weapon.getY() < playerSpaceship.getY()) ? 1 : -1) * (yRange - (playerSpaceship.getHeightScaled() / 2.0f));
 								}
 
@@ -452,7 +453,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 			gameScene.getChildByIndex(MISSILES_LAYER).attachChild(upgrade);
 		}
 
-		scoresPanel = new Sprite((800 - scoresPanelTextureRegion.getWidth()) / 2, 0, scoresPanelTextureRegion, vboManager);
+		scoresPanel = new Sprite((PausableGameActivity.CAMERA_WIDTH - scoresPanelTextureRegion.getWidth()) / 2, 0, scoresPanelTextureRegion, vboManager);
 		gameScene.getChildByIndex(HUD_LAYER).attachChild(scoresPanel);
 
 		hudPanel = new Sprite(0, 303, hudPanelTextureRegion, vboManager);
@@ -610,7 +611,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 			// by getLineId(), so the two must stay equal.
 			enemySpaceships[i] = new EnemySpaceship(
 					i,
-					800,
+					PausableGameActivity.CAMERA_WIDTH,
 					startY,
 					enemySpaceshipsTextureRegion,
 					laser,
@@ -665,7 +666,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 			playerSpaceship.getUnderlyingLayer().attachChild(sprite);
 		}
 
-		dummyBackgroundRectangle = new Rectangle(0, 0, 800, 480, vboManager);
+		dummyBackgroundRectangle = new Rectangle(0, 0, PausableGameActivity.CAMERA_WIDTH, PausableGameActivity.CAMERA_HEIGHT, vboManager);
 		dummyBackgroundRectangle.setVisible(false);
 		gameScene.registerTouchArea(dummyBackgroundRectangle);
 		gameScene.getChildByIndex(BACKGROUND_LAYER).attachChild(dummyBackgroundRectangle);
@@ -999,7 +1000,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 		// The loop assumes exactly four answers, one per lane. If the correct text appears twice,
 		// the last lane wins. If it is absent, correctLineNumber keeps the previous question's
 		// value.
-		for(int i = 0; i < 4; i++) {
+		for(int i = 0; i < LINES_COUNT; i++) {
 			if(answers.get(i).equals(currentQuestion.getCorrectAnswer())) {
 				correctLineNumber = i;
 			}
@@ -1025,7 +1026,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 
 		travelTimes.clear();
 
-		final float syncCenterY = findAnswerSyncCenterY();
+		final float syncCenterX = findAnswerSyncCenterX();
 		final float enemyShipsVelocityX = getEnemyShipsVelocityXForLevel(level);
 
 		for(EnemySpaceship enemySpaceship : enemySpaceships) {
@@ -1033,7 +1034,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 
 			// Thrust speed is at least 300 and always at least 30 above the cruise speed. At level
 			// 1 that is max(300, 45) = 300 with cruise 15.
-			float travelTime = enemySpaceship.thrust(syncCenterY, Math.max(ENEMY_SPACESHIP_THRUST_SPEED_X, 30.0f + enemyShipsVelocityX), enemyShipsVelocityX,
+			float travelTime = enemySpaceship.thrust(syncCenterX, Math.max(ENEMY_SPACESHIP_THRUST_SPEED_X, 30.0f + enemyShipsVelocityX), enemyShipsVelocityX,
 					440f, 280f,
 					getEnemiesTravelEndX());
 			travelTimes.add(travelTime);
@@ -1153,7 +1154,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 				WeaponUpgrade upgrade = missileUpgrades[currentPlayerMissileNumber + 1];
 				// Starts at the right edge, with y drawn so the whole upgrade stays inside the
 				// lane band: from 43 up to, but not including, 307 minus its height.
-				upgrade.launch(800, random.nextFloat() * (LINES_BOTTOM - LINES_TOP - upgrade.getHeight()) + LINES_TOP, WEAPON_UPGRADE_SPEED_X);
+				upgrade.launch(PausableGameActivity.CAMERA_WIDTH, random.nextFloat() * (LINES_BOTTOM - LINES_TOP - upgrade.getHeight()) + LINES_TOP, WEAPON_UPGRADE_SPEED_X);
 			}
 		}
 	}
@@ -1182,7 +1183,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 			}
 
 			@Override
-			public void onAnimationLoopFinished(AnimatedSprite pAnimatedSprite, int pLoopCount, int pRemainingLoopCount) {
+			public void onAnimationLoopFinished(AnimatedSprite pAnimatedSprite, int pRemainingLoopCount, int pInitialLoopCount) {
 			}
 
 			@Override
@@ -1390,7 +1391,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 		return (playerSpaceshipTextureRegion.getWidth() + 20 + laserBeamStartTextureRegion.getWidth(0) - 10);
 	}
 
-	private float findAnswerSyncCenterY() {
+	private float findAnswerSyncCenterX() {
 		float maxWidth = 0;
 		for(EnemySpaceship enemySpaceship : enemySpaceships) {
 			maxWidth = Math.max(maxWidth, enemySpaceship.getAnswerText().getWidthScaled());
@@ -1398,7 +1399,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 
 		// Centres the widest answer text 10 px from the right edge of the 800 px scene. A width of
 		// 200 gives 800 - 100 - 10 = 690.
-		return 800 - (maxWidth / 2) - 10;
+		return PausableGameActivity.CAMERA_WIDTH - (maxWidth / 2) - 10;
 	}
 
 	private void shootPlayerMissile() {
@@ -1427,7 +1428,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 			}
 
 			@Override
-			public void onAnimationLoopFinished(AnimatedSprite pAnimatedSprite, int pLoopCount, int pRemainingLoopCount) {
+			public void onAnimationLoopFinished(AnimatedSprite pAnimatedSprite, int pRemainingLoopCount, int pInitialLoopCount) {
 			}
 
 			@Override
@@ -1509,8 +1510,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 		configs.add(new Runnable() {
 			@Override
 			public void run() {
-				InvadersActivity activity = InvadersActivity.this;
-				activity.mainActivity.getTutorial()
+				mainActivity.getTutorial()
 						.clean()
 						.setDialogPosition(400, 170)
 						.setText(mainActivity.getString("tutorial_invaders1"))

@@ -70,12 +70,12 @@ public class PlayerSpaceship extends Spaceship {
 
     public void moveUp() {
         if (moveState != MOVE_STATE.UP) {
-            if (getY() > 43f) {
+            if (getY() > InvadersActivity.LINES_TOP) {
                 // Unregisters the shared modifier before resetting it, so it is never registered
                 // twice.
                 stopMoving();
                 // Duration is distance / speed. From y = 203 this is (203 - 43) / 160 = 1 s.
-                moveModifier.reset((getY() - 43f) / SPEED_Y, getY(), 43f);
+                moveModifier.reset((getY() - InvadersActivity.LINES_TOP) / SPEED_Y, getY(), InvadersActivity.LINES_TOP);
                 registerEntityModifier(moveModifier);
             }
         }
@@ -83,11 +83,11 @@ public class PlayerSpaceship extends Spaceship {
 
     public void moveDown() {
         if (moveState != MOVE_STATE.DOWN) {
-            if (getY() + getHeightScaled() < 307f) {
+            if (getY() + getHeightScaled() < InvadersActivity.LINES_BOTTOM) {
                 stopMoving();
                 // The bottom edge stops at 307. With height 40 and y = 107, the target is 267 and
                 // the duration is (307 - 107 - 40) / 160 = 1 s.
-                moveModifier.reset((307f - getY() - getHeightScaled()) / SPEED_Y, getY(), 307f
+                moveModifier.reset((InvadersActivity.LINES_BOTTOM - getY() - getHeightScaled()) / SPEED_Y, getY(), InvadersActivity.LINES_BOTTOM
                         - getHeightScaled());
                 registerEntityModifier(moveModifier);
             }
@@ -122,7 +122,7 @@ public class PlayerSpaceship extends Spaceship {
             public void onAnimationLoopFinished(AnimatedSprite animatedSprite, int remainingLoopCount, int initialLoopCount) {
             }
 
-            public void onAnimationFrameChanged(AnimatedSprite animatedSprite, int frameIndex, int newFrameIndex) {
+            public void onAnimationFrameChanged(AnimatedSprite animatedSprite, int oldFrameIndex, int newFrameIndex) {
                 // Keeps the engine's alpha in step with the ship's alpha, which the base class
                 // fades frame by frame.
                 spaceshipEngine.setAlpha(getAlpha());

@@ -1,5 +1,6 @@
 package com.mobile.bizo.fiszki.invaders;
 
+import com.mobile.bizo.fiszki.PausableGameActivity;
 import org.andengine.entity.sprite.AnimatedSprite;
 import org.andengine.entity.sprite.TiledSprite;
 import org.andengine.opengl.texture.region.ITiledTextureRegion;
@@ -35,7 +36,7 @@ public abstract class Spaceship extends TiledSprite {
         // from the right edge to x = 800. The sign only picks the direction.
         float weaponX = speedX < 0 ? getX() : getX() + getWidth();
         weaponX -= weapon.getWidth() / 2;
-        float targetX = speedX < 0 ? -weapon.getWidth() : 800f;
+        float targetX = speedX < 0 ? -weapon.getWidth() : PausableGameActivity.CAMERA_WIDTH;
         // The shot is centred vertically on the ship.
         weapon.launch(weaponX, getY() + getHeight() / 2 - weapon.getHeight() / 2, targetX, Math.abs(speedX));
     }
