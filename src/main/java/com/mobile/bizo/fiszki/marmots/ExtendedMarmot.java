@@ -45,7 +45,7 @@ public class ExtendedMarmot extends Marmot {
 		this.speaker = speaker;
 		// Centres the speaker under the hole and places it 5 units below the bottom of the
 		// marmot-and-hole box.
-		speaker.setPosition((hole.getWidth() - speaker.getWidth()) / 2, getMarmotWidthHoleHeight() + 5);
+		speaker.setPosition((hole.getWidth() - speaker.getWidth()) / 2, getMarmotWithHoleHeight() + 5);
 		attachChild(speaker);
 
 		// Centres the marmot over the hole. The z-index makes the marmot draw over the hole.
@@ -63,7 +63,7 @@ public class ExtendedMarmot extends Marmot {
 		
 		// Covers only the marmot and hole, so touches on the speaker reach the speaker's own
 		// listener.
-		clickArea = new ClickableRectangle(0, 0, getMarmotWithHoleWidth(), getMarmotWidthHoleHeight(), vbo);
+		clickArea = new ClickableRectangle(0, 0, getMarmotWithHoleWidth(), getMarmotWithHoleHeight(), vbo);
 		attachChild(clickArea);
 		
 		// Applies the z-indices set above. Without it, children draw in the order they were
@@ -77,14 +77,14 @@ public class ExtendedMarmot extends Marmot {
 	}
 	
 	public float getHeight() {
-		return Math.max(getMarmotWidthHoleHeight(), speaker.getY() + speaker.getHeight());
+		return Math.max(getMarmotWithHoleHeight(), speaker.getY() + speaker.getHeight());
 	}
 	
 	private float getMarmotWithHoleWidth() {
 		return Math.max(hole.getX() + hole.getWidth(), marmot.getX() + marmot.getWidth());
 	}
 	
-	private float getMarmotWidthHoleHeight() {
+	private float getMarmotWithHoleHeight() {
 		return Math.max(hole.getY() + hole.getHeight(), marmot.getY() + marmot.getHeight());
 	}
 	

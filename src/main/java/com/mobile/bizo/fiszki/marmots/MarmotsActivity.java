@@ -7,6 +7,7 @@ import com.mobile.bizo.fiszki.AudioChecker;
 import com.mobile.bizo.fiszki.DiscreteProgressBar;
 import com.mobile.bizo.fiszki.LearningGameActivity;
 import com.mobile.bizo.fiszki.MainActivity;
+import com.mobile.bizo.fiszki.PausableGameActivity;
 import com.mobile.bizo.fiszki.ProgressIndicator;
 import com.mobile.bizo.fiszki.WordsSoundManager;
 import com.mobile.bizo.fiszki.WordsSoundMediaPlayer;
@@ -171,8 +172,8 @@ public class MarmotsActivity extends LearningGameActivity {
 	}
 	
 	@Override
-	protected Word chooseQuestionWord(List<Word> words, Set<Integer> questionDifficulty, boolean canRetype) {
-		// Prefers the first acceptable word whose ID is not in questionDifficulty. Otherwise it
+	protected Word chooseQuestionWord(List<Word> words, Set<Integer> lastWordsIDs, boolean canRetype) {
+		// Prefers the first acceptable word whose ID is not in lastWordsIDs. Otherwise it
 		// falls back to the last acceptable word, and returns null when none is acceptable.
 		if(words.isEmpty()) {
 			return null;
@@ -182,7 +183,7 @@ public class MarmotsActivity extends LearningGameActivity {
 		
 		for(Word word : words) {
 			if(isWordAcceptable(word)) {
-				if(!questionDifficulty.contains(word.getWordID())) {
+				if(!lastWordsIDs.contains(word.getWordID())) {
 					return word;
 				}
 				
@@ -266,7 +267,7 @@ public class MarmotsActivity extends LearningGameActivity {
 	}
 
 	@Override
-	public void loadResources(boolean assetsAvailable) {
+	public void loadResources(boolean buildAtlases) {
 		//load graphics
 		BitmapTextureAtlasTextureRegionFactory.setAssetBasePath("gfx/marmots/");
 		backgroundTextureAtlas = mainActivity.getTextureAtlasesPool().obtainMediumAtlas(0);
@@ -296,9 +297,9 @@ public class MarmotsActivity extends LearningGameActivity {
 		marmot3TextureRegion = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(marmotsTextureAtlas, assets, "marmot3.png", 5, 3);
 		goodAnswerAnimationTextureRegion = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(marmotsTextureAtlas, assets, "good_answer_animation.png", 9, 3);
 		
-		// Regions are created either way, but the atlases are only built when assets are
-		// available.
-		if(assetsAvailable) {
+		// Regions are created either way, but the atlases are only built when buildAtlases is
+		// true.
+		if(buildAtlases) {
 			try {
 				backgroundTextureAtlas.build(new BlackPawnTextureAtlasBuilder<>(1, 1, 1));
 				hudTextureAtlas.build(new BlackPawnTextureAtlasBuilder<>(1, 1, 1));
@@ -319,7 +320,7 @@ public class MarmotsActivity extends LearningGameActivity {
 			Debug.e(e);
 		}
 		
-		super.loadResources(assetsAvailable);
+		super.loadResources(buildAtlases);
 	}
 
 	@Override
@@ -336,7 +337,7 @@ public class MarmotsActivity extends LearningGameActivity {
 		background = new Sprite(0, 0, backgroundTextureRegion, vboManager);
 		gameScene.getChildByIndex(LAYER_BACKGROUND).attachChild(background);
 
-		levelPlace = new Sprite(800 - levelPlaceTextureRegion.getWidth(), 55, levelPlaceTextureRegion, vboManager);
+		levelPlace = new Sprite(PausableGameActivity.CAMERA_WIDTH - levelPlaceTextureRegion.getWidth(), 55, levelPlaceTextureRegion, vboManager);
 		gameScene.getChildByIndex(LAYER_HUD).attachChild(levelPlace);
 		
 		levelText = new AligningLimitedText(levelPlace.getX() + 34f, levelPlace.getY() + 25f, mainActivity.getFont(), 2.0f, "", 3, HorizontalAlign.CENTER, VerticalAlign.CENTER, vboManager);
@@ -418,7 +419,7 @@ public class MarmotsActivity extends LearningGameActivity {
 		lifeIndicator = new TiledSprite(5, 62f, lifesTextureRegion, vboManager);
 		gameScene.getChildByIndex(LAYER_HUD).attachChild(lifeIndicator);
 		
-		pointsPlace = new TiledSprite((800 - pointsPlaceTextureRegion.getWidth()) / 2.0f, 7, pointsPlaceTextureRegion, vboManager);
+		pointsPlace = new TiledSprite((PausableGameActivity.CAMERA_WIDTH - pointsPlaceTextureRegion.getWidth()) / 2.0f, 7, pointsPlaceTextureRegion, vboManager);
 		gameScene.getChildByIndex(LAYER_HUD).attachChild(pointsPlace);
 		
 		pointsText = new AligningLimitedText(133, pointsPlace.getHeight() / 2.0f, mainActivity.getFont(), 2.0f, "", 5, HorizontalAlign.CENTER, VerticalAlign.CENTER, vboManager);
@@ -466,7 +467,7 @@ public class MarmotsActivity extends LearningGameActivity {
 			}
 		});
 		
-		clockPlace = new TiledSprite((800 - clockPlaceTextureRegion.getWidth()) / 2.0f, 480 - clockPlaceTextureRegion.getHeight() - 5f, clockPlaceTextureRegion, vboManager);
+		clockPlace = new TiledSprite((PausableGameActivity.CAMERA_WIDTH - clockPlaceTextureRegion.getWidth()) / 2.0f, PausableGameActivity.CAMERA_HEIGHT - clockPlaceTextureRegion.getHeight() - 5f, clockPlaceTextureRegion, vboManager);
 		gameScene.getChildByIndex(LAYER_HUD).attachChild(clockPlace);
 		
 		questionTimeText = new AligningLimitedText(clockPlace.getWidth() / 2.0f, clockPlace.getHeight() * .4f, mainActivity.getFont(), 2.0f, "", 10, HorizontalAlign.CENTER, VerticalAlign.CENTER, vboManager);

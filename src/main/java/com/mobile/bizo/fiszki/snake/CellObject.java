@@ -33,7 +33,7 @@ public class CellObject extends AnimatedCellEntity implements SnakeConstants {
 	}
 	
 	public CellObject(int x, int y, int layer, TiledTextureRegion currentTexture, TiledTextureRegion animationTexture, VertexBufferObjectManager vertexBufferObjectManager) {
-		this(x, y, 42, 42, layer, currentTexture, animationTexture, vertexBufferObjectManager);
+		this(x, y, CELL_SIZE, CELL_SIZE, layer, currentTexture, animationTexture, vertexBufferObjectManager);
 	}
 	
 	public void setCell(ICellEntity entity, boolean animate) {

@@ -269,7 +269,7 @@ public class Snake extends Entity implements SnakeConstants {
 			nextCellX = Direction.addToX(mDirection, nextCellX);
 			nextCellY = Direction.addToY(mDirection, nextCellY);
 
-			if (nextCellX < 0 || nextCellX >= 17 || nextCellY < 0 || nextCellY >= 8) {
+			if (nextCellX < 0 || nextCellX >= COLUMNS || nextCellY < 0 || nextCellY >= ROWS) {
 				break;
 			}
 			if (nextCellX == snakeEndTunnelX && nextCellY == snakeEndTunnelY) {
@@ -339,7 +339,7 @@ public class Snake extends Entity implements SnakeConstants {
 	 * The head's cell is already updated when this runs. Bodies are walked from the tail end.
 	 */
 	private boolean isSnakeSafe() {
-		if (head.getCellX() < 0 || head.getCellX() >= 17 || head.getCellY() < 0 || head.getCellY() >= 8) {
+		if (head.getCellX() < 0 || head.getCellX() >= COLUMNS || head.getCellY() < 0 || head.getCellY() >= ROWS) {
 			return false;
 		}
 
@@ -398,11 +398,8 @@ public class Snake extends Entity implements SnakeConstants {
 				// update snake turn of body part in front if needed
 				Direction newDir = this.bodies.isEmpty() ? mDirection : parent.getDirection();
 
-				// Shadows the field: this is the tail's layer.
-				int currentLayer = tail.getLayer();
-
 				// Freed before the safety check, so it stays free even if the move fails.
-				freeCells.setFree(currentLayer, tail.getCellX(), tail.getCellY());
+				freeCells.setFree(tail.getLayer(), tail.getCellX(), tail.getCellY());
 				tail.setCell(parent, snakePartSave);
 
 				snakePartSave.setDirection(newDir);
@@ -533,8 +530,8 @@ public class Snake extends Entity implements SnakeConstants {
 		}
 	}
 
-	private void loadSnakePart(SnakePart part, SnakePartSave save, boolean setDirection) {
-		if (setDirection) {
+	private void loadSnakePart(SnakePart part, SnakePartSave save, boolean freePreviousCell) {
+		if (freePreviousCell) {
 			freeCells.setFree(part.getLayer(), part.getCellX(), part.getCellY());
 		}
 		part.load(save);

@@ -551,7 +551,7 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 		
 		if(resetTunnels) {
 			// Both tunnels always share one x,y, one on each layer. The lower one is placed with
-			// skipEmpty true, which here marks its cell used in fCells.
+			// markUsed true, which marks its cell used in fCells.
 			placeObjectOnBoardRandomly(upperTunnel, LAYER_UPPER_BACKGROUND, false, true);
 			placeObjectOnBoard(lowerTunnel, new CellObject.Cell(LAYER_LOWER_BACKGROUND, upperTunnel.getCellX(), upperTunnel.getCellY()), true, false);
 		}
@@ -751,11 +751,10 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 	    return placeObjectOnBoard(object, fCells.getRandomFreeCell(layer, skipEmpty), false, changeVisual);
 	}
 
-	private boolean placeObjectOnBoard(CellObject object, CellObject.Cell cell, boolean skipEmpty, boolean changeVisual) {
+	private boolean placeObjectOnBoard(CellObject object, CellObject.Cell cell, boolean markUsed, boolean changeVisual) {
 		// A null cell, meaning no free cell was found, leaves the object and fCells untouched.
 		if(cell == null) return false;
-		// Here skipEmpty means: mark the cell used in fCells.
-		if(skipEmpty) fCells.setUsed(cell.layer, cell.x, cell.y);
+		if(markUsed) fCells.setUsed(cell.layer, cell.x, cell.y);
 		
 		object.setCell(cell.x, cell.y, cell.layer, changeVisual);
 		// Entities are moved under the objects sublayer of the cell's layer, so moving an object
@@ -860,7 +859,7 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 			}
 		}
 		else {
-			Letter tempLetter = null;
+			Letter eatenLetter = null;
 			for(Letter entity : letterPool.getUsedItems()) {
 				if(snakeHead.isInSameCell(entity)) {
 					if(!answerBoard.uncoverNextLetter(entity.getLetter(), true)) {
@@ -874,7 +873,7 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 					}
 					else {
 						// snake ate correct letter
-						tempLetter = entity;
+						eatenLetter = entity;
 						updatePoints(true);
 						float levelIndicatorNextProgress = getLevelProgressGain();
 						// The letter that would fill the level bar earns no combo points here.
@@ -941,10 +940,10 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 			
 			// The eaten letter is recycled only after the loop, not while getUsedItems() is being
 			// iterated.
-			if(tempLetter!=null) {
+			if(eatenLetter!=null) {
 				// Hidden first so recycling does not free the cell the head now occupies.
-				tempLetter.hide();
-				letterPool.recyclePoolItem(tempLetter);
+				eatenLetter.hide();
+				letterPool.recyclePoolItem(eatenLetter);
 			}
 		}
 		
@@ -983,8 +982,8 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 		if(gameRunning && nextCells.size() > 0) {
 			List<CellObject> entities = new ArrayList<CellObject>(letterPool.getUsedItems());
 			entities.addAll(bonuses.keySet());
-			for(CellObject letter : entities) {
-				if(letter.isActive() && nextCells.get(0).isInSameCell(letter)) {
+			for(CellObject object : entities) {
+				if(object.isActive() && nextCells.get(0).isInSameCell(object)) {
 					snake.setHeadBeforeEating();
 					break;
 				}
@@ -1133,7 +1132,7 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 		extraIndicator.setProgress(save.extraProgress);
 		getSnakeVelocity(level, true);
 		
-		// skipEmpty true marks the restored tunnel cells used in fCells.
+		// markUsed true marks the restored tunnel cells used in fCells.
 		placeObjectOnBoard(upperTunnel, save.upperTunnel, true, false);
 		placeObjectOnBoard(lowerTunnel, save.lowerTunnel, true, false);
 		
@@ -1291,8 +1290,7 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 	
 	@Override
 	protected int getMaxQuestionLength() {
-		// Same value as TILES_COUNT, the number of answer tiles.
-		return 10;
+		return TILES_COUNT;
 	}
 	
 	@Override

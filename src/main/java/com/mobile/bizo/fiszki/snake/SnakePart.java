@@ -20,8 +20,8 @@ public class SnakePart extends AnimatedCellEntity {
 
 	protected SnakePartType type;
 
-	public SnakePart(int cellX, int cellY, int layer, TiledTextureRegion pTiledTextureRegion, VertexBufferObjectManager pTiledSpriteVertexBufferObject, SnakePartType type) {
-		super(cellX, cellY, 42, 42, layer, pTiledTextureRegion, pTiledSpriteVertexBufferObject);
+	public SnakePart(int cellX, int cellY, int layer, TiledTextureRegion pTiledTextureRegion, VertexBufferObjectManager pVertexBufferObjectManager, SnakePartType type) {
+		super(cellX, cellY, CELL_SIZE, CELL_SIZE, layer, pTiledTextureRegion, pVertexBufferObjectManager);
 
 		this.type = type;
 	}

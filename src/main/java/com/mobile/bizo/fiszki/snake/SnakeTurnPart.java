@@ -5,8 +5,8 @@ import org.andengine.opengl.vbo.VertexBufferObjectManager;
 
 public class SnakeTurnPart extends SnakePart {
 
-	public SnakeTurnPart(int cellX, int cellY, int layer, TiledTextureRegion pTiledTextureRegion, VertexBufferObjectManager pTiledSpriteVertexBufferObject, SnakePartType type) {
-		super(cellX, cellY, layer, pTiledTextureRegion, pTiledSpriteVertexBufferObject, type);
+	public SnakeTurnPart(int cellX, int cellY, int layer, TiledTextureRegion pTiledTextureRegion, VertexBufferObjectManager pVertexBufferObjectManager, SnakePartType type) {
+		super(cellX, cellY, layer, pTiledTextureRegion, pVertexBufferObjectManager, type);
 	}
 
 	/**

@@ -80,24 +80,21 @@ public class TileBoard extends Entity {
         }
     }
     
-    /**
-     * forward is passed on as the animated flag.
-     */
-    public boolean uncoverNextLetter(char letter, boolean forward) {
-        return uncoverNextLetter(letter, forward, 0);
+    public boolean uncoverNextLetter(char letter, boolean animated) {
+        return uncoverNextLetter(letter, animated, 0);
     }
     
-    public boolean uncoverNextLetter(char letter, boolean forward, int tileIndex) {
+    public boolean uncoverNextLetter(char letter, boolean animated, int tileIndex) {
         if (currentTile <= lastTile) {
             if (getNextLetter().charValue() == letter) {
                 tiles[currentTile].setUncoveredTileIndex(tileIndex);
-                tiles[currentTile].uncoverLetter(true, forward);
+                tiles[currentTile].uncoverLetter(true, animated);
                 ++currentTile;
                 return true;
             }
             // A wrong letter reveals the whole word as wrong and moves currentTile past lastTile,
             // so isWordUncovered becomes true.
-            uncoverAllLetters(false, forward);
+            uncoverAllLetters(false, animated);
             
             return false;
         }
