@@ -3,6 +3,7 @@ package com.mobile.bizo.fiszki.balloons;
 import com.mobile.bizo.fiszki.AligningLimitedText;
 import com.mobile.bizo.fiszki.ChoiceQuestionGameActivity;
 import com.mobile.bizo.fiszki.MainActivity;
+import com.mobile.bizo.fiszki.PausableGameActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class BalloonsActivity extends ChoiceQuestionGameActivity {
 
 		for(int i = 0; i < BALLOONS_COUNT; i++) {
 			final int index = i;
-			balloons[i] = new Sprite(40 + i * 180, 480, balloonTextureRegion, vboManager) {
+			balloons[i] = new Sprite(40 + i * 180, PausableGameActivity.CAMERA_HEIGHT, balloonTextureRegion, vboManager) {
 				@Override
 				public boolean onAreaTouched(TouchEvent touchEvent, float x, float y) {
 					if(touchEvent.isActionDown() && isVisible()) {
@@ -159,10 +160,10 @@ public class BalloonsActivity extends ChoiceQuestionGameActivity {
 		for(int i = 0; i < BALLOONS_COUNT; i++) {
 			balloons[i].setVisible(i < answers.size());
 			balloons[i].setColor(Color.WHITE);
-			balloons[i].setY(480 + random.nextFloat() * MAX_START_OFFSET);
+			balloons[i].setY(PausableGameActivity.CAMERA_HEIGHT + random.nextFloat() * MAX_START_OFFSET);
 			answerTexts[i].setText(i < answers.size() ? answers.get(i) : "");
 		}
-		riseSpeed = (480 + MAX_START_OFFSET + balloonTextureRegion.getHeight()) / getQuestionTime(level);
+		riseSpeed = (PausableGameActivity.CAMERA_HEIGHT + MAX_START_OFFSET + balloonTextureRegion.getHeight()) / getQuestionTime(level);
 	}
 
 	@Override

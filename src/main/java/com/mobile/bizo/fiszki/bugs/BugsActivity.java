@@ -4,6 +4,7 @@ import com.mobile.bizo.fiszki.AligningLimitedText;
 import com.mobile.bizo.fiszki.DiscreteProgressBar;
 import com.mobile.bizo.fiszki.GameActivity;
 import com.mobile.bizo.fiszki.MainActivity;
+import com.mobile.bizo.fiszki.PausableGameActivity;
 import com.mobile.bizo.fiszki.ProgressIndicator;
 
 import java.io.IOException;
@@ -168,7 +169,7 @@ public class BugsActivity extends GameActivity implements IOnAreaTouchListener {
 		
 		// Creates exactly the layers indexed by BACKGROUND_LAYER, BUGS_LAYER and HUD_LAYER.
 		// getChildByIndex depends on this order, and HUD is drawn over bugs.
-		for(int i = 0; i < 3; i++) {
+		for(int i = 0; i < SENTINEL_LAYER; i++) {
 			gameScene.attachChild(new Entity());		
 		}
 		
@@ -198,11 +199,11 @@ public class BugsActivity extends GameActivity implements IOnAreaTouchListener {
 		timeIndicator.setProgress(DEFAULT_PROGRESS);
 				
 		// HUD layer
-		scoreBarBackground = new Rectangle(750, 0, 50, 480, vboManager);
+		scoreBarBackground = new Rectangle(750, 0, 50, PausableGameActivity.CAMERA_HEIGHT, vboManager);
 		scoreBarBackground.setColor(0, 0, 0);
 		gameScene.getChildByIndex(HUD_LAYER).attachChild(scoreBarBackground);
 		 
-		scorePlace = new Sprite((800 - scorePlaceTextureRegion.getWidth()) / 2, 0, scorePlaceTextureRegion, vboManager);
+		scorePlace = new Sprite((PausableGameActivity.CAMERA_WIDTH - scorePlaceTextureRegion.getWidth()) / 2, 0, scorePlaceTextureRegion, vboManager);
 		gameScene.getChildByIndex(HUD_LAYER).attachChild(scorePlace);
 		
 		scoreText = new AligningLimitedText(scorePlace.getX() + (scorePlace.getWidth() / 2), scorePlace.getY() + (scorePlace.getHeight() / 2), mainActivity.getFont(), 0.55f, " ", 10, HorizontalAlign.CENTER, VerticalAlign.CENTER, vboManager);
@@ -287,7 +288,7 @@ public class BugsActivity extends GameActivity implements IOnAreaTouchListener {
 			if(bugsSet.size() < MAX_BUGS_ON_SCREEN) {
 				// At the starting spawn time of 100 only the first four pools are used; the two
 				// cockroach pools join once a tap has lowered maxSpawnTime.
-				BugSprite newBug = maxSpawnTime < 100 ? bugsPools[rand.nextInt(6)].obtainPoolItem() : bugsPools[rand.nextInt(4)].obtainPoolItem();
+				BugSprite newBug = maxSpawnTime < DEFAULT_MAX_SPAWN_TIME ? bugsPools[rand.nextInt(6)].obtainPoolItem() : bugsPools[rand.nextInt(4)].obtainPoolItem();
 				// Two out of three new bugs get a curved path.
 				newBug.setSpecial(rand.nextInt(3) != 0);
 				bugsSet.add(newBug);
@@ -334,10 +335,10 @@ public class BugsActivity extends GameActivity implements IOnAreaTouchListener {
 				// 480; every entry in START_Y_POSITIONS does. One control point lies above the
 				// start line and the other below it.
 				controlPoint1Y = rand.nextInt((int) bugSprite.getY());
-				controlPoint2Y = rand.nextInt((int) (480 - bugSprite.getY())) + bugSprite.getY();
+				controlPoint2Y = rand.nextInt((int) (PausableGameActivity.CAMERA_HEIGHT - bugSprite.getY())) + bugSprite.getY();
 			} else {
 				controlPoint2Y = rand.nextInt((int) bugSprite.getY());
-				controlPoint1Y = rand.nextInt((int) (480 - bugSprite.getY())) + bugSprite.getY();
+				controlPoint1Y = rand.nextInt((int) (PausableGameActivity.CAMERA_HEIGHT - bugSprite.getY())) + bugSprite.getY();
 			}
 
 			// Path duration is 2..5 seconds.
@@ -345,8 +346,8 @@ public class BugsActivity extends GameActivity implements IOnAreaTouchListener {
 			
 			bugSprite.registerEntityModifier(new CubicBezierCurveRotatedMoveModifier(duration, -50, bugSprite.getY(), 
 					controlPoint1X, controlPoint1Y, 
-					800, controlPoint2Y, 
-					800, bugSprite.getY()));
+					PausableGameActivity.CAMERA_WIDTH, controlPoint2Y, 
+					PausableGameActivity.CAMERA_WIDTH, bugSprite.getY()));
 		}
 	}
 	
@@ -445,7 +446,7 @@ public class BugsActivity extends GameActivity implements IOnAreaTouchListener {
 	private void onBugEaten(final BugSprite bugSprite) {
 		// Early taps are worth more: wayFactor is 2 at x 0 and 1 at x 800. For example, x 200,
 		// speed 3 and basePoints 10 give (2-0.25)*3*10 = 52.5, stored as 52.
-		float wayFactor = 2 - bugSprite.getX() / 800;
+		float wayFactor = 2 - bugSprite.getX() / PausableGameActivity.CAMERA_WIDTH;
 		float speed = bugSprite.getSpeed();
 		
 		// The score never drops below 0, even when the product is negative.
@@ -466,11 +467,11 @@ public class BugsActivity extends GameActivity implements IOnAreaTouchListener {
 		if(maxSpawnTime > MIN_SPAWN_TIME) {
 			// Spawn time shrinks in steps: -10 above 75, -5 above 50, about -2.5 above 25 (the int
 			// cast turns 47.5 into 47), then -1 with 30% chance per tap. It never goes below 10.
-			if(maxSpawnTime > 100 * 0.75f) {
+			if(maxSpawnTime > DEFAULT_MAX_SPAWN_TIME * 0.75f) {
 				maxSpawnTime = Math.max(MIN_SPAWN_TIME, (int) (maxSpawnTime - 10f));
-			} else if(maxSpawnTime > 100 * 0.5f) {
+			} else if(maxSpawnTime > DEFAULT_MAX_SPAWN_TIME * 0.5f) {
 				maxSpawnTime = Math.max(MIN_SPAWN_TIME, (int) (maxSpawnTime - 5f));
-			} else if(maxSpawnTime > 100 * 0.25f) {
+			} else if(maxSpawnTime > DEFAULT_MAX_SPAWN_TIME * 0.25f) {
 				maxSpawnTime = Math.max(MIN_SPAWN_TIME, (int) (maxSpawnTime - 2.5f));
 			} else {
 				maxSpawnTime = Math.max(MIN_SPAWN_TIME, maxSpawnTime - (rand.nextFloat() < 0.3f ? 1 : 0));

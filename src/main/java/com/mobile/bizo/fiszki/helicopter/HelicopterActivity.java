@@ -4,6 +4,7 @@ import com.mobile.bizo.fiszki.AligningLimitedText;
 import com.mobile.bizo.fiszki.FadingTwoLinesText;
 import com.mobile.bizo.fiszki.GameActivity;
 import com.mobile.bizo.fiszki.MainActivity;
+import com.mobile.bizo.fiszki.PausableGameActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -75,8 +76,8 @@ public class HelicopterActivity extends GameActivity {
 	private Sprite lightSprite;
 	private Sprite sky1Sprite;
 	private Sprite sky2Sprite;
-	private Rectangle helicopter1;
-	private Rectangle helicopter2;
+	private Rectangle helicopterHitbox1;
+	private Rectangle helicopterHitbox2;
 	private BrickSprite brick1;
 	private BrickSprite brick2;
 	private AnimatedSprite helicopter;
@@ -106,7 +107,7 @@ public class HelicopterActivity extends GameActivity {
 	// Methods
 	// ===========================================================
 	@Override
-	public void loadResources(boolean stopLoading) {
+	public void loadResources(boolean buildAtlases) {
 
 		// The factory base path is global, so it must be set before any region is created.
 		BitmapTextureAtlasTextureRegionFactory.setAssetBasePath("gfx/helicopter/");
@@ -128,8 +129,8 @@ public class HelicopterActivity extends GameActivity {
 		mSkyRegion = BitmapTextureAtlasTextureRegionFactory.createFromAsset(mBitmapTextureAtlas2, assets, "sky.png");
 		mLightTextureRegion = BitmapTextureAtlasTextureRegionFactory.createFromAsset(mBitmapTextureAtlas2, assets, "light.png");
 
-		// The atlases are packed only when stopLoading is true.
-		if (stopLoading) {
+		// The atlases are packed only when buildAtlases is true.
+		if (buildAtlases) {
 			try {
 				this.mBitmapTextureAtlas.build(new BlackPawnTextureAtlasBuilder<IBitmapTextureAtlasSource, BitmapTextureAtlas>(1, 1, 1));
 				this.mBitmapTextureAtlas2.build(new BlackPawnTextureAtlasBuilder<IBitmapTextureAtlasSource, BitmapTextureAtlas>(1, 1, 1));
@@ -155,7 +156,7 @@ public class HelicopterActivity extends GameActivity {
 		}
 
 		// The base class loads after this game's own resources.
-		super.loadResources(stopLoading);
+		super.loadResources(buildAtlases);
 	}
 
 	@Override
@@ -180,21 +181,21 @@ public class HelicopterActivity extends GameActivity {
 		helicopter.animate(FRAME_DURATIONS, true);
 		// Transparent hitboxes still collide. As children, their coordinates are relative to the
 		// helicopter and they follow it.
-		helicopter1 = new Rectangle(50, 0, 100, 50, vboManager);
-		helicopter1.setAlpha(0.f);
-		helicopter2 = new Rectangle(0, 0, 50, 30, vboManager);
-		helicopter2.setAlpha(0.f);
+		helicopterHitbox1 = new Rectangle(50, 0, 100, 50, vboManager);
+		helicopterHitbox1.setAlpha(0.f);
+		helicopterHitbox2 = new Rectangle(0, 0, 50, 30, vboManager);
+		helicopterHitbox2.setAlpha(0.f);
 
-		helicopter.attachChild(helicopter1);
-		helicopter.attachChild(helicopter2);
+		helicopter.attachChild(helicopterHitbox1);
+		helicopter.attachChild(helicopterHitbox2);
 		helicopter.attachChild(lightSprite);
 
 		// One-pixel black bars along y = 0 and y = 479 act as ceiling and floor for collision
 		// tests.
-		top = new Rectangle(0, 0, 800, 1, vboManager);
+		top = new Rectangle(0, 0, PausableGameActivity.CAMERA_WIDTH, 1, vboManager);
 		top.setAlpha(1.f);
 		top.setColor(0, 0, 0);
-		bot = new Rectangle(0, 479, 800, 1, vboManager);
+		bot = new Rectangle(0, 479, PausableGameActivity.CAMERA_WIDTH, 1, vboManager);
 		bot.setAlpha(1.f);
 		bot.setColor(0, 0, 0);
 
@@ -247,10 +248,10 @@ public class HelicopterActivity extends GameActivity {
 
 					// Bricks are tested against the two invisible hitboxes, not the sprite bounds.
 					// Only the bottom bar ends the game; the top bar only blocks climbing.
-					if (brick1.collidesWith(helicopter1)
-							|| brick1.collidesWith(helicopter2)
-							|| brick2.collidesWith(helicopter1)
-							|| brick2.collidesWith(helicopter2)
+					if (brick1.collidesWith(helicopterHitbox1)
+							|| brick1.collidesWith(helicopterHitbox2)
+							|| brick2.collidesWith(helicopterHitbox1)
+							|| brick2.collidesWith(helicopterHitbox2)
 							|| helicopter.collidesWith(bot)) {
 						helicopter.stopAnimation();
 						run = false;
@@ -395,12 +396,12 @@ public class HelicopterActivity extends GameActivity {
 		if (i == 2) {
 			starSprite = mark3Sprite;
 		}
-		starSprite.setX(800);
+		starSprite.setX(PausableGameActivity.CAMERA_WIDTH);
 		starSprite.setY(rand.nextInt(290));
 		// Reroll Y over the full height until the mark clears both bars and both bricks.
 		while (starSprite.collidesWith(top) || starSprite.collidesWith(bot)
 				|| brick1.collidesWith(starSprite) | brick2.collidesWith(starSprite)) {
-			starSprite.setY(rand.nextInt(480));
+			starSprite.setY(rand.nextInt(PausableGameActivity.CAMERA_HEIGHT));
 		}
 	}
 	

@@ -302,7 +302,6 @@ public class Board extends Entity {
 
     // hides every shown card that has no shown partner with the same texture
     private void findPairs(List<List<Integer>> cardTextures, List<List<Boolean>> showedCards) {
-        Boolean check = false;
         for(int ci = 0; ci < cardTextures.size(); ci++) {
             for(int ri = 0; ri < cardTextures.get(ci).size(); ri++) {
                 Boolean pairFound = false;

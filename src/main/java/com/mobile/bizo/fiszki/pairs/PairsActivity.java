@@ -113,7 +113,7 @@ public class PairsActivity extends LearningGameActivity {
 	// Methods for/from SuperClass/Interfaces
 	// ===========================================================
 	@Override
-	public void loadResources(boolean d) {
+	public void loadResources(boolean buildAtlases) {
 		// The base path must be set before the createFromAsset calls below, which resolve names
 		// against it.
 		BitmapTextureAtlasTextureRegionFactory.setAssetBasePath("gfx/pairs/");
@@ -131,7 +131,7 @@ public class PairsActivity extends LearningGameActivity {
 		barPart2TextureRegion = BitmapTextureAtlasTextureRegionFactory.createFromAsset(hudTextureAtlas, assets, "bar_part2.png");
 		barPart3TextureRegion = BitmapTextureAtlasTextureRegionFactory.createFromAsset(hudTextureAtlas, assets, "bar_part3.png");
 
-		if (d) {
+		if (buildAtlases) {
 			try {
 				hudTextureAtlas.build(new BlackPawnTextureAtlasBuilder<>(1, 1, 1));
 			} catch (ITextureAtlasBuilder.TextureAtlasBuilderException e) {
@@ -151,7 +151,7 @@ public class PairsActivity extends LearningGameActivity {
 
 		// The shared resources are loaded last, after this game's regions have been added to the
 		// atlas.
-		super.loadResources(d);
+		super.loadResources(buildAtlases);
 	}
 
 	@Override
@@ -207,10 +207,10 @@ public class PairsActivity extends LearningGameActivity {
 		board = new Board(800, 435, hiddenCardTextureRegion, showedCardTextureRegion, timeIndicator, mainActivity.getFont(), gameScene, vboManager, this);
 		board.setOnBoardStateChangedListener(new Board.OnBoardStateChangedListener() {
 			@Override
-			public void onPairFound(boolean isTrueGame) {				
+			public void onPairFound(boolean allPairsFound) {				
 				timeIndicator.changeProgress(getTimerProgressForFindingPair(level));
 				
-				if(!isTrueGame)
+				if(!allPairsFound)
 					mainActivity.playSound(pairFoundSound);
 				
 				score += points;
